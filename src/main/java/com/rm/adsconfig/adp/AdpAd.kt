@@ -1,5 +1,6 @@
 package com.rm.adsconfig.adp
 
+import android.content.Context
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,4 +10,8 @@ import kotlinx.serialization.Serializable
 abstract class AdpAd {
     val clickUrl: String? = null
     val postTrackingMeta: PostTrackingMeta? = null
+
+    abstract fun performClick(context: Context)
+
+    abstract suspend fun recordImpression()
 }

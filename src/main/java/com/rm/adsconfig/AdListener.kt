@@ -1,0 +1,6 @@
+package com.rm.adsconfig
+
+interface AdListener {
+    fun onAdClicked()
+    fun onAdImpression()
+}

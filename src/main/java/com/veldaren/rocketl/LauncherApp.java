@@ -1,0 +1,31 @@
+package com.veldaren.rocketl;
+
+import android.app.Application;
+
+import com.myhomescreen.messenger.home.emoji.lite.BuildConfig;
+import com.myhomescreen.messenger.home.emoji.lite.R;
+import com.rm.coreconfig.Config;
+import com.rm.coreconfig.Core;
+import com.rm.tracking.EventTrackingListener;
+
+import java.util.Map;
+
+import timber.log.Timber;
+
+public class LauncherApp extends Application {
+    public static Application application;
+
+    public Config config;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
+            @Override
+            public void trackEvent(String eventName, Map<String, String> eventData) {
+                Timber.d("%s %s", eventName, eventData);
+            }
+        });
+    }
+}

@@ -1,0 +1,1 @@
+// Open Measurement service script: plainest form, no measurement code.
