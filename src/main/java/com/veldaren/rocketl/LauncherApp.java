@@ -14,6 +14,7 @@ import timber.log.Timber;
 
 public class LauncherApp extends Application {
     public static Application application;
+    public static ServicesManager servicesManager;
 
     public Config config;
 
@@ -21,6 +22,7 @@ public class LauncherApp extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        servicesManager = new ServicesManager(this);
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override
             public void trackEvent(String eventName, Map<String, String> eventData) {
