@@ -1,12 +1,14 @@
 package com.veldaren.rocketl;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.myhomescreen.messenger.home.emoji.lite.BuildConfig;
 import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
 
 import java.util.Map;
 
@@ -23,6 +25,7 @@ public class LauncherApp extends Application {
         super.onCreate();
         application = this;
         servicesManager = new ServicesManager(this);
+        servicesManager.bindService(new Intent(this, QuickSettingsNotificationService.class), null, BIND_AUTO_CREATE);
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override
             public void trackEvent(String eventName, Map<String, String> eventData) {

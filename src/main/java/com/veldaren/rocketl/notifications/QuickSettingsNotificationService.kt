@@ -48,8 +48,9 @@ class QuickSettingsNotificationService : BaseBoundService() {
         super.onCreate()
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // notificationManager must be assigned before this call, because initRemoteViews reaches
-        // initWifiButton, which posts the notification straight away.
+        // notificationManager and the channel must exist before this call, because initRemoteViews
+        // reaches initWifiButton, which posts the notification straight away.
+        initQuickSettingsChannel()
         initRemoteViews()
 
         init()
@@ -58,6 +59,9 @@ class QuickSettingsNotificationService : BaseBoundService() {
     private fun initRemoteViews() {
         basicContainerView = RemoteViews(packageName, R.layout.notification_quick_settings_basic)
         expandedContainerView = RemoteViews(packageName, R.layout.notification_quick_settings_expanded)
+        // Fresh views show the layout's torch-off icon, so the torch is drawn again as it is.
+        torchButtonOn = false
+        if (::torchController.isInitialized) drawTorch()
 
         //Custom App Icon
         setCustomAppIcon()
@@ -124,7 +128,7 @@ class QuickSettingsNotificationService : BaseBoundService() {
                 "com.myhomescreen.email" -> "Email" //Email
                 "com.myhomescreen.social" -> "Social" //Social
                 "com.myhomescreen.news" -> "News" //News
-                "com.myhomescreen.sms" -> "Messages" //SMS
+                "com.myhomescreen.sms", "com.myhomescreen.messenger.home.emoji.lite" -> "Messages" //SMS
                 else -> ""
             }
             toClicked.putExtra("notification_custom_icon", icon)
@@ -187,7 +191,6 @@ class QuickSettingsNotificationService : BaseBoundService() {
 
     private fun init() {
 
-        initQuickSettingsChannel()
         initReceivers()
 
     }
@@ -371,9 +374,13 @@ class QuickSettingsNotificationService : BaseBoundService() {
     }
 
     private fun notifyTorchChanged() {
-        // Rebuilding resets the flashlight drawable to the layout default. torchButtonOn records
-        // the last drawn state, and a drawable is set only when that state and the torch disagree.
         initRemoteViews()
+        broadcastNotification()
+    }
+
+    // torchButtonOn records the last drawn state, and a drawable is set only when that state and
+    // the torch disagree.
+    private fun drawTorch() {
         if (!torchButtonOn && torchController.torchIsOn) {
             basicContainerView.setTextViewCompoundDrawables(R.id.notification_quick_setting_flashlight, 0, R.drawable.ic_notification_flashlight_on, 0, 0)
             expandedContainerView.setTextViewCompoundDrawables(R.id.notification_quick_setting_flashlight, 0, R.drawable.ic_notification_flashlight_on, 0, 0)
@@ -384,7 +391,6 @@ class QuickSettingsNotificationService : BaseBoundService() {
             expandedContainerView.setTextViewCompoundDrawables(R.id.notification_quick_setting_flashlight, 0, R.drawable.ic_notification_flashlight_off, 0, 0)
             torchButtonOn = false
         }
-        broadcastNotification()
     }
 
     /**
@@ -411,13 +417,12 @@ class QuickSettingsNotificationService : BaseBoundService() {
     private fun setCustomAppIcon() {
         Timber.i("App Name: ${applicationContext.packageName}")
         // 0 tells setTextViewCompoundDrawables to draw no icon, and the label is empty for every
-        // package except the sms one.
+        // package except the messenger ones.
         var icon: Int = 0
         val appName: String = when (applicationContext.packageName) {
-            "com.myhomescreen.sms" -> {
+            "com.myhomescreen.sms", "com.myhomescreen.messenger.home.emoji.lite" -> {
                 icon = R.drawable.ic_notification_sms
-                // mAction is assigned only here, for the sms package name; startCustomAction reads
-                // this lateinit value.
+                // startCustomAction reads this lateinit value.
                 mAction = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS"
                 "Messages"
             }
