@@ -4,7 +4,7 @@
 # 2. AARs: classes into target/classes, res into target/aar/<name>/res; then aapt makes R for the
 #    app package, every library package and the other packages whose R the code imports.
 set -e
-rm -rf target/src target/aar target/generated-sources/r
+rm -rf target/src target/aar target/generated-sources/r target/generated-sources/kapt* target/classes
 mkdir -p target/src target/aar target/classes target/generated-sources/r
 cp -r src/main/java/. target/src/; [ -d stubs ] && cp -r stubs/. target/src/
 for f in $1; do rm -f "target/src/$f"; done

@@ -7,16 +7,18 @@ import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.di.AppComponent;
+import com.veldaren.rocketl.di.DaggerAppComponent;
+import com.veldaren.rocketl.util.Utils;
 
 import java.util.Map;
-
-import timber.log.Timber;
 
 public class LauncherApp extends Application {
     public static Application application;
     public static ServicesManager servicesManager;
 
     public Config config;
+    private AppComponent appComponent;
 
     @Override
     public void onCreate() {
@@ -26,8 +28,13 @@ public class LauncherApp extends Application {
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override
             public void trackEvent(String eventName, Map<String, String> eventData) {
-                Timber.d("%s %s", eventName, eventData);
+                Utils.trackEvent(eventName, null, eventData);
             }
         });
+        appComponent = DaggerAppComponent.factory().create(this);
+    }
+
+    public AppComponent getAppComponent() {
+        return appComponent;
     }
 }

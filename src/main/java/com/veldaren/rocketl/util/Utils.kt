@@ -127,7 +127,7 @@ object Utils {
             // entries with the same key overwrite it. eventData is applied last and wins over all
             // of them.
             for (key in configMap.keys) {
-                data[key] = configMap[key]
+                data[key] = configMap.getValue(key)
             }
             //set current browser
             if (setCurrentBrowser) {
@@ -211,7 +211,7 @@ object Utils {
 
         val configMap = LauncherAppState.getInstance().experimentManager.configMap
         for (key in configMap.keys) {
-            data[key] = configMap[key]
+            data[key] = configMap.getValue(key)
         }
 
         // The source is stored under two keys for the search payload.

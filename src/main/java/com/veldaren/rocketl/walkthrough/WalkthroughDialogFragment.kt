@@ -308,7 +308,7 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
     // if all walkthrough steps are done, finish walkthrough with a delayed dismiss
     override fun onWalkthroughFinished() {
         // Marks the walkthrough as shown before the view is hidden and the dialog dismissed.
-        SettingsItemPresenter.getInstance(context).walkThroughShown = true
+        SettingsItemPresenter.getInstance(context).setWalkThroughShown(true)
 
         stepView.done(true)
         stepView.visibility = View.INVISIBLE

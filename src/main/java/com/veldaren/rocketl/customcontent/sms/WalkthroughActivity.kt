@@ -168,7 +168,7 @@ class WalkthroughActivity : AppCompatActivity() {
         super.finish()
         Timber.i("finish()")
         try {
-            SettingsItemPresenter.getInstance(this).isWalkThroughShown = true
+            SettingsItemPresenter.getInstance(this).setWalkThroughShown(true)
             showAd()
             MainLauncher.mainLauncher!!.onWalkthroughDismiss()
         } catch (e: Exception) {

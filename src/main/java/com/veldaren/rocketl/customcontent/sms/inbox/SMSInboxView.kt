@@ -578,7 +578,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     rateUsDialogFragment = null
                 }
             })
-            SettingsItemPresenter.getInstance(activity.applicationContext).ratingPromptShown = true
+            SettingsItemPresenter.getInstance(activity.applicationContext).setRatingPromptShown(true)
             Utils.trackEvent("ratings_dialog_shown")
         } catch (e: Exception) {
             Timber.e(e)
@@ -593,8 +593,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.anim_sms_enable_settings).playAnimation()
 
         val pres = SettingsItemPresenter.getInstance(getContext())!!
-        if (!pres.messengerContentShownOnce) {
-            pres.messengerContentShownOnce = true
+        if (!pres.isMessengerContentShownOnce) {
+            pres.isMessengerContentShownOnce = true
         }
 
         findViewById<RelativeLayout>(R.id.no_results_view).visibility = View.GONE

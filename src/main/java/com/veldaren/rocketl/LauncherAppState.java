@@ -1,0 +1,24 @@
+package com.veldaren.rocketl;
+
+import com.veldaren.rocketl.experiments.ExperimentManager;
+
+/** Process-wide launcher state, made on first use from LauncherApp.application. */
+public class LauncherAppState {
+    private static LauncherAppState instance;
+    private final ExperimentManager experimentManager;
+
+    private LauncherAppState() {
+        experimentManager = new ExperimentManager(LauncherApp.application);
+    }
+
+    public static synchronized LauncherAppState getInstance() {
+        if (instance == null) {
+            instance = new LauncherAppState();
+        }
+        return instance;
+    }
+
+    public ExperimentManager getExperimentManager() {
+        return experimentManager;
+    }
+}

@@ -1,0 +1,36 @@
+package com.veldaren.rocketl.windowalert;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Keeps the overlay alerts by id. */
+public class WindowAlertManager {
+    private static final WindowAlertManager INSTANCE = new WindowAlertManager();
+    private final Map<String, WindowAlert> alerts = new LinkedHashMap<>();
+
+    public interface WindowAlertTransaction {
+        void onReady();
+
+        void onError(Throwable error);
+    }
+
+    public static WindowAlertManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void beginTransaction(WindowAlertTransaction transaction) {
+        try {
+            transaction.onReady();
+        } catch (RuntimeException e) {
+            transaction.onError(e);
+        }
+    }
+
+    public synchronized WindowAlert getAlert(String id) {
+        return alerts.get(id);
+    }
+
+    public synchronized void addAlert(WindowAlert alert) {
+        alerts.put(alert.id, alert);
+    }
+}
