@@ -8,7 +8,9 @@ rm -rf target/src target/aar target/generated-sources/r
 mkdir -p target/src target/aar target/classes target/generated-sources/r
 cp -r src/main/java/. target/src/; [ -d stubs ] && cp -r stubs/. target/src/
 for f in $1; do rm -f "target/src/$f"; done
-rm -f target/src/README.md
+rm -f target/src/README.md target/src/databinding_gen.py
+# 1b. The data binding classes of the layouts (stubs/databinding_gen.py stands in for the binding compiler).
+python3 stubs/databinding_gen.py src/main/res "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)" com.veldaren.rocketl target/src
 pkgs=(com.veldaren.rocketl com.dailymotion.android com.tenor.android.core mystickers.com.stickerlibrary); sdirs=()
 for a in target/aars/*.aar; do
   n=$(basename "$a" .aar); d=target/aar/$n; mkdir -p "$d"; (cd "$d" && jar xf "../../../$a")

@@ -1,0 +1,40 @@
+// Stand-in for the app store's billing service: lists the store's products with their prices and answers every purchase unpaid.
+package com.android.vending.billing
+
+import android.app.Activity
+import org.json.JSONObject
+import java.util.Locale
+
+object BillingService {
+    const val TYPE_SUBS = "subs"
+    const val TYPE_INAPP = "inapp"
+
+    private class Product(
+        val id: String, val type: String, val title: String, val micros: Long, val period: String?,
+        val originalMicros: Long = micros
+    )
+
+    /** What the store sells, in US dollars; the yearly plan is sold below its original price. */
+    private val products = listOf(
+        Product("monthly_messenger_iap_premium", TYPE_SUBS, "Premium (monthly)", 4_990_000, "P1M"),
+        Product("yearly_messenger_iap_premium", TYPE_SUBS, "Premium (yearly)", 29_990_000, "P1Y", 59_880_000),
+        Product("iap_messenger_home_lifetime", TYPE_INAPP, "Premium (lifetime)", 49_990_000, null)
+    )
+
+    /** Hands [onResult] the details of every product of [type], each as the store's JSON. */
+    fun querySkuDetails(type: String, onResult: (List<String>) -> Unit) {
+        onResult(products.filter { it.type == type }.map {
+            JSONObject().put("productId", it.id).put("type", it.type).put("title", it.title)
+                .put("price", String.format(Locale.US, "$%.2f", it.micros / 1_000_000.0))
+                .put("price_amount_micros", it.micros).put("price_currency_code", "USD")
+                .put("original_price_amount_micros", it.originalMicros)
+                .apply { it.period?.let { period -> put("subscriptionPeriod", period) } }
+                .toString()
+        })
+    }
+
+    /** No purchase is ever paid here: [onResult] always gets false. */
+    fun launchPurchase(activity: Activity, productId: String, onResult: (purchased: Boolean) -> Unit) {
+        onResult(false)
+    }
+}
