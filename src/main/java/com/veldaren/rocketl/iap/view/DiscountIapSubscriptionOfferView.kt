@@ -131,6 +131,12 @@ class DiscountIapSubscriptionOfferView
 
     private var sku: AugmentedSkuDetails? = null
 
+    var oldPriceStrikethroughColor: Int = selectedBorderColor
+        set(value) {
+            field = value
+            binding.oldPriceLine.setBackgroundColor(value)
+        }
+
     init {
         binding.root.setOnClickListener {
             // Clicks do nothing until a sku is set, and again after clear().
@@ -204,14 +210,6 @@ class DiscountIapSubscriptionOfferView
         styles.recycle()
     }
 
-    // Initialized after init, so the stored value ends up as the selected border color
-    // while the strikethrough line keeps the color applied during init
-    var oldPriceStrikethroughColor: Int = selectedBorderColor
-        set(value) {
-            field = value
-            binding.oldPriceLine.setBackgroundColor(value)
-        }
-
     // Selection, colors, text size and onSkuClicked are left as they are. Only the content and the
     // sku are reset.
     fun clear() {
@@ -241,18 +239,13 @@ class DiscountIapSubscriptionOfferView
         val specialPremiumOffer = context.getString(R.string.special_premium_offer)
         val billedAnnually = context.getString(R.string.billed_annually)
         val billedMonthly = context.getString(R.string.billed_monthly)
-        // This comparison uses the localized R.string.yearly, while the branches below compare
-        // against the literal "Yearly".
-        val initialPeriod = if (pricingInformation.length == context.getString(
-                R.string.yearly
-            )
-        ) twelveMonths else monthly
+        val initialPeriod = if (pricingInformation.length == "Yearly") twelveMonths else monthly
         val currencyCode =
             JSONObject(sku.originalJson!!).optString("price_currency_code")
         val currencySymbol = Utils.currencySymbol(currencyCode)
         val pricePerMonth = pricingInformation.pricePerMonth
-        // The full-year figure is 12 × pricePerMonth, e.g. 4.99 per month gives 59.88.
-        val discountedPrice = Utils.convertSkuPriceToDouble(sku.price, 12 * pricePerMonth)
+        // The SKU's own price, or without one 12 × pricePerMonth, e.g. 4.99 per month gives 59.88.
+        val discountedPrice = Utils.convertSkuPriceToDouble(sku.originalJson, 12 * pricePerMonth)
         val price = Utils.formatSkuPriceByLocale(pricePerMonth, currencySymbol)
         val oldPrice = Utils.formatSkuPriceByLocale(sku.originalJson, discountedPrice, currencySymbol)
         // Inside this method, price and oldPrice name the locals. The view properties are written
