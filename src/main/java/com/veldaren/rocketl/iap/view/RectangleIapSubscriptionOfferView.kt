@@ -146,7 +146,7 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
     private var sku: AugmentedSkuDetails? = null
 
     @ColorInt
-    var oldPriceStrikethroughColor: Int = 0
+    var oldPriceStrikethroughColor: Int = selectedBorderColor
         set(value) {
             field = value
             binding.oldPriceLine.setBackgroundColor(value)
