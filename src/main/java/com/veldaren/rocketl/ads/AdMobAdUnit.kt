@@ -38,7 +38,7 @@ class AdMobAdUnit(private val nativeAd: NativeAd, name: String?, adManager: AdMa
         this.advertiserIconUrl = nativeAd.icon?.uri?.toString()
         this.store = nativeAd.store
         this.mediaContent = nativeAd.mediaContent
-        val type = AdUnit.Type.ADMOB
+        type = AdUnit.Type.ADMOB
     }
 
     override fun wrapView(context: Context, view: View, adManager: AdManager): View {

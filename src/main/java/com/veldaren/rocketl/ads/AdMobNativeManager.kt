@@ -89,7 +89,7 @@ class AdMobNativeManager(
                     override fun onVideoMute(p0: Boolean) {
                         Timber.d("Video Muted")
                         val map = mapOf(Pair("isMuted", "${p0}"))
-                        Utils.trackEvent("admob_native_ad_video_muted", adUnitId, map as Map<String?, String?>?)
+                        Utils.trackEvent("admob_native_ad_video_muted", adUnitId, map)
                     }
                 }
             }
@@ -201,7 +201,7 @@ class AdMobNativeManager(
     }
 
     private fun makeNativeInboxStrResource(daysOut: String, country: String): String =
-            "admob_native_${country.toLowerCase(Locale.ROOT)}_${daysOut}_inbox"
+            "admob_native_${country.lowercase(Locale.ROOT)}_${daysOut}_inbox"
 
     /**
      * The event fires only when the country differs from the stored one, and the new value is
@@ -263,12 +263,12 @@ class AdMobNativeManager(
 
     private fun getAdObserver(): DisposableObserver<Long> {
         return object : DisposableObserver<Long>() {
-            override fun onNext(t: Long?) {
+            override fun onNext(t: Long) {
                 // Guards against a tick already queued on the main thread before disposal.
                 if (this.isDisposed) return
                 // The experiment config map is extended with ad details. The listener callbacks
                 // below read it, so their events carry whatever has been added by then.
-                val map: MutableMap<String?, String?> = experimentManager.configMap
+                val map: MutableMap<String, String> = experimentManager.configMap
                 map.put("placement", placement.location)
                 // Only a null id stops the load. An empty id still reaches AdLoader.Builder.
                 val adUnitId = this@AdMobNativeManager.getAdUnitId(this@AdMobNativeManager.placement) ?: return
@@ -294,11 +294,6 @@ class AdMobNativeManager(
                         AdMobUtility.trackAdResponseInfo(adResponseInfo)
                         this@AdMobNativeManager.subject?.onNext(AdMobAdUnit(nativeAd, adMobImpressionUrl,
                                 this@AdMobNativeManager))
-                        // The subject completes once the loader has no further ads pending. Its
-                        // subscription then ends, and later emissions do not reach this callback.
-                        if (this@AdMobNativeManager.adLoader == null || !this@AdMobNativeManager.adLoader!!.isLoading) {
-                            this@AdMobNativeManager.subject?.onComplete()
-                        }
                     }
                 }
 

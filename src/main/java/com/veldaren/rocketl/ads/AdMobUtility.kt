@@ -63,7 +63,7 @@ class AdMobUtility {
             tm?.let {
                 // Locale.ROOT keeps upper-casing independent of the device locale. The result is
                 // null without a TelephonyManager or SIM country.
-                countryCode = it.simCountryIso?.toUpperCase(Locale.ROOT)
+                countryCode = it.simCountryIso?.uppercase(Locale.ROOT)
             }
             Timber.d("Country location is $countryCode")
             return countryCode

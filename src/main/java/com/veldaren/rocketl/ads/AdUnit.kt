@@ -14,6 +14,8 @@ abstract class AdUnit(val manager: AdManager)  : SearchFeedItem {
         EMAIL_AD
     }
 
+    open var type: Type = Type.ADMOB
+
     var headline: String? = null
     var hotspot: String? = null
     var body: String? = null

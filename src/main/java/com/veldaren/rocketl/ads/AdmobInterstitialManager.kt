@@ -185,7 +185,7 @@ class AdmobInterstitialManager(
             }
 
             override fun onAdClicked() {
-                super.onAdImpression()
+                super.onAdClicked()
                 Utils.trackEvent(
                     "admob_interstitial_ad_clicked",
                     interstitialAd?.adUnitId,

@@ -184,9 +184,9 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
-                Utils.trackEvent("adp_impression_request_failure", null, mapOf("adId" to adId,
+                Utils.trackEvent("adp_impression_request_failure", null, mapOf("adId" to adId.toString(),
                         "code" to statusCode.toString(),
-                        "error" to error?.javaClass?.simpleName), false)
+                        "error" to error?.javaClass?.simpleName.toString()), false)
             }
         })
     }

@@ -42,6 +42,10 @@ public class ExperimentManager {
         return treatment("default_overlay", "a", "b", "c");
     }
 
+    public boolean shouldShowCustomContentNativeAdUnitCta() {
+        return "on".equals(treatment("custom_content_native_ad_unit_cta", "on", "off"));
+    }
+
     public boolean showFunctionDefaultOverlay() {
         return "on".equals(treatment("function_default_overlay", "on", "off"));
     }

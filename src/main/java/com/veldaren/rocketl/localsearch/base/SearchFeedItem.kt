@@ -1,0 +1,4 @@
+package com.veldaren.rocketl.localsearch.base
+
+/** An item that search suggestions and the feed can show. */
+interface SearchFeedItem
