@@ -8,6 +8,7 @@ import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
 
+import java.util.List;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -17,12 +18,14 @@ public class LauncherApp extends Application {
     public static ServicesManager servicesManager;
 
     public Config config;
+    public List<AppInfo> appInfoList;
 
     @Override
     public void onCreate() {
         super.onCreate();
         application = this;
         servicesManager = new ServicesManager(this);
+        appInfoList = AppInfo.loadAll(this);
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override
             public void trackEvent(String eventName, Map<String, String> eventData) {

@@ -204,7 +204,7 @@ public class SettingsLauncherFragment extends Fragment {
         // Disabling needs no dialog. An empty unlock type is stored alongside the false flag.
         if (settingsPresenter.isLockscreenEnabled()) {
             settingsPresenter.setLockScreenEnabled(false, "");
-            getActivity().stopService(serviceIntent);
+            LauncherApp.servicesManager.unbindService(serviceIntent.getComponent());
             imageView.setImageResource(R.drawable.ic_settings_lockscreen_off);
         } else {
             SettingsDialogListFragment dialog = SettingsDialogListFragment.newInstance(currentItemRecyclerItem.getText());

@@ -1,0 +1,33 @@
+package com.veldaren.rocketl;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** An app the launcher shows: its label and its launch activity. */
+public class AppInfo {
+    public CharSequence title;
+    public ComponentName componentName;
+
+    public AppInfo(CharSequence title, ComponentName componentName) {
+        this.title = title;
+        this.componentName = componentName;
+    }
+
+    /** The launchable apps installed. */
+    public static List<AppInfo> loadAll(Context context) {
+        PackageManager pm = context.getPackageManager();
+        List<AppInfo> apps = new ArrayList<>();
+        for (ResolveInfo info : pm.queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+            apps.add(new AppInfo(info.loadLabel(pm),
+                    new ComponentName(info.activityInfo.packageName, info.activityInfo.name)));
+        }
+        return apps;
+    }
+}
