@@ -6,14 +6,34 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.veldaren.rocketl.settings.SettingsLauncherActivity;
+import com.veldaren.rocketl.util.Utils;
 
 public class MainLauncher extends AppCompatActivity {
+    public FirebaseAnalytics mFirebaseAnalytics;
+    public AppEventsLogger appEventsLogger;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main_launcher);
+        trackNewsChange(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        trackNewsChange(intent);
+    }
+
+    /** Settings comes back with DISABLE_NEWS or ENABLE_NEWS and the event to track. */
+    private void trackNewsChange(Intent intent) {
+        String action = intent.getAction();
+        if (action != null && action.endsWith("_NEWS")) Utils.trackEvent(intent.getStringExtra("extra_event"));
     }
 
     /** The settings button of activity_main_launcher. */

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -37,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +126,7 @@ class SettingsLauncherTest {
         confirm()
         pick(0) // Swipe
         assertTrue(presenter.isLockscreenEnabled)
-        val bound = shadowOf(app).boundServiceConnections
+        val bound = shadowOf(app).boundServiceConnections.toList()
         assertEquals(1, bound.size)
 
         click(settings, R.string.settings_pref_lockscreen)
@@ -164,7 +165,7 @@ class SettingsLauncherTest {
     @Test
     fun quickShortcutOverlayTurnsOffAndOn() {
         val settings = open()
-        val windows = shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
         showRows(settings, R.string.settings_pref_quick_shortcut)
         click(settings, R.string.settings_pref_quick_shortcut)
         confirm()
