@@ -1,6 +1,7 @@
 package com.veldaren.rocketl;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.myhomescreen.messenger.home.emoji.lite.BuildConfig;
 import com.myhomescreen.messenger.home.emoji.lite.R;
@@ -9,6 +10,7 @@ import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
 import com.veldaren.rocketl.di.AppComponent;
 import com.veldaren.rocketl.di.DaggerAppComponent;
+import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
 import com.veldaren.rocketl.util.Utils;
 
 import java.util.List;
@@ -27,6 +29,7 @@ public class LauncherApp extends Application {
         super.onCreate();
         application = this;
         servicesManager = new ServicesManager(this);
+        servicesManager.bindService(new Intent(this, QuickSettingsNotificationService.class), null, BIND_AUTO_CREATE);
         appInfoList = AppInfo.loadAll(this);
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override

@@ -122,11 +122,12 @@ class SettingsLauncherTest {
     fun lockscreenTurnsOnWithSwipeOrASetPinAndOff() {
         val settings = open()
         showRows(settings, R.string.settings_pref_lockscreen)
+        val before = shadowOf(app).boundServiceConnections.toList()
         click(settings, R.string.settings_pref_lockscreen)
         confirm()
         pick(0) // Swipe
         assertTrue(presenter.isLockscreenEnabled)
-        val bound = shadowOf(app).boundServiceConnections.toList()
+        val bound = shadowOf(app).boundServiceConnections - before
         assertEquals(1, bound.size)
 
         click(settings, R.string.settings_pref_lockscreen)
