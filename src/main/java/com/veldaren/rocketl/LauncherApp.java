@@ -13,6 +13,7 @@ import com.veldaren.rocketl.di.DaggerAppComponent;
 import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
 import com.veldaren.rocketl.util.Utils;
 
+import java.util.List;
 import java.util.Map;
 
 public class LauncherApp extends Application {
@@ -21,6 +22,7 @@ public class LauncherApp extends Application {
 
     public Config config;
     private AppComponent appComponent;
+    public List<AppInfo> appInfoList;
 
     @Override
     public void onCreate() {
@@ -28,6 +30,7 @@ public class LauncherApp extends Application {
         application = this;
         servicesManager = new ServicesManager(this);
         servicesManager.bindService(new Intent(this, QuickSettingsNotificationService.class), null, BIND_AUTO_CREATE);
+        appInfoList = AppInfo.loadAll(this);
         config = Core.Companion.getConfig(this, R.raw.core_config, BuildConfig.class, new EventTrackingListener() {
             @Override
             public void trackEvent(String eventName, Map<String, String> eventData) {
