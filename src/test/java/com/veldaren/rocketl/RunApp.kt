@@ -27,6 +27,7 @@ class RunApp {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication() as LauncherApp
+        HostStores.install()
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
         val intent = if (name == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         else Intent().setComponent(ComponentName(app.packageName, if (name.contains('.')) name else "com.veldaren.rocketl.$name"))

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.mlkit.nl.entityextraction.Entity
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.LauncherApp
@@ -46,13 +47,15 @@ import java.util.Random
 
 import timber.log.Timber
 
+var notificationManager: NotificationManager? = null
+
 class MessengerNotificationManager(val context: Context) {
 
     companion object {
         private var REQUEST_CODE_MESSAGE_ALERT = 31527
     }
 
-    private val alertBuilder: NotificationCompat.Builder
+    private var alertBuilder: NotificationCompat.Builder
     private lateinit var messageNotificationReceiver: MessageNotificationReceiver
     private val entityExtraction = MLKitEntityExtraction()
     private val GROUP_KEY_SMS = "com.veldaren.SMS"
@@ -97,6 +100,9 @@ class MessengerNotificationManager(val context: Context) {
 
             if (msgBody.isBlank()) {
                 return
+            }
+            val notifyWithoutEntities = OnFailureListener {
+                myNotify(notificationId, thread, msgFrom, msgBody, address, pendingClickIntent, "", "", fromSecondNotification)
             }
 
             entityExtraction.entityExtractor.downloadModelIfNeeded()
@@ -146,9 +152,9 @@ class MessengerNotificationManager(val context: Context) {
                                 fromSecondNotification
                             )
 
-                        }
+                        }.addOnFailureListener(notifyWithoutEntities)
 
-                }
+                }.addOnFailureListener(notifyWithoutEntities)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -410,12 +416,15 @@ class MessengerNotificationManager(val context: Context) {
             NotificationCompat.Action.Builder(quickReplyIcon, markAsRead, pendingReadIntent)
                 .build()
 
+        alertBuilder = NotificationCompat.Builder(context, NotificationChannels.INCOMING_MESSAGE_ID)
         alertBuilder.setOnlyAlertOnce(true)
             .setOngoing(false)
             .setAutoCancel(true)
             .setPriority(priority)
             .setColor(ContextCompat.getColor(context, quickReplyColor))
             .setSmallIcon(R.drawable.ic_stat_sms)
+            .addAction(replyAction)
+            .addAction(markAsReadAction)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
             .setContentTitle(msgFrom)
             .setContentText(msgBody)
@@ -477,6 +486,7 @@ class MessengerNotificationManager(val context: Context) {
     }
 
     private fun initClickReceiver() {
+        if (::messageNotificationReceiver.isInitialized) return
         messageNotificationReceiver = MessageNotificationReceiver(object : MessageNotificationReceiver.MessageNotificationEvent {
             override fun onVerifyCodeClicked(value: String) {
                 try {
@@ -502,7 +512,7 @@ class MessengerNotificationManager(val context: Context) {
             }
         })
         val optionsFilter = IntentFilter("message_notification_filter")
-        context.registerReceiver(messageNotificationReceiver, optionsFilter)
+        ContextCompat.registerReceiver(context, messageNotificationReceiver, optionsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     fun collapseStatusBar() {
@@ -531,7 +541,6 @@ class MessengerNotificationManager(val context: Context) {
         intent.setPackage(context.packageName)
         intent.putExtra("message_notification_event_source", eventType)
         intent.putExtra("message_notification_event_source_value", value)
-        context.sendBroadcast(intent)
         return PendingIntent.getBroadcast(
             context, Random().nextInt(),
             intent,
@@ -578,12 +587,14 @@ class MessengerNotificationManager(val context: Context) {
         ).addRemoteInput(remoteInput)
             .build()
 
+        alertBuilder = NotificationCompat.Builder(context, NotificationChannels.INCOMING_MESSAGE_ID)
         alertBuilder.setOnlyAlertOnce(true)
             .setOngoing(false)
             .setAutoCancel(true)
             .setPriority(priority)
             .setColor(ContextCompat.getColor(context, quickReplyColor))
             .setSmallIcon(R.drawable.ic_stat_sms)
+            .addAction(replyAction)
             .setLargeIcon(bitmap)
             .setContentTitle(msgFrom)
             .setContentText(msgBody)

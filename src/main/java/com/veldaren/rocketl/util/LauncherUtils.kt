@@ -1,5 +1,10 @@
 package com.veldaren.rocketl.util
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import com.veldaren.rocketl.LauncherApp
 
 /** Which launcher variant this build is, told by the application id. */
@@ -18,6 +23,19 @@ object LauncherUtils {
     @JvmStatic fun isAccessLauncher() = ".access" in packageName
     @JvmStatic fun isMindfulLauncher() = ".mindful" in packageName
     @JvmStatic fun isWeatherLauncher() = ".weather" in packageName
+
+    /** A round copy of [bitmap]: the circle centred in it, transparent around; null without a bitmap. */
+    @JvmStatic fun getBitmapClippedCircle(bitmap: Bitmap?): Bitmap? {
+        bitmap ?: return null
+        val size = minOf(bitmap.width, bitmap.height)
+        val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(out)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        canvas.drawBitmap(bitmap, (size - bitmap.width) / 2f, (size - bitmap.height) / 2f, paint)
+        return out
+    }
 }
 
 fun isMessengerLiteLauncher() = LauncherUtils.isMessengerLiteLauncher()

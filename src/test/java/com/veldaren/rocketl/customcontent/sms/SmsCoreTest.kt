@@ -1,0 +1,93 @@
+package com.veldaren.rocketl.customcontent.sms
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.Telephony.Sms
+import com.veldaren.rocketl.HostStores
+import com.veldaren.rocketl.customcontent.sms.chat.SMSChatDataImpl
+import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SmsCoreTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var service: SMSPollingService
+
+    @Before
+    fun phone() {
+        HostStores.install()
+        service = Robolectric.setupService(SMSPollingService::class.java)
+        val intent = Intent(app, SMSPollingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+    }
+
+    /** The SMS_DELIVER broadcast the phone sends for an SMS from [from]: one 3GPP PDU, text in UCS-2. */
+    private fun deliver(from: String, text: String, action: String = Sms.Intents.SMS_DELIVER_ACTION) {
+        Thread.sleep(2) // each message its own date
+        val digits = from.removePrefix("+")
+        val address = (if (digits.length % 2 == 1) digits + "F" else digits).chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }
+        val ud = text.toByteArray(Charsets.UTF_16BE)
+        val pdu = byteArrayOf(0, 4, digits.length.toByte(), 0x91.toByte()) + address +
+            byteArrayOf(0, 8, 0x62, 0x21, 0x71, 0x41, 0x02, 0, 0, ud.size.toByte()) + ud
+        app.sendBroadcast(Intent(action).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun anIncomingSmsIsStoredAndTheListenersAreTold() {
+        var told = 0
+        service.registerCallback(object : SMSPollingService.Callback {
+            override fun onSmsReceived() { told++ }
+            override fun onSmsRejected() {}
+        })
+        deliver("+15551234567", "See you at 6")
+        val rows = app.contentResolver.query(Sms.Inbox.CONTENT_URI, arrayOf(Sms.ADDRESS, Sms.BODY, Sms.READ), null, null, null)!!
+        rows.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals(listOf("+15551234567", "See you at 6", "0"), listOf(it.getString(0), it.getString(1), it.getString(2)))
+        }
+        assertEquals(1, told)
+
+        // As another app's SMS_RECEIVED (that app is the default and stores it), listeners are told, nothing stored twice.
+        deliver("+15551234567", "See you at 6", Sms.Intents.SMS_RECEIVED_ACTION)
+        assertEquals(2, told)
+        assertEquals(1, app.contentResolver.query(Sms.CONTENT_URI, null, null, null, null)!!.use { it.count })
+    }
+
+    private fun addAna() = app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply {
+        put("display_name", "Ana"); put("number", "+1 555-123-4567"); put("photo_uri", "content://photos/ana")
+    })
+
+    @Test
+    fun threadsAndMessagesAreReadWithTheirContact() {
+        addAna()
+        deliver("+15551234567", "Hi")
+        deliver("+15557654321", "Code 4821")
+        deliver("+15551234567", "Are you there?")
+
+        val threads = SMSInboxDataImpl(app).getThreads()
+        assertEquals(listOf("Are you there?", "Code 4821"), threads.map { it.msg })
+        val ana = threads[0]
+        assertEquals(listOf("+15551234567", "Ana", "content://photos/ana", "[Ana]"),
+            listOf(ana.address, ana.contactName, ana.contactPhotoUri, ana.chatRecipients.toString()))
+        assertEquals(false, ana.readState)
+        assertEquals(ana.id, SMSInboxDataImpl(app).getThreadByAddress("5551234567")?.id)
+        assertEquals(null, threads[1].contactName)
+
+        val messages = SMSChatDataImpl(app).getMessages(ana.id!!)
+        assertEquals(listOf("Hi", "Are you there?"), messages.map { it.body })
+        assertEquals(listOf("inbox", "Ana"), listOf(messages[0].folderName, messages[0].contactName))
+    }
+}
