@@ -26,12 +26,24 @@ class EntityExtractionParams private constructor(val text: String) {
     }
 }
 
-class Entity(val type: Int) {
+open class Entity(val type: Int) {
+    fun asDateTimeEntity(): DateTimeEntity? = this as? DateTimeEntity
+
     companion object {
         const val TYPE_PHONE = 1
         const val TYPE_URL = 2
+        const val TYPE_ADDRESS = 3
+        const val TYPE_EMAIL = 4
+        const val TYPE_DATE_TIME = 5
+        const val TYPE_TRACKING_NUMBER = 6
+        const val TYPE_IBAN = 7
+        const val TYPE_ISBN = 8
+        const val TYPE_PAYMENT_CARD = 9
+        const val TYPE_FLIGHT_NUMBER = 10
     }
 }
+
+class DateTimeEntity(val timestampMillis: Long) : Entity(TYPE_DATE_TIME)
 
 class EntityAnnotation(val start: Int, val end: Int, val annotatedText: String, val entities: List<Entity>)
 

@@ -12,6 +12,12 @@ object LauncherUtils {
     private val packageName: String
         get() = LauncherApp.application.packageName
 
+    /** Unread counts of the contacts' threads, by address. */
+    @JvmField val unreadContactThreadMap = HashMap<String?, Int>()
+
+    /** Reports [event] as a Google campaign event. */
+    @JvmStatic fun sendGoogleCampaignTrack(context: android.content.Context, event: String) = Utils.trackEvent(event, "google_campaign")
+
     @JvmStatic fun isMessengerHomeLauncher() = packageName.startsWith("com.myhomescreen.messenger.home")
     @JvmStatic fun isMessengerLiteLauncher() = packageName == "com.myhomescreen.sms"
     @JvmStatic fun isMessengerLauncher() = isMessengerHomeLauncher() || isMessengerLiteLauncher()

@@ -608,9 +608,9 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 vh.avatarIv.visibility = View.VISIBLE
             }
             // The date divider compares item i with item i + 1, so it needs two valid positions.
-            // The last two positions never show a divider. For example, with itemCount 10,
-            // positions 0 to 7 are compared and positions 8 and 9 keep the divider GONE.
-            if (i < itemCount - 2) {
+            // The last position never shows a divider. For example, with itemCount 10,
+            // positions 0 to 8 are compared and position 9 keeps the divider GONE.
+            if (i < itemCount - 1) {
                 val firstItem = getItem(i)
                 val secondItem = getItem(i + 1)
                 val firstDate = if (firstItem?.time == null) {

@@ -113,8 +113,7 @@ import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeActiv
 import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeOrigin
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
-import com.veldaren.rocketl.customcontent.sms.inbox.getThemeValue
-import com.veldaren.rocketl.customcontent.sms.inbox.setThemeValue
+import com.veldaren.rocketl.customcontent.sms.inbox.themeValue
 import com.veldaren.rocketl.customcontent.sms.model.ChatRecipient
 import com.veldaren.rocketl.customcontent.sms.model.ContactPresenterImpl
 import com.veldaren.rocketl.customcontent.sms.model.ContactView
@@ -414,7 +413,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
 
         bindToService()
 
-        chatViewModel.setCurrentThread(thread)
+        chatViewModel.currentThread = thread
 
         setCurrentThreadAddresses()
 
@@ -453,6 +452,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                             }
                         }
                     }
+                    else -> {}
                 }
             })
 
@@ -497,7 +497,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             }
 
             findViewById<ImageButton>(R.id.chatMenu).visibility = View.VISIBLE
-            setChatTheme(getThemeValue())
+            setChatTheme(themeValue)
         }
     }
 
@@ -513,12 +513,12 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
 
     // Confirms the previewed chat theme; the first time a theme is chosen a welcome message is emulated.
     private fun onChatViewThemeSetClicked() {
-        // tempThemeValue may be null; it is written as is, then read back through getThemeValue()
+        // tempThemeValue is written as is, then read back through themeValue
         // for tracking.
-        setThemeValue(tempThemeValue)
+        themeValue = tempThemeValue
         chatViewThemeSet.visibility = View.GONE
         chatMenu.visibility = View.VISIBLE
-        fireChatThemeTrack(getThemeValue())
+        fireChatThemeTrack(themeValue)
         // The flag is set only after the message is inserted and the view model is told, so the
         // welcome message is emulated once per install of the setting, not on every theme change.
         if (!SettingsItemPresenter.getInstance(this).chatThemeFlag) {
@@ -738,8 +738,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         chat_palette_button.setOnClickListener {
             // Keeps the theme in effect before the preview; the preview itself always starts on
             // the "bet" theme.
-            tempThemeValue = getThemeValue()
-            setThemeValue("messenger_home_thread_theme_bet")
+            tempThemeValue = themeValue
+            themeValue = "messenger_home_thread_theme_bet"
             chatViewThemeSet.visibility = View.VISIBLE
             // The menu and the confirm button swap visibility; onChatViewThemeSetClicked swaps
             // them back.
@@ -1361,7 +1361,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
 
         try {
             startActivity(Intent(this, MainLauncher::class.java).apply {
-                action = "action_view_inbox_from_chat"
+                action = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT"
             })
 
             finish()
@@ -1507,7 +1507,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                     var sendRawText = false
                     // Only the vCard option builds a card. A null or any other selected option
                     // goes straight to the plain-text fallback.
-                    if (selectedContactOption != null && selectedContactOption == R.id.vcfTypeContact) {
+                    if (selectedContactOption != null && selectedContactOption == ContactAttachmentFragment.VCF_POSITION) {
                         try {
                             val vcard = VCard()
                             vcard.formattedName = FormattedName(name)
@@ -1532,7 +1532,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                             // When no card file is returned, nothing is attached and sendRawText
                             // stays false, so no text fallback happens either.
                             file?.let {
-                                Ezvcard.write(vcard).go(it)
+                                Ezvcard.write(vcard).go(it.toPath())
                                 addAttachment(it.name, "text/x-vCard", it, ChatAttachmentsOrigin.VCARD_CONTACT.location)
                             }
                         } catch (e: Exception) {
@@ -1738,7 +1738,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                                             iBinder: IBinder) {
                 // The callback is registered only when the binder is the expected type. Any other
                 // binder leaves the service reference unchanged.
-                if (iBinder is BaseBoundService.NotificationServiceBinder) {
+                if (iBinder is BaseBoundService.NotificationServiceBinder<*>) {
                     smsPollingService = iBinder.service as SMSPollingService
                     smsPollingService?.registerCallback(this@SMSChatActivity)
                 }
@@ -2434,8 +2434,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             sentFilter.addAction("com.myhomescreen.messenger.home.emoji.lite.action.SMS_SENT")
             val receivedFilter = IntentFilter()
             receivedFilter.addAction("com.myhomescreen.messenger.home.emoji.lite.action.MMS_RECEIVED")
-            registerReceiver(sentReceiver, sentFilter)
-            registerReceiver(mmsReceiver, receivedFilter)
+            ContextCompat.registerReceiver(this, sentReceiver, sentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, mmsReceiver, receivedFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
             finishActivity()
         }

@@ -2,9 +2,10 @@ package com.veldaren.rocketl.customcontent.sms.smsutils
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.veldaren.rocketl.LauncherApp
 
 /** Messenger events to Firebase Analytics, with their source, data and how they came about. */
-class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics) {
+class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(LauncherApp.application)) {
 
     fun trackEvent(event: String, eventSource: String? = null, eventData: Map<String, String>? = null,
                    sameSessionEvent: Boolean = false, checkExpEnabled: Boolean = false,
@@ -18,5 +19,15 @@ class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics) 
             putBoolean("gesture_tapped", gestureTapped)
         }
         firebaseAnalytics.logEvent(event, params)
+    }
+
+    fun trackMessengerEvent(event: String) = trackEvent(event)
+
+    /** A caught crash, with where it happened and its stack trace. */
+    fun trackCrashEvent(className: String, stackTrace: String) =
+        trackEvent("messenger_crash", className, mapOf("stack_trace" to stackTrace.take(100)))
+
+    companion object {
+        const val GROUP_CHAT_THREAD_ADD_CONTACT_CLICKED = "group_chat_thread_add_contact_clicked"
     }
 }

@@ -1,0 +1,104 @@
+package com.veldaren.rocketl.customcontent.sms.chat
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.veldaren.rocketl.R
+import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
+import com.veldaren.rocketl.customcontent.sms.model.SMSThread
+
+/** The favourite contacts offered in a new conversation. (Smallest form: lists none until the inbox, issue 6, keeps favourites.) */
+class SMSFavoritesFragment : Fragment() {
+    interface OnSMSFavoritesFragmentListener {
+        fun notifyFavoriteClicked(contact: FavoriteContact)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context)
+}
+
+/** The actions on a long-pressed message: copy, delete, close. */
+class SMSSettingsFragment : Fragment() {
+    interface OnSettingsFragmentListener {
+        fun onCloseSettingsClicked()
+        fun onCopyMsgClicked()
+        fun onDeleteMsgClicked()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.sms_settings_fragment, container, false)
+        val listener = activity as? OnSettingsFragmentListener
+        view.findViewById<Button>(R.id.smsSettingsCopy).setOnClickListener { listener?.onCopyMsgClicked() }
+        view.findViewById<Button>(R.id.smsSettingsDelete).setOnClickListener { listener?.onDeleteMsgClicked() }
+        view.findViewById<Button>(R.id.smsSettingsClose).setOnClickListener { listener?.onCloseSettingsClicked() }
+        return view
+    }
+}
+
+/** The menu of how to attach a contact: as a vCard (position VCF_POSITION) or as text. */
+class ContactAttachmentFragment : Fragment() {
+    interface ContactAttachmentFragmentListener {
+        fun onContactMenuItemClick(position: Int)
+        fun hideContactsMenuIfOpen()
+    }
+
+    private var bottomMargin = 0
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.contact_attachment_fragment, container, false)
+        val listener = activity as? ContactAttachmentFragmentListener
+        view.findViewById<Button>(R.id.vcfTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION) }
+        view.findViewById<Button>(R.id.textTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION + 1) }
+        return view
+    }
+
+    fun setBottomMargin(px: Int) {
+        bottomMargin = px
+        getParentLayout()?.setPadding(0, 0, 0, px)
+    }
+
+    fun getParentLayout(): View? = view
+
+    companion object {
+        const val VCF_POSITION = 0
+    }
+}
+
+/** The emoji store panel above the reply bar. (Smallest form: the store itself is issue 8's.) */
+class ChatEmojiContainerFragment(private val fm: FragmentManager, private val host: Any) : Fragment() {
+    private var checked = false
+    private var replyBarHeight = 0
+
+    fun setEmojiIconClick(checked: Boolean, height: Int) {
+        this.checked = checked
+        replyBarHeight = height
+    }
+
+    fun setChecked(checked: Boolean) {
+        this.checked = checked
+    }
+
+    fun setReplyBarHeight(height: Int) {
+        replyBarHeight = height
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context)
+}
+
+/** Lists the recipients of the conversation passed as argument "thread". */
+class ChatRecipientsFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val thread = arguments?.getParcelable<SMSThread>("thread")
+        val names = thread?.chatRecipients?.map { it.toString() } ?: listOfNotNull(thread?.address)
+        return AlertDialog.Builder(requireContext()).setItems(names.toTypedArray(), null).create()
+    }
+}

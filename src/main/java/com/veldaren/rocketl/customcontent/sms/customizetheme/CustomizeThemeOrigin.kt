@@ -1,0 +1,4 @@
+package com.veldaren.rocketl.customcontent.sms.customizetheme
+
+/** Where the chat customization screen was opened from. */
+enum class CustomizeThemeOrigin(val location: String) { CHAT_TOOLBAR("chat_toolbar"), CHAT_MENU("chat_menu") }

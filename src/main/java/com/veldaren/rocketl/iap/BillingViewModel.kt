@@ -1,0 +1,30 @@
+package com.veldaren.rocketl.iap
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.veldaren.rocketl.emojistore.model.Emoji
+import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
+import com.veldaren.rocketl.iap.localdb.AugmentedSkuDetails
+import com.veldaren.rocketl.iap.localdb.CoinsStatus
+
+/** The coin balance and the coin offers; buys emojis with coins. (Smallest form: the store is issue 8's.) */
+class BillingViewModel(application: Application) : AndroidViewModel(application) {
+    private val prefs = application.getSharedPreferences("coins", Context.MODE_PRIVATE)
+    private val coins = MutableLiveData(CoinsStatus(prefs.getInt("balance", 0)))
+    val coinsStatusLiveData: LiveData<CoinsStatus> = coins
+    val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData(emptyList())
+
+    /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought. */
+    fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, onResult: (purchased: Boolean, result: EmojiPurchaseResult) -> Unit) {
+        if (emoji.purchased) return onResult(true, EmojiPurchaseResult.Purchased)
+        val balance = coins?.balance ?: 0
+        if (balance < emoji.price) return onResult(false, EmojiPurchaseResult.MissingCoins)
+        prefs.edit().putInt("balance", balance - emoji.price).apply()
+        this.coins.value = CoinsStatus(balance - emoji.price)
+        emoji.purchased = true
+        onResult(true, EmojiPurchaseResult.Purchased)
+    }
+}
