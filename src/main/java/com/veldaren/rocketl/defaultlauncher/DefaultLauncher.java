@@ -127,7 +127,7 @@ public class DefaultLauncher {
                 String currentHomePackage = res.activityInfo.packageName;
                 if (DEBUG)
                     Timber.d("Default is package: %s", currentHomePackage);
-                return "com.myhomescreen.messenger.home.emoji.lite".equals(currentHomePackage);
+                return application.getPackageName().equals(currentHomePackage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,7 +296,7 @@ public class DefaultLauncher {
             if (LauncherUtils.isEmailLauncher()) {
                 if (LauncherAppState.getInstance().getExperimentManager().showFunctionDefaultOverlay()) {
                     // Email launchers skip the overlay when the prompt comes from the walkthrough.
-                    if (!siteName.equals("walkthrough_default_prompt")) {
+                    if (!siteName.startsWith("walkthrough_default_prompt")) {
                         Utils.trackEvent("show_default_overlay_a");
                         showDefaultOverlayToast(R.layout.activity_default_launcher_guideline_white, activity);
                     }

@@ -426,10 +426,9 @@ class DefaultLauncherService : BaseBoundService() {
             val currentLaunchersInstalled = mutableListOf<InstalledLauncher>()
 
             for (packageInfo in launchers) {
-                // The label is stored as both label and packageName.
                 val name: String = pm.getApplicationLabel(packageInfo.activityInfo.applicationInfo).toString()
                 Timber.d("Launcher application: $name")
-                val nextLauncherToStore = InstalledLauncher(name, name)
+                val nextLauncherToStore = InstalledLauncher(name, packageInfo.activityInfo.packageName)
 
                     // An empty stored string means no earlier snapshot exists. Every launcher
                     // found is then recorded without notifying.
@@ -459,7 +458,7 @@ class DefaultLauncherService : BaseBoundService() {
         if (isDefault != storedDefaultState) {
             changeStoredDefaultLauncherState(isDefault)
             val label = if (isDefault) "granted" else "revoked"
-            Utils.trackEvent("app_default_state_changed_action", label = label)
+            Utils.trackEvent("app_default_state_changed_action", eventSource = label)
         }
     }
 
@@ -478,7 +477,7 @@ class DefaultLauncherService : BaseBoundService() {
         if (newState != getStoredPermissionState()) {
             changeStoredPermissionState(newState)
             val label = if (newState) "granted" else "revoked"
-            Utils.trackEvent("sms_permission_state_changed", label = label)
+            Utils.trackEvent("sms_permission_state_changed", eventSource = label)
         }
     }
 
