@@ -1,12 +1,14 @@
 package com.veldaren.rocketl;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.myhomescreen.messenger.home.emoji.lite.BuildConfig;
 import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.defaultlauncher.DefaultLauncherService;
 import com.veldaren.rocketl.di.AppComponent;
 import com.veldaren.rocketl.di.DaggerAppComponent;
 import com.veldaren.rocketl.util.Utils;
@@ -32,6 +34,7 @@ public class LauncherApp extends Application {
             }
         });
         appComponent = DaggerAppComponent.factory().create(this);
+        servicesManager.bindService(new Intent(this, DefaultLauncherService.class), null, BIND_AUTO_CREATE);
     }
 
     public AppComponent getAppComponent() {

@@ -45,4 +45,9 @@ public class ExperimentManager {
     public boolean showFunctionDefaultOverlay() {
         return "on".equals(treatment("function_default_overlay", "on", "off"));
     }
+
+    /** Whether DefaultLauncherService reminds the user to make the app the default home. */
+    public boolean isDefaultServiceEnabled() {
+        return "on".equals(treatment("default_service", "on", "off"));
+    }
 }

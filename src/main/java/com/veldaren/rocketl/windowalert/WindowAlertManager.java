@@ -3,7 +3,7 @@ package com.veldaren.rocketl.windowalert;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Keeps the overlay alerts by id. */
+/** Keeps the overlay alerts by id while WindowAlertService shows them. */
 public class WindowAlertManager {
     private static final WindowAlertManager INSTANCE = new WindowAlertManager();
     private final Map<String, WindowAlert> alerts = new LinkedHashMap<>();
@@ -31,6 +31,11 @@ public class WindowAlertManager {
     }
 
     public synchronized void addAlert(WindowAlert alert) {
+        WindowAlertService.show(alert);
         alerts.put(alert.id, alert);
+    }
+
+    synchronized void removeAlert(String id) {
+        alerts.remove(id);
     }
 }
