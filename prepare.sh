@@ -3,6 +3,7 @@
 # 1. target/src: src/main/java and stubs/ together, less the listed files.
 # 2. AARs: classes into target/classes, res into target/aar/<name>/res; then aapt makes R for the
 #    app package, every library package and the other packages whose R the code imports.
+# 3. javac compiles the R classes into target/classes.
 set -e
 rm -rf target/src target/aar target/generated-sources/r target/generated-sources/kapt* target/classes
 mkdir -p target/src target/aar target/classes target/generated-sources/r
@@ -25,3 +26,6 @@ for a in target/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${sdirs[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
+# 3. The R classes (over 100 MB of source) compile once here, not in every compiler pass.
+find target/generated-sources/r -name R.java > target/r-sources.txt
+javac -J-Xmx3g -nowarn --release 17 -encoding UTF-8 -d target/classes @target/r-sources.txt
