@@ -8,6 +8,7 @@ import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.defaultlauncher.DefaultLauncherService;
 import com.veldaren.rocketl.di.AppComponent;
 import com.veldaren.rocketl.di.DaggerAppComponent;
 import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
@@ -38,6 +39,7 @@ public class LauncherApp extends Application {
             }
         });
         appComponent = DaggerAppComponent.factory().create(this);
+        servicesManager.bindService(new Intent(this, DefaultLauncherService.class), null, BIND_AUTO_CREATE);
     }
 
     public AppComponent getAppComponent() {

@@ -7,9 +7,11 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.myhomescreen.messenger.home.emoji.lite.R;
+import com.veldaren.rocketl.defaultlauncher.DefaultLauncher;
 import com.veldaren.rocketl.settings.SettingsLauncherActivity;
 import com.veldaren.rocketl.util.Utils;
 
@@ -23,14 +25,26 @@ public class MainLauncher extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        appEventsLogger = AppEventsLogger.newLogger(this);
         setContentView(R.layout.activity_main_launcher);
         trackNewsChange(getIntent());
+        DefaultLauncher.showSystemDefaultDialog(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         trackNewsChange(intent);
+        setIntent(intent);
+        DefaultLauncher.showSystemDefaultDialog(this);
+    }
+
+    // defaultlauncher: records the conversion once the app is the default home
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DefaultLauncher.trackDefaultConversions(this);
     }
 
     /** Settings comes back with DISABLE_NEWS or ENABLE_NEWS and the event to track. */
