@@ -8,7 +8,7 @@ import com.veldaren.rocketl.customcontent.productivity.email.vo.Recipient
 /** Reads the phone numbers of the phone's contacts, as recipients to suggest. */
 class PhoneContactsController(private val context: Context) {
     fun interface Callback {
-        fun onSuccess(phoneContacts: List<Recipient>)
+        fun onSuccess(phoneContacts: MutableList<Recipient>)
     }
 
     fun getAllContacts(callback: Callback) {
@@ -17,6 +17,6 @@ class PhoneContactsController(private val context: Context) {
             generateSequence { if (c.moveToNext()) c else null }
                 .map { Contact(it.getString(0), it.getString(1), it.getString(2), it.getString(3)) }.toList()
         }
-        callback.onSuccess(contacts ?: emptyList())
+        callback.onSuccess((contacts ?: emptyList()).toMutableList<Recipient>())
     }
 }

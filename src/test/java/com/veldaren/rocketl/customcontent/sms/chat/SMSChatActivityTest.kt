@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.R
+import com.veldaren.rocketl.customcontent.sms.SMSPollingService
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,6 +33,9 @@ class SMSChatActivityTest {
     @Before
     fun phone() {
         HostStores.install()
+        val service = Robolectric.setupService(SMSPollingService::class.java)
+        val bind = Intent(app, SMSPollingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component, service.onBind(bind))
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         shadowOf(app).grantPermissions(*SMSChatActivity.SMS_CHAT_PERMS)
         listOf("Hi there", "Are you coming?").forEach { body ->
