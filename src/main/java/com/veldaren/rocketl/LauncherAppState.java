@@ -6,6 +6,8 @@ import com.veldaren.rocketl.experiments.ExperimentManager;
 public class LauncherAppState {
     private static LauncherAppState instance;
     private final ExperimentManager experimentManager;
+    /** Set while the messenger walkthrough has sent the user to make the app the default launcher. */
+    private boolean walkthroughFromSmsShowFlag;
 
     private LauncherAppState() {
         experimentManager = new ExperimentManager(LauncherApp.application);
@@ -20,5 +22,9 @@ public class LauncherAppState {
 
     public ExperimentManager getExperimentManager() {
         return experimentManager;
+    }
+
+    public void setWalkthroughFromSmsShowFlag(boolean flag) {
+        walkthroughFromSmsShowFlag = flag;
     }
 }

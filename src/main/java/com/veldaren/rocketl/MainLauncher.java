@@ -10,14 +10,22 @@ import androidx.lifecycle.Lifecycle;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.myhomescreen.messenger.home.emoji.lite.R;
+import com.veldaren.rocketl.customcontent.sms.WalkthroughActivity;
+import com.veldaren.rocketl.customcontent.sms.walkthrough.MainDefaultDialog;
+import com.veldaren.rocketl.defaultlauncher.DefaultLauncher;
+import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.settings.SettingsLauncherActivity;
 import com.veldaren.rocketl.util.Utils;
+import com.veldaren.rocketl.walkthrough.WalkthroughDialogFragment;
 
-public class MainLauncher extends AppCompatActivity {
+public class MainLauncher extends AppCompatActivity implements WalkthroughDialogFragment.OnWalkthroughListener {
     public FirebaseAnalytics mFirebaseAnalytics;
     public AppEventsLogger appEventsLogger;
     /** Set while the inbox page shows, so that its ad impressions count. */
     public static boolean recordInboxTabPlacementImpressionFlag;
+    /** walkthrough: the running launcher, and true while the messenger walkthrough starts. */
+    public static MainLauncher mainLauncher;
+    public static boolean isLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +33,26 @@ public class MainLauncher extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main_launcher);
         trackNewsChange(getIntent());
+        mainLauncher = this;
+        if (!SettingsItemPresenter.getInstance(this).hasShownWalkthrough() && savedInstanceState == null)
+            new WalkthroughDialogFragment().show(getSupportFragmentManager(), "walkthrough");
+    }
+
+    /** The first-run dialog hands on to the messenger's onboarding once; after it MainDefaultDialog asks again. */
+    @Override
+    public void onWalkthroughDismiss() {
+        if (isFinishing() || DefaultLauncher.isDefaultLauncher(getApplication())) return;
+        if (SettingsItemPresenter.getInstance(this).getSmsPromptCount() == 0) {
+            isLoading = true;
+            startActivity(new Intent(this, WalkthroughActivity.class));
+        } else if (getSupportFragmentManager().findFragmentByTag("default_dialog") == null)
+            getSupportFragmentManager().beginTransaction().add(MainDefaultDialog.Companion.newInstance("walkthrough_default_prompt_2nd"), "default_dialog").commitNowAllowingStateLoss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mainLauncher == this) mainLauncher = null;
+        super.onDestroy();
     }
 
     @Override

@@ -64,18 +64,14 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
     private var stepCounter: Int = 0
     lateinit var walkthroughManager: WalkthroughManager
 
-    /**
-     * Set only when the host context implements OnWalkthroughListener. onDismiss reads it with no
-     * check, so a host that doesn't implement it fails on dismiss.
-     */
-    private lateinit var onWalkthroughListener: OnWalkthroughListener
+    /** Set only when the host context implements OnWalkthroughListener. */
+    private var onWalkthroughListener: OnWalkthroughListener? = null
     private var onlyLastStep: Boolean = false
 
     private var timer: Timer = Timer()
 
-    init {
-        // message 7 stops the timer and starts the walkthrough
-        val mHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
+    // message 7 stops the timer and starts the walkthrough
+    private val mHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
             when (msg.what) {
                 // Cancels the timer before starting, so no further ticks fire. Later schedule
                 // calls on the cancelled Timer throw IllegalStateException.
@@ -87,7 +83,6 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
             // Returning false lets the message also reach the Handler's own handleMessage.
             false
         })
-    }
 
     // initialise the dialog view
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -198,6 +193,7 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
                     timer.schedule(
                             object : TimerTask() {
                                 override fun run() {
+                                    mHandler.sendEmptyMessage(7)
                                 }
                             },
                             (250).toLong(), (250).toLong())
@@ -284,7 +280,7 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        onWalkthroughListener.onWalkthroughDismiss()
+        onWalkthroughListener?.onWalkthroughDismiss()
         super.onDismiss(dialog)
     }
 

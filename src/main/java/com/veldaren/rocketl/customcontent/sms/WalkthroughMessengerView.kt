@@ -92,9 +92,8 @@ class WalkthroughMessengerView(walkthroughManager: WalkthroughManager, dialogFra
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestDefault()
             } else {
-                // This is a long click, so the skip click listener below does not run and its skip
-                // event is not tracked.
-                skip.performLongClick()
+                // A denied permission skips the step.
+                skip.performClick()
             }
         }
     }

@@ -1,0 +1,70 @@
+package com.veldaren.rocketl.customcontent.sms
+
+import android.os.Looper
+import android.provider.Settings
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.view.View
+import android.widget.TextView
+import com.myhomescreen.messenger.home.emoji.lite.R
+import com.veldaren.rocketl.MainLauncher
+import com.veldaren.rocketl.customcontent.sms.walkthrough.MainDefaultDialog
+import com.veldaren.rocketl.customcontent.sms.walkthrough.MainSmsEnableFragment
+import com.veldaren.rocketl.customcontent.sms.walkthrough.WalkDefaultFragment
+import com.veldaren.rocketl.settings.SettingsItemPresenter
+import com.veldaren.rocketl.walkthrough.setHomeApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WalkthroughActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun onboardingGoesFromWelcomeToDefaultLauncherToSmsAndBackToTheLauncher() {
+        SettingsItemPresenter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        setHomeApp("com.other.home")
+        val launcher = Robolectric.buildActivity(MainLauncher::class.java).setup().get()
+        val controller = Robolectric.buildActivity(WalkthroughActivity::class.java).setup()
+        val walkthrough = controller.get()
+        idle()
+        fun step() = walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container)!!.requireView()
+
+        // Welcome: privacy and terms each behind its own link.
+        val policy = step().findViewById<TextView>(R.id.txt_policy).text as Spanned
+        val links = policy.getSpans(0, policy.length, URLSpan::class.java)
+        assertEquals(listOf(app.getString(R.string.privacy_policy_link), app.getString(R.string.terms_link)), links.map { it.url })
+        assertEquals(app.getString(R.string.privacy_policy), policy.substring(policy.getSpanStart(links[0]), policy.getSpanEnd(links[0])))
+        step().findViewById<View>(R.id.walk_start_btn).performClick()
+        idle()
+
+        // Default launcher: the home settings open; coming back as the default shows the SMS step.
+        assertTrue(walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container) is WalkDefaultFragment)
+        step().findViewById<View>(R.id.default_ok).performClick()
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(walkthrough).nextStartedActivity.action)
+        setHomeApp(app.packageName)
+        controller.pause().resume()
+        idle()
+        assertTrue(walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container) is MainSmsEnableFragment)
+
+        // SMS: asked once; finishing ends the walkthrough back at the launcher.
+        step().findViewById<View>(R.id.walk_sms_btn).performClick()
+        assertEquals(1, SettingsItemPresenter.getInstance(app).smsPromptCount)
+        setHomeApp("com.other.home")
+        walkthrough.finish()
+        assertTrue(walkthrough.isFinishing)
+        assertTrue(SettingsItemPresenter.getInstance(app).hasShownWalkthrough())
+
+        // Not the default any more: the launcher asks again, with the second prompt's source.
+        val again = launcher.supportFragmentManager.findFragmentByTag("default_dialog") as MainDefaultDialog
+        again.requireView().findViewById<View>(R.id.default_ok).performClick()
+        assertEquals("walkthrough_default_prompt_2nd", SettingsItemPresenter.getInstance(app).defaultSource)
+    }
+}
