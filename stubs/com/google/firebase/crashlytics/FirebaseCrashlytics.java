@@ -19,4 +19,9 @@ public final class FirebaseCrashlytics {
     public synchronized void setCustomKey(String key, String value) {
         keys.put(key, value);
     }
+
+    /** A line of the log a crash report would carry: to Logcat. */
+    public void log(String message) {
+        android.util.Log.d("FirebaseCrashlytics", message);
+    }
 }

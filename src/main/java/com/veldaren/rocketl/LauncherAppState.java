@@ -21,4 +21,6 @@ public class LauncherAppState {
     public ExperimentManager getExperimentManager() {
         return experimentManager;
     }
+
+    public final InvariantDeviceProfile invariantDeviceProfile = new InvariantDeviceProfile();
 }

@@ -4,16 +4,22 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.myhomescreen.messenger.home.emoji.lite.R;
+import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxView;
 import com.veldaren.rocketl.settings.SettingsLauncherActivity;
 import com.veldaren.rocketl.util.Utils;
 
-public class MainLauncher extends AppCompatActivity {
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class MainLauncher extends Launcher {
+    /** Actions that open the inbox page: the messenger icon and the quick-settings SMS button, and the way back from a chat or its notification. */
+    public static final String ACTION_VIEW_SMS = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS";
+    public static final String ACTION_VIEW_INBOX_FROM_CHAT = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT";
+    private SMSInboxView inboxView;
     public FirebaseAnalytics mFirebaseAnalytics;
     public AppEventsLogger appEventsLogger;
     /** Set while the inbox page shows, so that its ad impressions count. */
@@ -24,6 +30,11 @@ public class MainLauncher extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main_launcher);
+        inboxView = findViewById(R.id.sms_inbox);
+        workspace.addPage(inboxView);
+        workspace.addPage(findViewById(R.id.launcher_home));
+        findViewById(R.id.launcher_sms_icon).setTag(new ItemInfo(new Intent(this, com.veldaren.rocketl.customcontent.sms.DummySmsIconActivity.class)));
+        showInbox(getIntent());
         trackNewsChange(getIntent());
     }
 
@@ -31,6 +42,40 @@ public class MainLauncher extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         trackNewsChange(intent);
+        showInbox(intent);
+    }
+
+    /** The inbox page for its actions, else home. */
+    private void showInbox(Intent intent) {
+        workspace.setCurrentPage(ACTION_VIEW_SMS.equals(intent.getAction()) || ACTION_VIEW_INBOX_FROM_CHAT.equals(intent.getAction()) ? 0 : 1);
+    }
+
+    /** The messenger icon of home. */
+    public void openMessages(View view) {
+        startActivity(((ItemInfo) view.getTag()).getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (workspace.getCurrentPage() == 0) inboxView.onContentShown(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (workspace.getCurrentPage() == 0) workspace.setCurrentPage(1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        inboxView.onActivityResult_2(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, inboxView);
     }
 
     /** Settings comes back with DISABLE_NEWS or ENABLE_NEWS and the event to track. */

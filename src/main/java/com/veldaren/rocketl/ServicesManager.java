@@ -43,4 +43,9 @@ public class ServicesManager {
             context.unbindService(connection);
         }
     }
+
+    /** Starts the board notification (messenger shortcuts in the notification shade). */
+    public void startCustomOptionsNotification() {
+        context.startService(new Intent().setClassName(context, "com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationService"));
+    }
 }

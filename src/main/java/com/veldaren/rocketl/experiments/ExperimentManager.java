@@ -49,4 +49,54 @@ public class ExperimentManager {
     public boolean showFunctionDefaultOverlay() {
         return "on".equals(treatment("function_default_overlay", "on", "off"));
     }
+    /** On: the inbox takes its ads from the ADP server instead of AdMob. */
+    public boolean getAdMobKillSwitchState() {
+        return "on".equals(treatment("admob_kill_switch", "off"));
+    }
+
+    public boolean shouldShowIconBadges() {
+        return "on".equals(treatment("icon_badges", "on"));
+    }
+
+    /** The inbox list's ad rows: several, one every adInsertPosition() rows, or one on top. */
+    public boolean showMultipleAdsInList() {
+        return "on".equals(treatment("inbox_multiple_ads", "on", "off"));
+    }
+
+    public int adInsertPosition() {
+        return Integer.parseInt(treatment("inbox_ad_insert_position", "5", "7"));
+    }
+
+    /** How long an inbox ad not yet seen may be shown again, in ms. */
+    public long getInboxMessengerCacheTime() {
+        return Long.parseLong(treatment("inbox_messenger_cache_time", "3600000"));
+    }
+
+    public String getMessengerInboxAdStyling() {
+        return treatment("messenger_inbox_ad_styling", "default");
+    }
+
+    public String getMessengerAdUnitButtonColor() {
+        return treatment("messenger_ad_unit_button_color", "#0178D4");
+    }
+
+    public String getMessengerAdUnitIconUrl() {
+        return treatment("messenger_ad_unit_icon_url", "");
+    }
+
+    public String getMessengerAdUnitTextLines() {
+        return treatment("messenger_ad_unit_text_lines", "2");
+    }
+
+    public String getMessengerAdUnitButtonTextColor() {
+        return treatment("messenger_ad_unit_button_text_color", "#FFFFFF");
+    }
+
+    public String getMessengerAdUnitButtonRoundCorner() {
+        return treatment("messenger_ad_unit_button_round_corner", "8");
+    }
+
+    public String getMessengerAdUnitButtonSize() {
+        return treatment("messenger_ad_unit_button_size", "regular");
+    }
 }

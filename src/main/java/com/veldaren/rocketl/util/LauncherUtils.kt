@@ -1,10 +1,12 @@
 package com.veldaren.rocketl.util
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.veldaren.rocketl.LauncherApp
 
 /** Which launcher variant this build is, told by the application id. */
@@ -36,6 +38,10 @@ object LauncherUtils {
         canvas.drawBitmap(bitmap, (size - bitmap.width) / 2f, (size - bitmap.height) / 2f, paint)
         return out
     }
+
+    /** Reports a campaign event to Google Analytics for Firebase. */
+    @JvmStatic fun sendGoogleCampaignTrack(context: Context, event: String) =
+        FirebaseAnalytics.getInstance(context).logEvent(event, null)
 }
 
 fun isMessengerLiteLauncher() = LauncherUtils.isMessengerLiteLauncher()

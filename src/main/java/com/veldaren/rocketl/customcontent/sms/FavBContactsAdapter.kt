@@ -175,7 +175,7 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
             Timber.i("contactName:: " + contactName + " address:: " + contactAddress)
             holder.itemView.findViewById<TextView>(R.id.contactNameTextView).text = contactName
             if (contactName != null) {
-                val firstLetter = contactName.substring(0,1).toUpperCase()
+                val firstLetter = contactName.substring(0,1).uppercase()
                 drawable = lruCache[firstLetter]
 
                 if (drawable == null) {

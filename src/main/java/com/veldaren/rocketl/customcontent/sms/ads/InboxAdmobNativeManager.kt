@@ -145,7 +145,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
 
         private fun makeNativeInboxStrResource(daysOutStrName: String, countryLocationStrName: String): String{
             // For country "US" and daysOut 3, this gives "admob_native_us_day2to4_inbox".
-            return "admob_native_${countryLocationStrName.toLowerCase(Locale.ROOT)}_${daysOutStrName}_inbox"
+            return "admob_native_${countryLocationStrName.lowercase(Locale.ROOT)}_${daysOutStrName}_inbox"
         }
 
         private fun trackCountryLocation(countryLocation: String) {

@@ -443,7 +443,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                         if (hasAdFreePurchase) {
                             settingsItemPresenter.setAdFree(true)
                             mAdManager = null
-                            adapter?.adUnit = null
+                            adapter?.setAdUnit(null)
                             nativeAdMobNativeManager = null
                             initRecyclerView()
                         } else {
@@ -640,8 +640,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun loadNewAds() {
-        // Rebinds adapter rows 0 and 5 on every show.
-        listOf(0, 5).forEach {
+        // Rebinds the first two ad rows on every show.
+        listOf(0, experimentManager.adInsertPosition()).forEach {
             adapter?.notifyItemChanged(it)
         }
     }
@@ -693,7 +693,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             tvTitle?.setTextColor(ContextCompat.getColor(context, R.color.mh_text_dark))
 
             // Leaving the inbox discards any selection together with the toolbar's selection mode.
-            adapter?.setDeleteMode(false)
+            adapter?.isDeleteMode = false
             adapter?.smsThreadsToDelete = ArrayList<String>()
             adapter?.smsThreadsToDeletePosition = ArrayList()
         } catch (e: Exception) {
@@ -729,6 +729,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     // When not purchased, this view listens for the rewarded ad before the offer
                     // opens. onRewardVideoFinished removes the listener again.
                     admobRewardedManager.addRewardedListener(this)
+                    adapter?.smsThreadsToDeleteData?.singleOrNull()?.let { potentialBlockDelete = it; blackDeleteThreadFlag = true }
                     getIapOfferFragment(Placement.CONTACT_BLOCKING, IAPOrigin.INBOX, IapPremiumFragment.SecondPromptType.DISCOUNT_AFTER_REWARDED).also {
                         it.show((context as MainLauncher).supportFragmentManager, "Iap")
                         Utils.trackEvent("iap_shown")
@@ -930,7 +931,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     val isFirstLoad = SettingsItemPresenter.getInstance(context).firstInboxLoad
                     val diff = System.currentTimeMillis() - startTime
                     Timber.i("Finished loading in $diff ms")
-                    val map = mutableMapOf<String, String?>(
+                    val map = mutableMapOf<String, String>(
                         "loadTime" to "$diff",
                         "firstLoad" to "$isFirstLoad",
                         "search" to "${adapter?.searchQuery != ""}"
@@ -954,7 +955,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         findViewById<RecyclerView>(R.id.rv).layoutManager = llm
         findViewById<RecyclerView>(R.id.rv).adapter = adapter
         adapter?.registerAdapterDataObserver(adapterObserver)
-        adapter?.adManager = mAdManager
+        adapter?.setAdManager(mAdManager)
         smsChatDataImpl = SMSChatDataImpl(getContext())
 
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
@@ -995,7 +996,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         val input_finish_checker = Runnable {
             if (System.currentTimeMillis() > last_text_edit + delay - 500) {
                 Utils.trackEvent("mh_new_query_searched")
-                val q = findViewById<EditText>(R.id.inboxSearch).text.toString().toLowerCase()
+                val q = findViewById<EditText>(R.id.inboxSearch).text.toString().lowercase()
                 inboxViewModel.updateFilterQuery(q)
                 adapter?.searchQuery = q
                 findViewById<RecyclerView>(R.id.rv).visibility = View.INVISIBLE
@@ -1096,7 +1097,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         val sentFilter = IntentFilter()
         sentFilter.addAction("com.myhomescreen.messenger.home.emoji.lite.action.MMS_SENT")
         sentFilter.addAction("com.myhomescreen.messenger.home.emoji.lite.action.SMS_SENT")
-        context.registerReceiver(sentReceiver, sentFilter)
+        ContextCompat.registerReceiver(context, sentReceiver, sentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
     }
 
@@ -1173,6 +1174,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
 
             val ivMark = findViewById<ImageView>(R.id.iv_sms_toolbar_mark_unread)
             ivMark.visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.iv_sms_toolbar_sleep).visibility = View.VISIBLE
 
             val ivVertOpt = findViewById<ImageButton>(R.id.toolbar_more)
             ivVertOpt.visibility = View.GONE
@@ -1287,8 +1289,6 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     titleToolbar?.setBackgroundColor(Color.parseColor("#FFFFFF"))
                     tvTitle.setTextColor(ContextCompat.getColor(context, R.color.mh_text_dark))
 
-                    sleepTimer.start()
-
                     smsThreadsIds.clear()
                     adapter?.resetThreadToDelete()
                     adapter?.notifyDataSetChanged()
@@ -1327,6 +1327,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                         Timber.d("Sleeping thread totalStr $str")
                         prefs.edit()?.putString("sms_inbox_sleep", str.dropLast(1))?.commit()
                         Utils.trackEvent("messenger_inbox_sleep_thread")
+                        sleepTimer.start()
                         inboxViewModel?.threadList?.value?.dataSource?.invalidate()
 
                         findViewById<ImageView>(R.id.iv_sms_toolbar_trash).visibility = View.GONE
@@ -1701,7 +1702,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             val buttonSize = experimentManager.getMessengerAdUnitButtonSize()
             Timber.d("InitAdStyle $buttonSize")
 
-            adapter?.adUnitObj = ad
+            adapter?.setAdUnitObj(ad)
             adapter?.setAdManager(mAdManager)
             adapter?.setAdStylingValue(style)
             adapter?.setAdUnitButtonColor(buttonColor)
@@ -1711,8 +1712,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             adapter?.setAdUnitButtonSize(buttonSize)
             adapter?.setAdUnitButtonRoundCorner(buttonRoundCorner)
         } else {
-            adapter?.adUnit = null
-            adapter?.adUnitObj = null
+            adapter?.setAdUnit(null)
+            adapter?.setAdUnitObj(null)
         }
     }
 
@@ -1721,7 +1722,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         adLoading = false
 
         adapter?.setAdManager(null)
-        adapter?.adUnit = null
+        adapter?.setAdUnit(null)
     }
 
 

@@ -269,8 +269,8 @@ class SmsInboxAdapter(
                     holder.ctaButton.visibility = View.GONE
                 }
             } else {
-                // Example: position 0 shows "1" and position 5 shows "2".
-                holder.positionText.text = "${position / 5 + 1}"
+                // Example: with adPos 5, position 0 shows "1" and position 5 shows "2".
+                holder.positionText.text = "${if (adPos > 0) position / adPos + 1 else 1}"
 
                 holder.iconIv.visibility = View.VISIBLE
                 holder.senderTv.visibility = View.VISIBLE

@@ -2,9 +2,15 @@ package com.veldaren.rocketl.customcontent.sms.smsutils
 
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.veldaren.rocketl.LauncherApp
 
 /** Messenger events to Firebase Analytics, with their source, data and how they came about. */
 class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics) {
+    constructor() : this(FirebaseAnalytics.getInstance(LauncherApp.application))
+
+    /** A caught exception: where, and the start of its stack trace. */
+    fun trackCrashEvent(className: String, stackTrace: String) =
+        trackEvent("messenger_crash", className, mapOf("stack_trace" to stackTrace.take(100)))
 
     fun trackEvent(event: String, eventSource: String? = null, eventData: Map<String, String>? = null,
                    sameSessionEvent: Boolean = false, checkExpEnabled: Boolean = false,
