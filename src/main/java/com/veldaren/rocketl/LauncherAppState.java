@@ -27,4 +27,5 @@ public class LauncherAppState {
     public void setWalkthroughFromSmsShowFlag(boolean flag) {
         walkthroughFromSmsShowFlag = flag;
     }
+    public final InvariantDeviceProfile invariantDeviceProfile = new InvariantDeviceProfile();
 }
