@@ -22,6 +22,7 @@ class RewardedAndBannerTest {
         }
         rewarded.addRewardedListener(listener)
         val activity = activity()
+        rewarded.destroyRewardedAd(activity) // the inbox page of an earlier test may have loaded one
         assertFalse(rewarded.showRewardedAd(activity))
         rewarded.initializeRewardedAd(activity, Placement.CONTACT_BLOCKING.location)
         waitFor { calls == listOf("loaded") }
