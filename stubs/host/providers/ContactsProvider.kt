@@ -10,12 +10,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.PhoneLookup
 import android.telephony.PhoneNumberUtils
 
 /**
  * A contact is stored by inserting display_name, number and photo_uri into
- * content://com.android.contacts/contacts; phone_lookup/<number> finds it by its number.
+ * content://com.android.contacts/contacts; phone_lookup/<number> finds it by its number, other paths
+ * by the selection (display_name, number) and sort order given.
  */
 class ContactsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -34,10 +36,12 @@ class ContactsProvider : ContentProvider() {
         val columns = projection ?: arrayOf(PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.NUMBER, PhoneLookup.PHOTO_URI)
         val result = MatrixCursor(columns)
         val number = if (uri.pathSegments.firstOrNull() == "phone_lookup") uri.lastPathSegment else null
-        db.query("contacts", arrayOf("_id", "display_name", "number", "photo_uri"), null, null, null, null, "_id").use { c ->
+        val where = if (number == null) selection else null
+        db.query("contacts", arrayOf("_id", "display_name", "number", "photo_uri"), where, args.takeIf { where != null }, null, null, sort ?: "_id").use { c ->
             while (c.moveToNext()) if (number == null || PhoneNumberUtils.compare(c.getString(2), number)) {
                 val row = mapOf(PhoneLookup._ID to c.getLong(0), PhoneLookup.DISPLAY_NAME to c.getString(1),
-                    PhoneLookup.NUMBER to c.getString(2), PhoneLookup.PHOTO_URI to c.getString(3), PhoneLookup.PHOTO_THUMBNAIL_URI to c.getString(3))
+                    PhoneLookup.NUMBER to c.getString(2), PhoneLookup.PHOTO_URI to c.getString(3), PhoneLookup.PHOTO_THUMBNAIL_URI to c.getString(3),
+                    Phone.CONTACT_ID to c.getLong(0), Phone.NUMBER to c.getString(2))
                 result.addRow(columns.map { row[it] })
             }
         }

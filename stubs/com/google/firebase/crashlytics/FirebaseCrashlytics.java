@@ -16,12 +16,12 @@ public final class FirebaseCrashlytics {
         keys.put("userId", id);
     }
 
-    public synchronized void setCustomKey(String key, String value) {
-        keys.put(key, value);
-    }
-
-    /** A line of the log a crash report would carry: to Logcat. */
+    /** A breadcrumb a crash report would carry; goes to Logcat. */
     public void log(String message) {
         android.util.Log.d("FirebaseCrashlytics", message);
+    }
+
+    public synchronized void setCustomKey(String key, String value) {
+        keys.put(key, value);
     }
 }

@@ -20,6 +20,8 @@ import java.util.Map;
 public class LauncherApp extends Application {
     public static Application application;
     public static ServicesManager servicesManager;
+    /** The device's advertising id once known; null until then. */
+    public static String googleAdvertisingId;
 
     public Config config;
     private AppComponent appComponent;

@@ -8,6 +8,7 @@ public class LauncherAppState {
     private final ExperimentManager experimentManager;
     /** Set while the messenger walkthrough has sent the user to make the app the default launcher. */
     private boolean walkthroughFromSmsShowFlag;
+    public AppFilter mAppFilter = new AppFilter();
 
     private LauncherAppState() {
         experimentManager = new ExperimentManager(LauncherApp.application);

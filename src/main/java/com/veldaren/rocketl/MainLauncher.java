@@ -37,6 +37,7 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mainLauncher = this;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         FacebookSdk.sdkInitialize(getApplicationContext());
         appEventsLogger = AppEventsLogger.newLogger(this);

@@ -3,6 +3,8 @@ package com.veldaren.rocketl.experiments;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.myhomescreen.messenger.home.emoji.lite.R;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -44,6 +46,27 @@ public class ExperimentManager {
 
     public boolean shouldShowCustomContentNativeAdUnitCta() {
         return "on".equals(treatment("custom_content_native_ad_unit_cta", "on", "off"));
+    }
+
+    /** Whether the ad feed mixes ADP native ads into its articles. */
+    public boolean isFeedNativeAdpAdEnabled() {
+        return "on".equals(treatment("feed_native_adp_ad", "on", "off"));
+    }
+
+    /** One ADP ad in the feed every this many articles. */
+    public int getFeedNativeAdpAdFrequency() {
+        return Integer.parseInt(treatment("feed_native_adp_ad_frequency", "4", "6", "8"));
+    }
+
+    /** The topic of the coupon launcher's featured articles, when one is set. */
+    public String getFeaturedArticleTag() {
+        return preferences.getString("featured_article_tag", null);
+    }
+
+    /** The quick search bar's background. */
+    public int getQsbDrawable() {
+        return "rounded".equals(treatment("qsb_drawable", "rounded", "square"))
+                ? R.drawable.qsb_background_rounded : R.drawable.qsb_background_square;
     }
 
     public boolean showFunctionDefaultOverlay() {

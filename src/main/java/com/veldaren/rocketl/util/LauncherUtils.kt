@@ -1,6 +1,10 @@
 package com.veldaren.rocketl.util
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import com.veldaren.rocketl.AppInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -26,6 +30,19 @@ object LauncherUtils {
     @JvmStatic fun isMindfulLauncher() = ".mindful" in packageName
     @JvmStatic fun isWeatherLauncher() = ".weather" in packageName
 
+    private fun browsers() = LauncherApp.application.packageManager
+        .queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_ALL)
+
+    /** Whether the package handles web links. */
+    @JvmStatic fun isPackageABrowser(packageName: String) = browsers().any { it.activityInfo.packageName == packageName }
+
+    /** The browser's label, or its package name when it has none. */
+    @JvmStatic fun getBrowserName(packageName: String): String = browsers()
+        .firstOrNull { it.activityInfo.packageName == packageName }
+        ?.loadLabel(LauncherApp.application.packageManager)?.toString() ?: packageName
+
+    /** The tracked source of an app opened from a list: sponsored or installed. */
+    @JvmStatic fun getClickSource(appInfo: AppInfo?): String? = appInfo?.let { if (it.sponsored) "sponsored_app" else "installed_app" }
     /** A round copy of [bitmap]: the circle centred in it, transparent around; null without a bitmap. */
     @JvmStatic fun getBitmapClippedCircle(bitmap: Bitmap?): Bitmap? {
         bitmap ?: return null

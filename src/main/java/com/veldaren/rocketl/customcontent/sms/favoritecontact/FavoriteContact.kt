@@ -2,15 +2,17 @@ package com.veldaren.rocketl.customcontent.sms.favoritecontact
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.veldaren.rocketl.customcontent.sms.model.SMSContact
+import com.veldaren.rocketl.localsearch.base.SearchFeedItem
 
 /** A contact of the phone's contacts store, matched to an address. */
 data class FavoriteContact(
     var contactId: Long? = null,
-    var contactName: String? = null,
+    var contactName: String = "",
     var contactAddress: String? = null,
     var contactPhotoUri: String? = null,
     var readState: Boolean = true
-) : Parcelable {
+) : SMSContact(contactId ?: 0), Parcelable, SearchFeedItem {
     override fun writeToParcel(p: Parcel, flags: Int) {
         p.writeValue(contactId); p.writeString(contactName); p.writeString(contactAddress)
         p.writeString(contactPhotoUri); p.writeInt(if (readState) 1 else 0)

@@ -5,7 +5,7 @@ open class Message {
     var id: String? = null
     var threadId: String? = null
     var address: String? = null
-    var body: String? = null
+    var body: String = ""
     var contactName: String? = null
     var contactPhotoUri: String? = null
     var folderName: String? = null

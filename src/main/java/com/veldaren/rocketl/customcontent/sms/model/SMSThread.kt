@@ -16,7 +16,7 @@ class SMSThread() : Parcelable {
     var readState: Boolean = true
     var isPinned: Boolean = false
     var isSlept: Boolean = false
-    var chatRecipients: ArrayList<ChatRecipient>? = null
+    var chatRecipients: MutableList<ChatRecipient>? = null
     var lastMessage: Message? = null
 
     private constructor(p: Parcel) : this() {

@@ -25,4 +25,10 @@ class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics) 
         }
         firebaseAnalytics.logEvent(event, params)
     }
+
+    /** A search typed in the quick search bar: the query, how it was entered and where. */
+    fun trackUserQsbSearch(event: String, query: String, source: String, location: String) =
+        trackEvent(event, source, mapOf("query" to query, "location" to location))
+
+    fun trackBuzzWordAd(event: String, eventSource: String) = trackEvent(event, eventSource)
 }

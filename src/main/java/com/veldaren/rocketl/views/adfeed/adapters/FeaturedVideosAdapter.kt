@@ -43,10 +43,8 @@ class FeaturedVideosAdapter(private val context: Context,private val dataSet: Li
             params?.setMargins(20,40,0,40)
         }
 
-        // Only the first position turns the top-video tag on.
-        if (i==0) {
-            viewHolder.top_video.visibility = View.VISIBLE
-        }
+        // Only the first position shows the top-video tag.
+        viewHolder.top_video.visibility = if (i == 0) View.VISIBLE else View.GONE
 
         viewHolder.card.layoutParams = params
         viewHolder.title.text = dataSet[i].title

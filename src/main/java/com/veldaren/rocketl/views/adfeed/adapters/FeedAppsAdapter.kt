@@ -28,7 +28,7 @@ import java.util.HashMap
 import timber.log.Timber
 
 /**
- * Rows are counted and bound from searchApps; the filter result is stored in filteredApps.
+ * Rows are counted and bound from searchApps, which the filter replaces with the apps the launcher shows.
  */
 class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.ViewHolder>(), Filterable {
     /**
@@ -37,7 +37,6 @@ class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.V
      */
     private var mContext: WeakReference<Context> = WeakReference(context)
     private val mLayoutInflater: LayoutInflater
-    private var filteredApps: List<AppInfo>? = null
     /**
      * Must be assigned, through setFeedApps or update, before the first count or bind, or access
      * throws UninitializedPropertyAccessException.
@@ -57,7 +56,7 @@ class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.V
         }
 
         override fun publishResults(sequence: CharSequence?, results: FilterResults?) {
-            filteredApps = results?.values as List<AppInfo>
+            searchApps = results?.values as ArrayList<AppInfo>
             notifyDataSetChanged()
         }
     }

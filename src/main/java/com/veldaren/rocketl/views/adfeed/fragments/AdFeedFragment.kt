@@ -53,6 +53,7 @@ import com.veldaren.rocketl.customcontent.sms.smsutils.SmsTrackingEventsHelper
 import com.veldaren.rocketl.emojistore.ui.EmojiActivity
 import com.veldaren.rocketl.keyboard.KeyboardUtils
 import com.veldaren.rocketl.localsearch.SearchContract
+import com.veldaren.rocketl.localsearch.base.SearchFeedItem
 import com.veldaren.rocketl.localsearch.di.DaggerSearchActivityComponent
 import com.veldaren.rocketl.localsearch.di.SearchModule
 import com.veldaren.rocketl.localsearch.model.HistorySuggestionItem
@@ -222,7 +223,7 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
      */
     override fun onRefresh() {
         adFeedPresenter?.clearFeaturedContent()
-        adFeedPresenter?.setOnPanelSlide(true)
+        adFeedPresenter?.onPanelSlide = true
         adFeedPresenter?.loadFeaturedContent()
         adFeedPresenter?.refreshBuzzWords()
         endlessRecyclerOnScrollListener.reset()
@@ -500,13 +501,13 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
             .observe(viewLifecycleOwner, Observer { triple ->
                 if (triple.first != null && triple.second != null && triple.third != null) {
                     try {
-                        val combinedResult = mutableListOf<Any>()
+                        val combinedResult = mutableListOf<SearchFeedItem>()
                         // These casts are unchecked for element types, so a wrong list content can
                         // fail later. Any exception here only prints, and the dropdown is not
                         // shown.
                         val buzzWordAds = triple.first as List<BuzzWordAd>
-                        val history = triple.second as List<Any>
-                        val googleSuggested = triple.third as List<Any>
+                        val history = triple.second as List<SearchFeedItem>
+                        val googleSuggested = triple.third as List<SearchFeedItem>
                         // Ads fire an impression only when the batch is not already wholly in the
                         // cache, and then every ad in the batch fires, including ones seen before.
                         // Example: cache [A, B] and batch [B, C] fires B and C, and the cache

@@ -164,7 +164,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
 
             // Each video is taken off the list, so it is added to the feed at most once.
             items.add(dailyMotionVideos.removeFirst())
-            adFeedPresenterEvent?.notifyAdapterOfChange(items.size - 1, items)
+            adFeedPresenterEvent?.notifyAdapterOfNewItem(false, items.size - 1, items)
         }
         catch(e:Exception) {
             Timber.i(e)
@@ -190,7 +190,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     private fun addMediatedAdUnit() {
         val adView = FeedAdMediated()
         items.add(adView)
-        adFeedPresenterEvent?.notifyAdapterOfChange(items.size - 1, items)
+        adFeedPresenterEvent?.notifyAdapterOfNewItem(false, items.size - 1, items)
     }
 
     fun loadApps() {
@@ -240,7 +240,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
         val toRemove = items.size - 2
         for(i in 0 until toRemove) {
             items.removeAt(items.size - 1)
-            adFeedPresenterEvent?.notifyAdapterOfRemovedItem(items.size-1, items)
+            adFeedPresenterEvent?.notifyAdapterOfRemovedItem(items.size, items)
         }
     }
 
@@ -251,9 +251,6 @@ class AdFeedPresenter(private val adPlacement: Placement,
             override fun onMoreLoaded(added: List<FeedItem>) {
                 // We want to add our content at the bottom
                 if(added.isNotEmpty()) {
-                    // Captured before the mediated unit and video are appended, so the reported
-                    // range starts at the mediated unit.
-                    val start = items.size
                     val wAdded = added.toMutableList()
                     nativeAdpAdHandler?.let { adp ->
                         val cycle = adp.getNextAdPosition(wAdded.size)
@@ -270,11 +267,10 @@ class AdFeedPresenter(private val adPlacement: Placement,
                     addMediatedAdUnit()
                     addDailyMotionVideo()
 
+                    // The mediated unit and video are reported as they are appended; the batch follows them.
+                    val start = items.size
                     items.addAll(wAdded)
-                    // For example, with 10 items, one video and a batch of 5 including the ad,
-                    // start is 10 and end is 16.
-                    val end = start + wAdded.size + 1
-                    adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, end, items)
+                    adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, wAdded.size, items)
                 }
 
             }
@@ -327,8 +323,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
                         // Inserts right after index start, e.g. with FeedBuzz and FeedApps
                         // counted, start is 2 and the batch begins at 3.
                         items.addAll(start + 1, wAdded)
-                        val end = start + wAdded.size + 1
-                        adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, end, items)
+                        adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start + 1, wAdded.size, items)
                     }
                 }
                 catch(e:java.lang.Exception) {
@@ -393,7 +388,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
      */
     interface AdFeedPresenterEvent {
         fun notifyAdapterOfChange(position: Int, items: MutableList<FeedItem>)
-        fun notifyAdapterOfRangeInserted(start: Int, end: Int, items: MutableList<FeedItem>)
+        fun notifyAdapterOfRangeInserted(start: Int, itemCount: Int, items: MutableList<FeedItem>)
         fun notifyAdapterOfNewItem(buzz: Boolean, position: Int, items: MutableList<FeedItem>)
         fun notifyAdapterOfRemovedItem(start: Int, items: MutableList<FeedItem>)
     }

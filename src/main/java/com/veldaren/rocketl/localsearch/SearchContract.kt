@@ -1,0 +1,7 @@
+package com.veldaren.rocketl.localsearch
+
+/** The search screen's view and presenter roles. */
+interface SearchContract {
+    interface FeedView
+    interface Presenter
+}
