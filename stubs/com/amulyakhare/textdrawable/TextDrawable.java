@@ -1,4 +1,4 @@
-// Stand-in for the TextDrawable library: a round or square tile of one colour with a letter on it.
+// Stand-in for the TextDrawable library: a round or square shape of a colour with a text (initials) centred on it.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -11,16 +11,16 @@ import android.graphics.drawable.Drawable;
 
 public class TextDrawable extends Drawable {
     private final String text;
-    private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final boolean round;
+    private final Paint shape = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private TextDrawable(String text, int color, boolean round, int textColor) {
+    private TextDrawable(String text, int color, boolean round, int border) {
         this.text = text;
         this.round = round;
-        fill.setColor(color);
-        textPaint.setColor(textColor);
-        textPaint.setTextAlign(Paint.Align.CENTER);
+        shape.setColor(color);
+        label.setColor(Color.WHITE);
+        label.setTextAlign(Paint.Align.CENTER);
     }
 
     public static IShapeBuilder builder() {
@@ -29,45 +29,75 @@ public class TextDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        if (round) canvas.drawOval(b.left, b.top, b.right, b.bottom, fill);
-        else canvas.drawRect(b, fill);
-        textPaint.setTextSize(b.height() / 2f);
-        canvas.drawText(text, b.exactCenterX(), b.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
+        Rect r = getBounds();
+        if (round) canvas.drawOval(r.left, r.top, r.right, r.bottom, shape);
+        else canvas.drawRect(r, shape);
+        label.setTextSize(Math.min(r.width(), r.height()) / 2f);
+        canvas.drawText(text, r.exactCenterX(), r.exactCenterY() - (label.descent() + label.ascent()) / 2, label);
     }
 
-    @Override public void setAlpha(int alpha) { fill.setAlpha(alpha); }
-    @Override public void setColorFilter(ColorFilter cf) { fill.setColorFilter(cf); }
-    @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
-    @Override public int getIntrinsicWidth() { return 96; }
-    @Override public int getIntrinsicHeight() { return 96; }
+    @Override
+    public void setAlpha(int alpha) {
+        shape.setAlpha(alpha);
+    }
 
-    public interface IBuilder {
-        TextDrawable build(String text, int color);
+    @Override
+    public void setColorFilter(ColorFilter filter) {
+        shape.setColorFilter(filter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
     }
 
     public interface IConfigBuilder {
         IConfigBuilder withBorder(int thickness);
-        IConfigBuilder textColor(int color);
+
         IShapeBuilder endConfig();
     }
 
     public interface IShapeBuilder {
         IConfigBuilder beginConfig();
+
         IBuilder round();
+
         IBuilder rect();
     }
 
-    private static class Builder implements IConfigBuilder, IShapeBuilder, IBuilder {
-        private boolean round;
-        private int textColor = Color.WHITE;
+    public interface IBuilder {
+        TextDrawable build(String text, int color);
+    }
 
-        public IConfigBuilder beginConfig() { return this; }
-        public IConfigBuilder withBorder(int thickness) { return this; }
-        public IConfigBuilder textColor(int color) { textColor = color; return this; }
-        public IShapeBuilder endConfig() { return this; }
-        public IBuilder round() { round = true; return this; }
-        public IBuilder rect() { round = false; return this; }
-        public TextDrawable build(String text, int color) { return new TextDrawable(text, color, round, textColor); }
+    private static class Builder implements IConfigBuilder, IShapeBuilder, IBuilder {
+        private int border;
+        private boolean round;
+
+        public IConfigBuilder withBorder(int thickness) {
+            border = thickness;
+            return this;
+        }
+
+        public IShapeBuilder endConfig() {
+            return this;
+        }
+
+        public IConfigBuilder beginConfig() {
+            return this;
+        }
+
+        public IBuilder round() {
+            round = true;
+            return this;
+        }
+
+        public IBuilder rect() {
+            round = false;
+            return this;
+        }
+
+        public TextDrawable build(String text, int color) {
+            return new TextDrawable(text, color, round, border);
+        }
     }
 }

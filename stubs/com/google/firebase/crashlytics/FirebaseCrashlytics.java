@@ -16,6 +16,11 @@ public final class FirebaseCrashlytics {
         keys.put("userId", id);
     }
 
+    /** A breadcrumb a crash report would carry; goes to Logcat. */
+    public void log(String message) {
+        android.util.Log.d("FirebaseCrashlytics", message);
+    }
+
     public synchronized void setCustomKey(String key, String value) {
         keys.put(key, value);
     }

@@ -6,6 +6,9 @@ import com.veldaren.rocketl.experiments.ExperimentManager;
 public class LauncherAppState {
     private static LauncherAppState instance;
     private final ExperimentManager experimentManager;
+    /** Set while the messenger walkthrough has sent the user to make the app the default launcher. */
+    private boolean walkthroughFromSmsShowFlag;
+    public AppFilter mAppFilter = new AppFilter();
 
     private LauncherAppState() {
         experimentManager = new ExperimentManager(LauncherApp.application);
@@ -21,4 +24,9 @@ public class LauncherAppState {
     public ExperimentManager getExperimentManager() {
         return experimentManager;
     }
+
+    public void setWalkthroughFromSmsShowFlag(boolean flag) {
+        walkthroughFromSmsShowFlag = flag;
+    }
+    public final InvariantDeviceProfile invariantDeviceProfile = new InvariantDeviceProfile();
 }

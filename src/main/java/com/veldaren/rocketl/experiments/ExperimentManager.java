@@ -3,6 +3,8 @@ package com.veldaren.rocketl.experiments;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.myhomescreen.messenger.home.emoji.lite.R;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -46,6 +48,27 @@ public class ExperimentManager {
         return "on".equals(treatment("custom_content_native_ad_unit_cta", "on", "off"));
     }
 
+    /** Whether the ad feed mixes ADP native ads into its articles. */
+    public boolean isFeedNativeAdpAdEnabled() {
+        return "on".equals(treatment("feed_native_adp_ad", "on", "off"));
+    }
+
+    /** One ADP ad in the feed every this many articles. */
+    public int getFeedNativeAdpAdFrequency() {
+        return Integer.parseInt(treatment("feed_native_adp_ad_frequency", "4", "6", "8"));
+    }
+
+    /** The topic of the coupon launcher's featured articles, when one is set. */
+    public String getFeaturedArticleTag() {
+        return preferences.getString("featured_article_tag", null);
+    }
+
+    /** The quick search bar's background. */
+    public int getQsbDrawable() {
+        return "rounded".equals(treatment("qsb_drawable", "rounded", "square"))
+                ? R.drawable.qsb_background_rounded : R.drawable.qsb_background_square;
+    }
+
     public boolean showFunctionDefaultOverlay() {
         return "on".equals(treatment("function_default_overlay", "on", "off"));
     }
@@ -53,5 +76,56 @@ public class ExperimentManager {
     /** Whether DefaultLauncherService reminds the user to make the app the default home. */
     public boolean isDefaultServiceEnabled() {
         return "on".equals(treatment("default_service", "on", "off"));
+    }
+
+    /** On: the inbox takes its ads from the ADP server instead of AdMob. */
+    public boolean getAdMobKillSwitchState() {
+        return "on".equals(treatment("admob_kill_switch", "off"));
+    }
+
+    public boolean shouldShowIconBadges() {
+        return "on".equals(treatment("icon_badges", "on"));
+    }
+
+    /** The inbox list's ad rows: several, one every adInsertPosition() rows, or one on top. */
+    public boolean showMultipleAdsInList() {
+        return "on".equals(treatment("inbox_multiple_ads", "on", "off"));
+    }
+
+    public int adInsertPosition() {
+        return Integer.parseInt(treatment("inbox_ad_insert_position", "5", "7"));
+    }
+
+    /** How long an inbox ad not yet seen may be shown again, in ms. */
+    public long getInboxMessengerCacheTime() {
+        return Long.parseLong(treatment("inbox_messenger_cache_time", "3600000"));
+    }
+
+    public String getMessengerInboxAdStyling() {
+        return treatment("messenger_inbox_ad_styling", "default");
+    }
+
+    public String getMessengerAdUnitButtonColor() {
+        return treatment("messenger_ad_unit_button_color", "#0178D4");
+    }
+
+    public String getMessengerAdUnitIconUrl() {
+        return treatment("messenger_ad_unit_icon_url", "");
+    }
+
+    public String getMessengerAdUnitTextLines() {
+        return treatment("messenger_ad_unit_text_lines", "2");
+    }
+
+    public String getMessengerAdUnitButtonTextColor() {
+        return treatment("messenger_ad_unit_button_text_color", "#FFFFFF");
+    }
+
+    public String getMessengerAdUnitButtonRoundCorner() {
+        return treatment("messenger_ad_unit_button_round_corner", "8");
+    }
+
+    public String getMessengerAdUnitButtonSize() {
+        return treatment("messenger_ad_unit_button_size", "regular");
     }
 }

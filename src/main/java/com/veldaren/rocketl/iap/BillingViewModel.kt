@@ -7,15 +7,29 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
+import com.veldaren.rocketl.iap.localdb.AdFreeStatus
 import com.veldaren.rocketl.iap.localdb.AugmentedSkuDetails
 import com.veldaren.rocketl.iap.localdb.CoinsStatus
+import com.veldaren.rocketl.settings.SettingsItemPresenter
 
-/** The coin balance and the coin offers; buys emojis with coins. (Smallest form: the store is issue 8's.) */
-class BillingViewModel(application: Application) : AndroidViewModel(application) {
-    private val prefs = application.getSharedPreferences("coins", Context.MODE_PRIVATE)
+/**
+ * The user's store purchases, whether premium may still be bought, the coin balance and the coin
+ * offers; buys emojis with coins. The store answers every purchase unpaid.
+ */
+class BillingViewModel(app: Application) : AndroidViewModel(app) {
+    class Purchase(val sku: String)
+
+    val purchaseListLiveData = MutableLiveData<List<Purchase>>(emptyList())
+    val adFreeStatusLiveData = MutableLiveData<AdFreeStatus?>(AdFreeStatus(SettingsItemPresenter.getInstance(app).isIapPurchased))
+    private val prefs = app.getSharedPreferences("coins", Context.MODE_PRIVATE)
     private val coins = MutableLiveData(CoinsStatus(prefs.getInt("balance", 0)))
     val coinsStatusLiveData: LiveData<CoinsStatus> = coins
     val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData(emptyList())
+
+    /** Asks the store again for what the user owns: nothing is ever paid there. */
+    fun queryPurchases() {
+        purchaseListLiveData.postValue(emptyList())
+    }
 
     /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought. */
     fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, onResult: (purchased: Boolean, result: EmojiPurchaseResult) -> Unit) {

@@ -1,10 +1,16 @@
 package com.veldaren.rocketl.util
 
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import com.veldaren.rocketl.AppInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.veldaren.rocketl.LauncherApp
 
 /** Which launcher variant this build is, told by the application id. */
@@ -14,9 +20,6 @@ object LauncherUtils {
 
     /** Unread counts of the contacts' threads, by address. */
     @JvmField val unreadContactThreadMap = HashMap<String?, Int>()
-
-    /** Reports [event] as a Google campaign event. */
-    @JvmStatic fun sendGoogleCampaignTrack(context: android.content.Context, event: String) = Utils.trackEvent(event, "google_campaign")
 
     @JvmStatic fun isMessengerHomeLauncher() = packageName.startsWith("com.myhomescreen.messenger.home")
     @JvmStatic fun isMessengerLiteLauncher() = packageName == "com.myhomescreen.sms"
@@ -30,6 +33,19 @@ object LauncherUtils {
     @JvmStatic fun isMindfulLauncher() = ".mindful" in packageName
     @JvmStatic fun isWeatherLauncher() = ".weather" in packageName
 
+    private fun browsers() = LauncherApp.application.packageManager
+        .queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_ALL)
+
+    /** Whether the package handles web links. */
+    @JvmStatic fun isPackageABrowser(packageName: String) = browsers().any { it.activityInfo.packageName == packageName }
+
+    /** The browser's label, or its package name when it has none. */
+    @JvmStatic fun getBrowserName(packageName: String): String = browsers()
+        .firstOrNull { it.activityInfo.packageName == packageName }
+        ?.loadLabel(LauncherApp.application.packageManager)?.toString() ?: packageName
+
+    /** The tracked source of an app opened from a list: sponsored or installed. */
+    @JvmStatic fun getClickSource(appInfo: AppInfo?): String? = appInfo?.let { if (it.sponsored) "sponsored_app" else "installed_app" }
     /** A round copy of [bitmap]: the circle centred in it, transparent around; null without a bitmap. */
     @JvmStatic fun getBitmapClippedCircle(bitmap: Bitmap?): Bitmap? {
         bitmap ?: return null
@@ -42,6 +58,10 @@ object LauncherUtils {
         canvas.drawBitmap(bitmap, (size - bitmap.width) / 2f, (size - bitmap.height) / 2f, paint)
         return out
     }
+
+    /** Reports a campaign event to Google Analytics for Firebase. */
+    @JvmStatic fun sendGoogleCampaignTrack(context: Context, event: String) =
+        FirebaseAnalytics.getInstance(context).logEvent(event, null)
 }
 
 fun isMessengerLiteLauncher() = LauncherUtils.isMessengerLiteLauncher()

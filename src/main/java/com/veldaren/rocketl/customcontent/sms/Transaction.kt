@@ -2,19 +2,22 @@ package com.veldaren.rocketl.customcontent.sms
 
 import android.content.Context
 import android.net.Uri
-import android.provider.Telephony
 
-/** Deletes conversations and messages from the phone's SMS/MMS store. (Smallest form; issue 6 owns it.) */
+/** Deletes conversations and messages from the phone's SMS/MMS store. */
 class Transaction(private val context: Context) {
-    fun deleteThread(id: String?): Int = id?.let {
-        context.contentResolver.delete(Uri.withAppendedPath(Telephony.Threads.CONTENT_URI, it), null, null)
-    } ?: 0
+    /** The count of rows deleted. */
+    fun deleteThread(threadId: String?): Int {
+        threadId ?: return 0
+        return context.contentResolver.delete(Uri.parse("content://mms-sms/conversations/$threadId"), null, null)
+    }
 
-    fun deleteSMS(id: String?): Int = id?.let {
-        context.contentResolver.delete(Uri.withAppendedPath(Telephony.Sms.CONTENT_URI, it), null, null)
-    } ?: 0
+    fun deleteSMS(messageId: String?) {
+        messageId ?: return
+        context.contentResolver.delete(Uri.parse("content://sms/$messageId"), null, null)
+    }
 
-    fun deleteMMS(id: String?): Int = id?.let {
-        context.contentResolver.delete(Uri.withAppendedPath(Telephony.Mms.CONTENT_URI, it), null, null)
-    } ?: 0
+    fun deleteMMS(messageId: String?) {
+        messageId ?: return
+        context.contentResolver.delete(Uri.parse("content://mms/$messageId"), null, null)
+    }
 }

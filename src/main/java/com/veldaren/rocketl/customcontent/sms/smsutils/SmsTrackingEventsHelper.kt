@@ -5,7 +5,12 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.veldaren.rocketl.LauncherApp
 
 /** Messenger events to Firebase Analytics, with their source, data and how they came about. */
-class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(LauncherApp.application)) {
+class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics) {
+    constructor() : this(FirebaseAnalytics.getInstance(LauncherApp.application))
+
+    /** A caught exception: where, and the start of its stack trace. */
+    fun trackCrashEvent(className: String, stackTrace: String) =
+        trackEvent("messenger_crash", className, mapOf("stack_trace" to stackTrace.take(100)))
 
     fun trackEvent(event: String, eventSource: String? = null, eventData: Map<String, String>? = null,
                    sameSessionEvent: Boolean = false, checkExpEnabled: Boolean = false,
@@ -21,11 +26,13 @@ class SmsTrackingEventsHelper(private val firebaseAnalytics: FirebaseAnalytics =
         firebaseAnalytics.logEvent(event, params)
     }
 
-    fun trackMessengerEvent(event: String) = trackEvent(event)
+    /** A search typed in the quick search bar: the query, how it was entered and where. */
+    fun trackUserQsbSearch(event: String, query: String, source: String, location: String) =
+        trackEvent(event, source, mapOf("query" to query, "location" to location))
 
-    /** A caught crash, with where it happened and its stack trace. */
-    fun trackCrashEvent(className: String, stackTrace: String) =
-        trackEvent("messenger_crash", className, mapOf("stack_trace" to stackTrace.take(100)))
+    fun trackBuzzWordAd(event: String, eventSource: String) = trackEvent(event, eventSource)
+
+    fun trackMessengerEvent(event: String) = trackEvent(event)
 
     companion object {
         const val GROUP_CHAT_THREAD_ADD_CONTACT_CLICKED = "group_chat_thread_add_contact_clicked"

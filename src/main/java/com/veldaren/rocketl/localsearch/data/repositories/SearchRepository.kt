@@ -185,7 +185,7 @@ class SearchRepository(private val application: Application) {
                                 threadCursor.getString(threadCursor.getColumnIndexOrThrow("type"))
                             val smsThread = SMSThread()
                             smsThread.id = id
-                            val recipients: MutableList<ChatRecipient> = ArrayList()
+                            val recipients = ArrayList<ChatRecipient>()
                             // recipient_ids holds space-separated canonical-address ids. For
                             // example, "3 7" gives ["3", "7"], and trailing empty pieces are
                             // dropped.
