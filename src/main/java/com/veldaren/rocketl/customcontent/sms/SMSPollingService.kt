@@ -4,12 +4,15 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony.Sms
+import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.base.BaseBoundService
+import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContactRepository
+import com.veldaren.rocketl.notifications.MessengerNotificationManager
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Takes each incoming SMS from SmsListener: as the default SMS app (SMS_DELIVER) it stores the
- * message in the phone's SMS store; then it tells the registered listeners.
+ * message in the phone's SMS store and notifies it; then it tells the registered listeners.
  */
 class SMSPollingService : BaseBoundService() {
 
@@ -27,6 +30,10 @@ class SMSPollingService : BaseBoundService() {
     fun unregisterCallback(callback: Callback) {
         callbacks.remove(callback)
     }
+
+    /** One notification manager for the app, so its button receiver is registered once. */
+    private fun notifications() = notifier?.takeIf { it.context == LauncherApp.application }
+        ?: MessengerNotificationManager(LauncherApp.application).also { notifier = it }
 
     fun newSMSActivity(intent: Intent, context: Context) {
         val parts = Sms.Intents.getMessagesFromIntent(intent)?.filterNotNull().orEmpty()
@@ -46,7 +53,13 @@ class SMSPollingService : BaseBoundService() {
                 callbacks.forEach { it.onSmsRejected() }
                 return
             }
+            val name = FavoriteContactRepository.getInstance(context).getContact(address)?.contactName
+            notifications().notifySMS(name ?: address, body, address, false)
         }
         callbacks.forEach { it.onSmsReceived() }
+    }
+
+    companion object {
+        private var notifier: MessengerNotificationManager? = null
     }
 }

@@ -1,6 +1,19 @@
 package com.veldaren.rocketl.customcontent.sms
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.os.Bundle
+import android.telephony.SmsManager
+import android.view.View
+import android.widget.FrameLayout
+import com.myhomescreen.messenger.home.emoji.lite.R
+import com.veldaren.rocketl.MainLauncher
+import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
+import com.veldaren.rocketl.customcontent.sms.model.SMSThread
+import com.veldaren.rocketl.notifications.NotificationChannels
+import java.time.Duration
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
@@ -69,6 +82,43 @@ class SmsCoreTest {
     private fun addAna() = app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply {
         put("display_name", "Ana"); put("number", "+1 555-123-4567"); put("photo_uri", "content://photos/ana")
     })
+
+    @Test
+    fun anIncomingSmsIsNotified() {
+        addAna()
+        deliver("+15551234567", "Hi")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        deliver("+15551234567", "Code 4821 at https://bank.example.com")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val thread = SMSInboxDataImpl(app).getThreadByAddress("+15551234567")!!
+        val n = notifications.getNotification(thread.id!!.toInt())
+        assertEquals(listOf("Ana", NotificationChannels.INCOMING_MESSAGE_ID, 0), listOf(n.extras.getString(Notification.EXTRA_TITLE), n.channelId, n.flags and Notification.FLAG_GROUP_SUMMARY))
+        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(SMSChatActivity::class.java.name, tap.component!!.className)
+        assertEquals(thread.id, tap.getParcelableExtra<SMSThread>("thread")!!.id)
+        val summary = shadowOf(notifications.getNotification(0).contentIntent).savedIntent
+        assertEquals(listOf(MainLauncher::class.java.name, "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT"), listOf(summary.component!!.className, summary.action))
+
+        // The code and url buttons copy their value when tapped, not before.
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals(false, clipboard.hasPrimaryClip())
+        val view = n.contentView.apply(app, FrameLayout(app))
+        view.findViewById<View>(R.id.custom_message_notification_url).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://bank.example.com", clipboard.primaryClip!!.getItemAt(0).text)
+
+        // Reply from the notification: sent, stored as sent, notification gone.
+        val reply = n.actions.first { it.title == "Reply" }
+        val answer = Intent()
+        android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, answer, Bundle().apply { putCharSequence("key_text_reply", "On my way") })
+        reply.actionIntent.send(app, 0, answer)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sent = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
+        assertEquals(listOf("+15551234567", "On my way"), listOf(sent.destinationAddress, sent.text))
+        assertEquals(listOf("Hi", "Code 4821 at https://bank.example.com", "On my way"), SMSChatDataImpl(app).getMessages(thread.id!!).map { it.body })
+        assertEquals(null, notifications.getNotification(thread.id!!.toInt()))
+    }
 
     @Test
     fun threadsAndMessagesAreReadWithTheirContact() {
