@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.android.vending.billing.BillingService
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
 import com.veldaren.rocketl.iap.localdb.AdFreeStatus
@@ -24,7 +25,9 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("coins", Context.MODE_PRIVATE)
     private val coins = MutableLiveData(CoinsStatus(prefs.getInt("balance", 0)))
     val coinsStatusLiveData: LiveData<CoinsStatus> = coins
-    val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData(emptyList())
+    val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData<List<AugmentedSkuDetails>>(emptyList()).also { skus ->
+        BillingService.querySkuDetails(BillingService.TYPE_INAPP) { json -> skus.value = json.map { AugmentedSkuDetails(it) } }
+    }
 
     /** Asks the store again for what the user owns: nothing is ever paid there. */
     fun queryPurchases() {

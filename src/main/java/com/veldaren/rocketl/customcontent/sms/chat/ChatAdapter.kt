@@ -1039,6 +1039,8 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 entityExtraction.entityExtractor
                     .annotate(params)
                     .addOnSuccessListener { entityAnnotations ->
+                        // A row recycled for another message meanwhile keeps that message's actions.
+                        if (vh.bindingAdapterPosition != i) return@addOnSuccessListener
                         var isSingleCopyEntityFound: String? = null
                         val foundedEntities = hashMapOf<Int, Pair<String, Entity>>()
                         for (entityAnnotation in entityAnnotations) {

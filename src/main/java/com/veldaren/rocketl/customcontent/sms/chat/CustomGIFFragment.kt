@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -224,8 +225,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                 progressIndicator.visibility = View.VISIBLE
 
 
-                // maxSize limits how many results are requested. It is also the number of finished
-                // downloads to wait for before showing the grid.
+                // maxSize limits how many results are requested.
                 val maxSize = 20
                 ApiClient.getInstance(context)
                         .search(ApiClient.getServiceIds(context), keyword, maxSize, "")
@@ -235,6 +235,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                     // A response with no body throws here and ends in the catch
                                     // below, which shows the error indicator.
                                     val collection: GifsResponse = response.body()!!
+                                    if (collection.results.isEmpty()) showGifItems(keywordGifItems, 40)
 
                                     for (result in collection.results) {
                                         val itemTitle = result.title
@@ -266,19 +267,13 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                                                 keywordGifItems.add(customGIF)
                                                             }
 
-                                                            // countCheck counts every finished download, kept or
-                                                            // dropped. The grid is only filled and shown once it
-                                                            // equals maxSize.
-                                                            countCheck++
-                                                            if (countCheck == maxSize) {
-                                                                gifAdapter.setGifItems(keywordGifItems)
-                                                                gifAdapter.notifyDataSetChanged()
-                                                                progressIndicator.visibility = View.GONE
-                                                                gifRecycler.setPadding(0, 40, 0, 60)
+                                                            // countCheck counts every finished download, kept,
+                                                            // dropped or failed; the grid shows once all have.
+                                                            if (++countCheck == collection.results.size) showGifItems(keywordGifItems, 40)
+                                                        }
 
-                                                                (gifRecycler.layoutManager as GridLayoutManager).scrollToPositionWithOffset(0, 0)
-                                                                gifRecycler.visibility = View.VISIBLE
-                                                            }
+                                                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                            if (++countCheck == collection.results.size) showGifItems(keywordGifItems, 40)
                                                         }
 
                                                         override fun onLoadCleared(placeholder: Drawable?) {
@@ -328,7 +323,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                 // The keyword search calls getInstance without this init. onViewCreated always
                 // runs the trending fetch first, so the client is set up before any search.
                 val builder = ApiService.Builder(context, IApiClient::class.java)
-                builder.apiKey("YOUR_TENOR_API_KEY")
+                builder.apiKey(PreferenceManager.getDefaultSharedPreferences(context).getString("tenor_api_key", "").orEmpty())
                 ApiClient.init(context, builder)
 
                 ApiClient.getInstance(context)
@@ -341,6 +336,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                             override fun onResponse(call: Call<TrendingGifResponse?>, response: Response<TrendingGifResponse?>) {
                                 try {
                                     val collection: TrendingGifResponse = response.body()!!
+                                    if (collection.results.isEmpty()) showGifItems(trendingGifItems, 0)
 
                                     for (result in collection.results) {
                                         val itemTitle = result.title
@@ -363,16 +359,11 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                                                 trendingGifItems.add(customGIF)
                                                             }
 
-                                                            countCheck++
-                                                            if (countCheck == maxSize) {
-                                                                gifAdapter.setGifItems(trendingGifItems)
-                                                                gifAdapter.notifyDataSetChanged()
-                                                                progressIndicator.visibility = View.GONE
-                                                                gifRecycler.setPadding(0, 0, 0, 60)
+                                                            if (++countCheck == collection.results.size) showGifItems(trendingGifItems, 0)
+                                                        }
 
-                                                                (gifRecycler.layoutManager as GridLayoutManager).scrollToPositionWithOffset(0, 0)
-                                                                gifRecycler.visibility = View.VISIBLE
-                                                            }
+                                                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                            if (++countCheck == collection.results.size) showGifItems(trendingGifItems, 0)
                                                         }
 
                                                         override fun onLoadCleared(placeholder: Drawable?) {
@@ -400,6 +391,15 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
             errorIndicator.visibility = View.VISIBLE
         }
         return trendingGifItems
+    }
+
+    /** Shows the grid once every download of an answer has finished, kept, dropped or failed. */
+    private fun showGifItems(items: List<CustomGIF>, topPadding: Int) {
+        gifAdapter.setGifItems(items)
+        progressIndicator.visibility = View.GONE
+        gifRecycler.setPadding(0, topPadding, 0, 60)
+        (gifRecycler.layoutManager as GridLayoutManager).scrollToPositionWithOffset(0, 0)
+        gifRecycler.visibility = View.VISIBLE
     }
 
     private fun closeSoftKeyboard() {

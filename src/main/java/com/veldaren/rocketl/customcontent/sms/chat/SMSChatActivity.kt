@@ -483,12 +483,12 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             btnSet.setOnClickListener {
                 try {
                     var popup = PopupMenu(this, btnSet)
-                    // Group 1, item 2, order 0; the click listener returns true so every item
-                    // click counts as handled.
+                    // Group 1, item 2, order 0; picking it confirms the previewed theme.
                     popup.menu.addSubMenu(
                         1, 2, 0, R.string.default_theme)
                         ?.setIcon(com.myhomescreen.messenger.home.emoji.lite.R.drawable.ic_color_lense)
                     popup.setOnMenuItemClickListener { _: MenuItem ->
+                        onChatViewThemeSetClicked()
                         true
                     }
                     popup.show()
@@ -1532,7 +1532,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                             // When no card file is returned, nothing is attached and sendRawText
                             // stays false, so no text fallback happens either.
                             file?.let {
-                                Ezvcard.write(vcard).go(it.toPath())
+                                it.writeText(Ezvcard.write(vcard).go())
                                 addAttachment(it.name, "text/x-vCard", it, ChatAttachmentsOrigin.VCARD_CONTACT.location)
                             }
                         } catch (e: Exception) {
@@ -1612,6 +1612,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         // activity.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == STO_PERMISSION_CODE) pickImage()
+            else if (requestCode == CAMERA_REQUEST) requestCameraPermission(this)
             else if (requestCode == LOCATION_REQUEST_CODE) onLocationButtonClick()
             else chatViewModel.onPermissionsGranted()
         } else finish()
@@ -2032,7 +2033,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
 
-        // Without permission this call only asks for it. The camera is not launched here.
+        // Without permission this call only asks for it; the grant comes back here and opens the camera.
         if (!hasPermission) {
             ActivityCompat.requestPermissions(
                 activity, arrayOf(Manifest.permission.CAMERA),
@@ -2282,10 +2283,10 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
 
     override fun notifyGalleryItemClicked(uri: String, addSource: String) {
         Timber.d("notifyGalleryItemClicked")
-        // Camera results arrive as file paths and are compressed in a runnable posted to the main
+        // Camera and system picker results arrive as file paths and are compressed in a runnable posted to the main
         // looper, so the work runs after the current message. The attachment is added only if
         // compression succeeds.
-        if (addSource == ChatAttachmentsOrigin.CAMERA.location) {
+        if (addSource == ChatAttachmentsOrigin.CAMERA.location || addSource == ChatAttachmentsOrigin.SYSTEM_GALLERY.location) {
             Handler(Looper.getMainLooper()).post(Runnable {
                 val compressedFile = FileUtils.getCompressedImageFile(this, Uri.fromFile(File(uri)))
                 if (compressedFile != null) {
@@ -2297,7 +2298,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             val tempFile = utility.fileFromContentUri(this, Uri.parse(uri))
             val compressedFile =
                     FileUtils.getCompressedImageFile(this, Uri.fromFile(File(tempFile.absolutePath)))
-            addAttachment(compressedFile?.absolutePath, "image/*", compressedFile, addSource)
+            // Named by its gallery uri, which a deselect in the grid hands back.
+            addAttachment(uri, "image/*", compressedFile, addSource)
         }
     }
 
