@@ -6,14 +6,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.bumptech.glide.Glide
 import com.veldaren.rocketl.R
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
+import com.veldaren.rocketl.emojistore.EmojiViewModel
+import com.veldaren.rocketl.emojistore.model.Emoji
+import com.veldaren.rocketl.emojistore.ui.EmojiAdapter
+import java.io.File
+import java.net.URLConnection
 
 /** The favourite contacts offered in a new conversation. (Smallest form: lists none until the inbox, issue 6, keeps favourites.) */
 class SMSFavoritesFragment : Fragment() {
@@ -72,7 +79,7 @@ class ContactAttachmentFragment : Fragment() {
     }
 }
 
-/** The emoji store panel above the reply bar. (Smallest form: the store itself is issue 8's.) */
+/** The emoji panel above the reply bar: the emojis used before, most used first; a tap attaches one again. */
 class ChatEmojiContainerFragment(private val fm: FragmentManager, private val host: Any) : Fragment() {
     private var checked = false
     private var replyBarHeight = 0
@@ -91,7 +98,18 @@ class ChatEmojiContainerFragment(private val fm: FragmentManager, private val ho
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(inflater.context)
+        LinearLayout(inflater.context).apply {
+            EmojiViewModel.usedEmojiPaths(context).map { File(it) }.filter { it.isFile }.forEach { file ->
+                addView(ImageView(context).apply {
+                    Glide.with(context).load(file).into(this)
+                    layoutParams = LinearLayout.LayoutParams(120, 120)
+                    setOnClickListener {
+                        (host as? EmojiAdapter.OnEmojiAdapterListener)?.onRecentEmojiClicked(null,
+                            URLConnection.guessContentTypeFromName(file.name), file, Emoji(true, file.path))
+                    }
+                })
+            }
+        }
 }
 
 /** Lists the recipients of the conversation passed as argument "thread". */

@@ -15,6 +15,7 @@ import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Telephony.Sms
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -194,7 +195,7 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun stickersAndFreeEmojisAttachWhilePaidOnesAskForCoins() {
+    fun stickersAndFreeOrRecentEmojisAttachWhilePaidOnesAskForCoins() {
         val chat = openChat()
         val png = jpeg(File(Files.createTempDirectory("stickers").toFile(), "smile.gif"))
         LocalGifServer(png.parentFile!!).use { server ->
@@ -206,8 +207,11 @@ class ChatAttachmentsTest {
         val offer = chat.supportFragmentManager.findFragmentByTag("missing_coins_dialog") as MissingCoinsIapFragment
         (offer.dialog as androidx.appcompat.app.AlertDialog).getButton(-1).performClick()
         idle()
-        chat.onEmojiSelected(null, "image/png", png, Emoji(localPath = "free.png"))
-        assertEquals(listOf("smile", "free.png"), chat.reply().attachments.map { it.fileName })
+        chat.onEmojiSelected(null, "image/png", png, Emoji(localPath = png.path))
+        chat.findViewById<ImageView>(R.id.smsReplyEmojiButton).performClick()
+        idle()
+        (chat.supportFragmentManager.fragments.filterIsInstance<ChatEmojiContainerFragment>().single().view as ViewGroup).getChildAt(0).performClick()
+        assertEquals(listOf("smile", png.path, png.path), chat.reply().attachments.map { it.fileName })
     }
 
     @Test
