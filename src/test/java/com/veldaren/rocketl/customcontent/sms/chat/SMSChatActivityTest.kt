@@ -5,16 +5,24 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.Telephony.Sms
+import android.view.KeyEvent
+import android.view.View
 import android.widget.EditText
+import android.widget.Filterable
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.R
+import com.veldaren.rocketl.customcontent.productivity.email.ui.views.ContactsAutoCompleteTextView
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService
+import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingDao
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,4 +103,48 @@ class SMSChatActivityTest {
         val next = shadowOf(chat).nextStartedActivity
         assertEquals(listOf(MainLauncher::class.java.name, "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT"), listOf(next.component!!.className, next.action))
     }
+
+    @Test
+    fun aNewMessageGoesToTheRecipientsTypedAsChips() {
+        app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put("display_name", "Bea"); put("number", "+15559876543") })
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, Intent(app, SMSChatActivity::class.java)).setup().get()
+        val field = chat.findViewById<ContactsAutoCompleteTextView>(R.id.contactsAutoCompleteTextView)
+        // The typed text suggests the contacts whose name or number holds it.
+        (field.adapter as Filterable).filter.filter("Be")
+        repeat(100) { if (field.adapter.count == 0) { Thread.sleep(20); idle() } }
+        field.onItemClick(null, null, 0, 0)
+        field.append("+15550100")
+        field.onKeyDown(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals(listOf("+15559876543", "+15550100"), field.getSelected().map { it.value })
+
+        chat.findViewById<EditText>(R.id.smsReplyEditText).setText("Welcome")
+        chat.findViewById<ImageView>(R.id.smsReplySendButton).performClick()
+        idle()
+        val sent = app.contentResolver.query(Sms.Sent.CONTENT_URI, arrayOf(Sms.ADDRESS, Sms.BODY), null, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) + ":" + c.getString(1) else null }.toSet()
+        }
+        assertEquals(setOf("+15559876543:Welcome", "+15550100:Welcome"), sent)
+    }
+
+    @Test
+    fun theContactIsCalledAddedBlockedAndUnblocked() {
+        ContactBlockingDao(app).blockContact(null, from)
+        val chat = openChat().get()
+        val shadow = shadowOf(chat)
+        chat.findViewById<View>(R.id.chatPhone).performClick()
+        assertEquals(listOf(Intent.ACTION_VIEW, "tel:$from"), shadow.nextStartedActivity.let { listOf(it.action, it.dataString) })
+        chat.findViewById<View>(R.id.contact_add_cv).performClick()
+        assertEquals(from, shadow.nextStartedActivity.getStringExtra(ContactsContract.Intents.Insert.PHONE))
+
+        // Blocked before: unblock it, then block it again, which deletes the conversation and leaves.
+        val label = chat.findViewById<TextView>(R.id.block_lbl)
+        assertEquals(chat.getString(R.string.unblock_contact), label.text.toString())
+        chat.findViewById<View>(R.id.contact_block_cv).performClick()
+        assertEquals(listOf(chat.getString(R.string.block_contact), false), listOf(label.text.toString(), from in ContactBlockingDao(app).getBlockedContacts()))
+        chat.findViewById<View>(R.id.contact_block_cv).performClick()
+        assertEquals(true, from in ContactBlockingDao(app).getBlockedContacts())
+        assertEquals(null, SMSInboxDataImpl(app).getThreadByAddress(from))
+        assertTrue(chat.isFinishing)
+    }
 }
+

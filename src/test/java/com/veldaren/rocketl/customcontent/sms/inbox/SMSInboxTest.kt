@@ -1,0 +1,272 @@
+package com.veldaren.rocketl.customcontent.sms.inbox
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.provider.Telephony.Sms
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import com.myhomescreen.messenger.home.emoji.lite.R
+import com.veldaren.rocketl.HostStores
+import com.veldaren.rocketl.MainLauncher
+import com.veldaren.rocketl.ads.LocalAdServer
+import com.veldaren.rocketl.ads.waitFor
+import com.veldaren.rocketl.customcontent.sms.FavBContactsAdapter
+import com.veldaren.rocketl.customcontent.sms.FavContactWidget
+import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
+import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeActivity
+import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
+import com.veldaren.rocketl.customcontent.sms.model.SMSThread
+import com.veldaren.rocketl.customcontent.sms.settings.AppSettingsActivity
+import com.veldaren.rocketl.customcontent.sms.smsutils.SmsPermissionGuidelineActivity
+import com.veldaren.rocketl.customcontent.sms.widget.ContactsAdapter
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowTelephony
+
+/** The inbox page of MainLauncher over the phone's SMS store, with this app as the default SMS app. */
+@RunWith(RobolectricTestRunner::class)
+class SMSInboxTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var launcher: MainLauncher
+    private lateinit var rv: RecyclerView
+    private var stored = 0
+
+    @Before
+    fun phone() {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
+        })
+        HostStores.install()
+        // The experiments and settings are read from this test's app, not one an earlier test left behind.
+        for (type in listOf(com.veldaren.rocketl.LauncherAppState::class.java, com.veldaren.rocketl.settings.SettingsItemPresenter::class.java))
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        for (type in listOf(com.veldaren.rocketl.customcontent.sms.SMSPollingService::class.java, com.veldaren.rocketl.customcontent.sms.MmsObserverService::class.java)) {
+            val intent = Intent(app, type)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, Robolectric.setupService(type).onBind(intent))
+        }
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
+        // one ad row on top; the welcome messages already stored; badges on the messenger icon
+        app.getSharedPreferences("experiments", 0).edit().putString("inbox_multiple_ads", "off").putString("icon_badges", "on").commit()
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        com.veldaren.rocketl.settings.SettingsItemPresenter.getInstance(app).messengerHomeInitFlag = true
+        store("+15550001", "Lunch tomorrow?", read = 1)
+        store("+15550002", "Call me back", read = 0)
+    }
+
+    private fun store(from: String, body: String, read: Int) {
+        app.contentResolver.insert(Sms.Inbox.CONTENT_URI, ContentValues().apply {
+            put(Sms.ADDRESS, from); put(Sms.BODY, body); put(Sms.READ, read); put(Sms.DATE, System.currentTimeMillis() + ++stored * 60_000)
+        })
+    }
+
+    private fun open(action: String = MainLauncher.ACTION_VIEW_SMS) {
+        launcher = Robolectric.buildActivity(MainLauncher::class.java, Intent(app, MainLauncher::class.java).setAction(action)).setup().visible().get()
+        rv = launcher.findViewById(R.id.rv)
+        // Rows leave at once: no removal animation keeps them on screen.
+        rv.itemAnimator = null
+        settle()
+    }
+
+    /** The list's diffs run on a background thread: give them time, even on a busy machine. */
+    private fun settle() {
+        repeat(12) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+            val root = launcher.window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 480, 800)
+        }
+    }
+
+    /** The rows shown, below the ad row: sender and snippet. */
+    private fun rowViews() = (0 until rv.childCount).map { rv.getChildAt(it) }.filter { it.findViewById<View>(R.id.sender) != null }
+
+    private fun rows() = rowViews().map {
+        it.findViewById<TextView>(R.id.sender).text.toString() + ": " + it.findViewById<TextView>(R.id.snippet).text
+    }
+
+    @Test
+    fun theInboxListsTheConversationsNewestFirstAndCountsTheUnread() {
+        open()
+        assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.sms_inbox).visibility)
+        assertEquals(listOf("+15550002: Call me back", "+15550001: Lunch tomorrow?"), rows())
+        assertEquals(View.VISIBLE, rowViews()[0].findViewById<View>(R.id.notification).visibility)
+        assertEquals(View.INVISIBLE, rowViews()[1].findViewById<View>(R.id.notification).visibility)
+        assertEquals("Messages (1)", launcher.findViewById<TextView>(R.id.launcher_sms_icon).text.toString())
+
+        // a new SMS comes in and the list reloads
+        store("+15550003", "New here", read = 0)
+        launcher.findViewById<SMSInboxView>(R.id.sms_inbox).onSmsReceived()
+        settle()
+        assertEquals("+15550003: New here", rows()[0])
+
+        // a search keeps the conversations whose contact or messages hold the text
+        launcher.findViewById<EditText>(R.id.inboxSearch).setText("LUNCH")
+        Thread.sleep(300) // the search checks the wall clock for a pause in typing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle()
+        assertEquals(listOf("+15550001: Lunch tomorrow?"), rows())
+    }
+
+    @Test
+    fun homeOpensTheInboxFromTheMessengerIcon() {
+        open(Intent.ACTION_MAIN)
+        assertEquals(View.GONE, launcher.findViewById<View>(R.id.sms_inbox).visibility)
+        launcher.findViewById<View>(R.id.launcher_sms_icon).performClick()
+        val icon = shadowOf(launcher).nextStartedActivity
+        assertEquals(MainLauncher.ACTION_VIEW_SMS, Robolectric.buildActivity(com.veldaren.rocketl.customcontent.sms.DummySmsIconActivity::class.java, icon).setup().let { shadowOf(it.get()).nextStartedActivity.action })
+    }
+
+    @Test
+    fun aConversationAndTheComposerOpenTheChat() {
+        open()
+        rowViews()[0].performClick()
+        val chat = shadowOf(launcher).nextStartedActivityForResult
+        assertEquals(SMSChatActivity::class.java.name, chat.intent.component!!.className)
+        assertEquals(241, chat.requestCode)
+        assertEquals("+15550002", chat.intent.getParcelableExtra<SMSThread>("thread")!!.address)
+        launcher.findViewById<View>(R.id.smsview_fab).performClick()
+        assertEquals(SMSChatActivity::class.java.name, shadowOf(launcher).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun selectedConversationsArePinnedSleptAndDeleted() {
+        open()
+        rowViews()[1].performLongClick()
+        settle()
+        assertEquals("1", launcher.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.iv_sms_toolbar_sleep).visibility)
+        launcher.findViewById<View>(R.id.iv_sms_toolbar_pin).performClick()
+        settle()
+        assertEquals("+15550001: Lunch tomorrow?", rows()[0])
+
+        rowViews()[0].performLongClick()
+        settle()
+        launcher.findViewById<View>(R.id.iv_sms_toolbar_sleep).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_sleep_sms_thread).performClick()
+        settle()
+        assertEquals(View.VISIBLE, rowViews()[0].findViewById<View>(R.id.inbox_item_sleep).visibility)
+
+        rowViews()[1].performLongClick()
+        settle()
+        launcher.findViewById<View>(R.id.iv_sms_toolbar_trash).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_delete_sms_thread).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        settle()
+        assertEquals(listOf("+15550001: Lunch tomorrow?"), rows())
+        assertTrue(app.contentResolver.query(Sms.CONTENT_URI, null, "address = ?", arrayOf("+15550002"), null)!!.use { it.count == 0 })
+    }
+
+    @Test
+    fun withoutTheSmsRoleTheSetupAsksForItThenForThePermissionsAndLoads() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging")
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)
+        open()
+        val setup = launcher.findViewById<View>(R.id.sms_no_started_new)
+        assertEquals(View.VISIBLE, setup.visibility)
+        launcher.findViewById<View>(R.id.sms_start_new).performClick()
+        val shadow = shadowOf(launcher)
+        assertEquals(SmsPermissionGuidelineActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+
+        // The user makes this app the SMS app, then grants the permissions asked for.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
+        shadow.callOnActivityResult(14278, Activity.RESULT_OK, null)
+        val asked = shadow.lastRequestedPermission
+        assertEquals(202, asked.requestCode)
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        launcher.onRequestPermissionsResult(202, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        settle()
+        assertEquals(View.GONE, setup.visibility)
+        assertEquals(listOf("+15550002: Call me back", "+15550001: Lunch tomorrow?"), rows())
+    }
+
+    @Test
+    fun theDrawerOpensCustomizeAndSettingsAndOffersPremiumForBlockedContacts() {
+        open()
+        val menu = launcher.findViewById<NavigationView>(R.id.messenger_nv).menu
+        val shadow = shadowOf(launcher)
+        menu.performIdentifierAction(R.id.nav_sms_customize, 0)
+        assertEquals(CustomizeThemeActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        menu.performIdentifierAction(R.id.nav_sms_settings, 0)
+        assertEquals(AppSettingsActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        // Not bought: the blocked contacts screen stays closed and the offer shows instead.
+        menu.performIdentifierAction(R.id.nav_sms_blocked, 0)
+        settle()
+        assertEquals(null, shadow.nextStartedActivity)
+        assertTrue(launcher.supportFragmentManager.findFragmentByTag("Iap") != null)
+    }
+
+    @Test
+    fun contactRowsOpenTheChatOnTapAndCallOnLongPress() {
+        open()
+        val thread = SMSInboxDataImpl(app).getThreadByAddress("+15550001")!!
+        val ana = FavoriteContact(1, "Ana", "+15550001")
+        firstRow(ContactsAdapter(launcher, listOf(ana), listOf(thread))).performClick()
+        val chat = waitForStart()
+        assertEquals(listOf(SMSChatActivity::class.java.name, thread.id), listOf(chat.component!!.className, chat.getParcelableExtra<SMSThread>("thread")!!.id))
+
+        FavContactWidget.contactMap = hashMapOf(0 to ana)
+        firstRow(FavBContactsAdapter(launcher, listOf(ana))).performLongClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.contact_menu_call, 0)
+        val call = waitForStart()
+        assertEquals(listOf(Intent.ACTION_DIAL, "tel:+15550001"), listOf(call.action, call.dataString))
+    }
+
+    /** The first row of a list showing [adapter]. */
+    private fun firstRow(adapter: RecyclerView.Adapter<*>): View {
+        val list = RecyclerView(launcher).apply { layoutManager = LinearLayoutManager(launcher); this.adapter = adapter }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return list.getChildAt(0)
+    }
+
+    /** The rows start their screens from a background job. */
+    private fun waitForStart(): Intent {
+        repeat(100) {
+            shadowOf(launcher).nextStartedActivity?.let { return it }
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("nothing started")
+    }
+
+    @Test
+    fun adRowsStandEveryInsertPositionRows() {
+        app.getSharedPreferences("experiments", 0).edit().putString("inbox_multiple_ads", "on").putString("inbox_ad_insert_position", "5").commit()
+        for (n in 3..6) store("+1555000$n", "Hello $n", read = 1)
+        LocalAdServer { base -> """[{"AdId":"7","ImpressionUrl":"$base/imp","ClickUrl":"$base/click","EmailContent":{"From":"Acme","Subject":"Deal","Body":"Save","CTA":"Shop"}}]""" }.use {
+            open()
+            val adapter = rv.adapter!!
+            // View type 1 is an ad row: one on top, then one every fifth row.
+            waitFor { (0 until adapter.itemCount).any { adapter.getItemViewType(it) == 1 } }
+            assertEquals(listOf(0, 5), (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 1 })
+            assertEquals(8, adapter.itemCount)
+        }
+    }
+}
