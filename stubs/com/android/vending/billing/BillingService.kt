@@ -18,7 +18,8 @@ object BillingService {
     private val products = listOf(
         Product("monthly_messenger_iap_premium", TYPE_SUBS, "Premium (monthly)", 4_990_000, "P1M"),
         Product("yearly_messenger_iap_premium", TYPE_SUBS, "Premium (yearly)", 29_990_000, "P1Y", 59_880_000),
-        Product("iap_messenger_home_lifetime", TYPE_INAPP, "Premium (lifetime)", 49_990_000, null)
+        Product("iap_messenger_home_lifetime", TYPE_INAPP, "Premium (lifetime)", 49_990_000, null),
+        Product("coins_850", TYPE_INAPP, "850 Coins", 4_990_000, null)
     )
 
     /** Hands [onResult] the details of every product of [type], each as the store's JSON. */

@@ -8,10 +8,13 @@ import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationMLService;
+import com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationService;
 import com.veldaren.rocketl.defaultlauncher.DefaultLauncherService;
 import com.veldaren.rocketl.di.AppComponent;
 import com.veldaren.rocketl.di.DaggerAppComponent;
 import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
+import com.veldaren.rocketl.util.LauncherUtils;
 import com.veldaren.rocketl.util.Utils;
 
 import java.util.List;
@@ -42,6 +45,8 @@ public class LauncherApp extends Application {
         });
         appComponent = DaggerAppComponent.factory().create(this);
         servicesManager.bindService(new Intent(this, DefaultLauncherService.class), null, BIND_AUTO_CREATE);
+        servicesManager.bindService(new Intent(this, LauncherUtils.isMessengerLiteLauncher()
+                ? BoardNotificationMLService.class : BoardNotificationService.class), null, BIND_AUTO_CREATE);
     }
 
     public AppComponent getAppComponent() {

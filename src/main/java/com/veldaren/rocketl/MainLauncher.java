@@ -10,10 +10,15 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.myhomescreen.messenger.home.emoji.lite.R;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.customcontent.sms.WalkthroughActivity;
+import com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationMLService;
 import com.veldaren.rocketl.customcontent.sms.walkthrough.MainDefaultDialog;
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxView;
 import com.veldaren.rocketl.defaultlauncher.DefaultLauncher;
+import com.veldaren.rocketl.iap.IAPOrigin;
+import com.veldaren.rocketl.iap.walkthrough.IapPremiumFragment;
+import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.settings.SettingsLauncherActivity;
 import com.veldaren.rocketl.util.Utils;
@@ -25,6 +30,8 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
     /** Actions that open the inbox page: the messenger icon and the quick-settings SMS button, and the way back from a chat or its notification. */
     public static final String ACTION_VIEW_SMS = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS";
     public static final String ACTION_VIEW_INBOX_FROM_CHAT = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT";
+    /** The Messenger Lite board notification's search button. */
+    public static final String ACTION_VIEW_OPEN_NOTIFICATION_PANEL = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_OPEN_NOTIFICATION_PANEL";
     private SMSInboxView inboxView;
     public FirebaseAnalytics mFirebaseAnalytics;
     public AppEventsLogger appEventsLogger;
@@ -47,6 +54,7 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
         workspace.addPage(findViewById(R.id.launcher_home));
         findViewById(R.id.launcher_sms_icon).setTag(new ItemInfo(new Intent(this, com.veldaren.rocketl.customcontent.sms.DummySmsIconActivity.class)));
         showInbox(getIntent());
+        showBoardScreen(getIntent());
         trackNewsChange(getIntent());
         DefaultLauncher.showSystemDefaultDialog(this);
         mainLauncher = this;
@@ -78,6 +86,15 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
         setIntent(intent);
         DefaultLauncher.showSystemDefaultDialog(this);
         showInbox(intent);
+        showBoardScreen(intent);
+    }
+
+    /** The board notification's premium button shows the premium offer, its search button the search screen. */
+    private void showBoardScreen(Intent intent) {
+        if (BoardNotificationMLService.ACTION_VIEW_NOTIFICATION_PANEL_AND_SHOW_IAP_PREMIUM.equals(intent.getAction()))
+            IapPremiumFragment.Companion.create(Placement.NOTIFICATION_PANEL, IAPOrigin.UNKNOWN, IapPremiumFragment.SecondPromptType.NONE).show(getSupportFragmentManager(), "Iap");
+        else if (ACTION_VIEW_OPEN_NOTIFICATION_PANEL.equals(intent.getAction()))
+            startActivity(new Intent(this, SearchActivity.class));
     }
 
     /** The inbox page for its actions, else home. */

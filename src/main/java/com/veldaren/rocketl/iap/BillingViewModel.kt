@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.android.vending.billing.BillingService
+import com.veldaren.rocketl.customcontent.sms.share.InAppBR
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
 import com.veldaren.rocketl.iap.localdb.AdFreeStatus
@@ -24,7 +26,9 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("coins", Context.MODE_PRIVATE)
     private val coins = MutableLiveData(CoinsStatus(prefs.getInt("balance", 0)))
     val coinsStatusLiveData: LiveData<CoinsStatus> = coins
-    val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData(emptyList())
+    val inappSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> = MutableLiveData(ArrayList<AugmentedSkuDetails>().apply {
+        BillingService.querySkuDetails(BillingService.TYPE_INAPP) { skus -> skus.mapTo(this, ::AugmentedSkuDetails) }
+    })
 
     /** Asks the store again for what the user owns: nothing is ever paid there. */
     fun queryPurchases() {
@@ -40,5 +44,10 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         this.coins.value = CoinsStatus(balance - emoji.price)
         emoji.purchased = true
         onResult(true, EmojiPurchaseResult.Purchased)
+    }
+
+    /** [purchaseEmoji] for a share: bought, [callback] goes on with the share; not, it is dismissed. */
+    fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, callback: InAppBR) = purchaseEmoji(emoji, coins) { purchased, _ ->
+        if (purchased) callback.onOtherAppClicked() else callback.onDismissed()
     }
 }

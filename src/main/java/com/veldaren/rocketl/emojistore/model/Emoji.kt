@@ -1,9 +1,25 @@
 package com.veldaren.rocketl.emojistore.model
 
+import android.os.Parcel
+import android.os.Parcelable
 import java.io.File
 
-/** An emoji of the store: bought or not, and its image on the device. */
-class Emoji(var purchased: Boolean = false, var localPath: String? = null, var price: Int = 0)
+/** An emoji of the store: bought or not, its image on the device, its price in coins and its [EmojiType] name. */
+class Emoji(var purchased: Boolean = false, var localPath: String? = null, var price: Int = 0, var type: String? = null) : Parcelable {
+    override fun writeToParcel(p: Parcel, flags: Int) {
+        p.writeInt(if (purchased) 1 else 0); p.writeString(localPath); p.writeInt(price); p.writeString(type)
+    }
+
+    override fun describeContents() = 0
+
+    companion object CREATOR : Parcelable.Creator<Emoji> {
+        override fun createFromParcel(p: Parcel) = Emoji(p.readInt() == 1, p.readString(), p.readInt(), p.readString())
+        override fun newArray(size: Int) = arrayOfNulls<Emoji>(size)
+    }
+}
+
+/** Seasonal emojis come with their season's offer, not for coins. */
+enum class EmojiType { SEASONAL }
 
 enum class EmojiPurchaseResult { Purchased, IAPRedirect, MissingCoins }
 

@@ -7,6 +7,16 @@ import java.io.File
 
 /** The emoji grid of the store. (Smallest form: the listener its hosts implement; the store is issue 8's.) */
 class EmojiAdapter {
+    companion object {
+        /** Whether an emoji of the grid is open (its share dialog showing). */
+        var openEmoji = false
+            private set
+
+        fun setHasOpenEmoji(open: Boolean) {
+            openEmoji = open
+        }
+    }
+
     interface OnEmojiAdapterListener {
         fun onEmojiSelected(imageUrl: String?, mime: String?, file: File?, emoji: Emoji)
         fun onRecentEmojiClicked(imageUrl: String?, mime: String?, file: File?, emoji: Emoji)

@@ -11,13 +11,6 @@ sealed class CoinChangeEvent {
     class Decrease(val new: CoinsStatus) : CoinChangeEvent()
 }
 
-/** A value handed out once. */
-class Event<T>(private val content: T) {
-    private var handled = false
-
-    fun getContentIfNotHandled(): T? = if (handled) null else content.also { handled = true }
-}
-
 /** Tells an owner of each change of the coin balance after the first one it sees. */
 class CoinChangeLifecycleObserver(private val billingViewModel: BillingViewModel) {
     fun observe(owner: LifecycleOwner, observer: Observer<Event<CoinChangeEvent>>) {

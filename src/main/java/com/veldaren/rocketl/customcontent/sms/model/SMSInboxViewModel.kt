@@ -16,7 +16,7 @@ import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
  * query (recipients, last message or any message of the thread). Invalidate the list's data
  * source to reload it.
  */
-class SMSInboxViewModel(app: Application) : AndroidViewModel(app) {
+open class SMSInboxViewModel(app: Application) : AndroidViewModel(app) {
     private var query = ""
 
     val threadList: LiveData<PagedList<SMSThread>> = LivePagedListBuilder(object : DataSource.Factory<Int, SMSThread>() {

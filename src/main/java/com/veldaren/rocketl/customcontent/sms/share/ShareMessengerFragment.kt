@@ -234,6 +234,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         requireView().findViewById<Button>(R.id.share_new_message_btn).setOnClickListener {
             Utils.trackEvent("messenger_share_new_message_clicked")
             // With no emoji argument, this button does nothing.
+            currentUserAction = 1
             emoji?.let { _emoji ->
                 billingViewModel.purchaseEmoji(
                     _emoji,
@@ -249,6 +250,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
 
         requireView().findViewById<Button>(R.id.share_other_apps_btn).setOnClickListener {
             Utils.trackEvent("messenger_share_other_app_clicked")
+            currentUserAction = 2
             emoji?.let { _emoji ->
                 billingViewModel.purchaseEmoji(
                     _emoji,
