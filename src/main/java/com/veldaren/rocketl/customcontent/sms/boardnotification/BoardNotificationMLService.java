@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
 import com.myhomescreen.messenger.home.emoji.lite.R;
@@ -220,7 +221,7 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
             }
         });
         IntentFilter boardNotificationFilter = new IntentFilter("board_notification_filter");
-        registerReceiver(boardNotificationReceiver, boardNotificationFilter);
+        ContextCompat.registerReceiver(this, boardNotificationReceiver, boardNotificationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -251,6 +252,7 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
     private PendingIntent getChildViewClickIntent(String source) {
         Intent intent = new Intent("board_notification_filter");
         intent.putExtra("notification_event_source", source);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         // Android 12 and later require PendingIntents to declare mutability, so FLAG_IMMUTABLE is

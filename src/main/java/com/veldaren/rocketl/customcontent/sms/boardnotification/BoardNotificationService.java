@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
 import com.myhomescreen.messenger.home.emoji.lite.R;
@@ -219,7 +220,7 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
             }
         });
         IntentFilter intentFilter = new IntentFilter("board_notification_filter");
-        registerReceiver(boardNotificationReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, boardNotificationReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -268,6 +269,7 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
     private PendingIntent getChildViewClickIntent(String eventSource) {
         Intent intent = new Intent("board_notification_filter");
         intent.putExtra("notification_event_source", eventSource);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         int mutabilityFlag = 0;
         // From Android S a mutability flag is required, or the PendingIntent cannot be created.
