@@ -8,6 +8,7 @@ import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.rm.coreconfig.Config;
 import com.rm.coreconfig.Core;
 import com.rm.tracking.EventTrackingListener;
+import com.veldaren.rocketl.customcontent.sms.MmsObserverService;
 import com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationMLService;
 import com.veldaren.rocketl.customcontent.sms.boardnotification.BoardNotificationService;
 import com.veldaren.rocketl.defaultlauncher.DefaultLauncherService;
@@ -47,6 +48,7 @@ public class LauncherApp extends Application {
         servicesManager.bindService(new Intent(this, DefaultLauncherService.class), null, BIND_AUTO_CREATE);
         servicesManager.bindService(new Intent(this, LauncherUtils.isMessengerLiteLauncher()
                 ? BoardNotificationMLService.class : BoardNotificationService.class), null, BIND_AUTO_CREATE);
+        servicesManager.bindService(new Intent(this, MmsObserverService.class), null, BIND_AUTO_CREATE);
     }
 
     public AppComponent getAppComponent() {

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowContentResolver
 object HostStores {
     fun install() {
         val telephony = Robolectric.buildContentProvider(TelephonyProvider::class.java).create().get()
-        listOf("sms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
+        listOf("sms", "mms", "mms-sms").forEach { ShadowContentResolver.registerProviderInternal(it, telephony) }
         Robolectric.setupContentProvider(ContactsProvider::class.java, "com.android.contacts")
     }
 }

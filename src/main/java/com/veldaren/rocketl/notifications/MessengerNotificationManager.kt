@@ -230,7 +230,7 @@ class MessengerNotificationManager(val context: Context) {
             }
         }
 
-        val thread = SMSInboxDataImpl(context).getThreadByAddress(msgFrom)
+        val thread = SMSInboxDataImpl(context).getThreadByAddresses(ArrayList(addresses))
 
         val pendingClickIntent = getAlertNotifPendingClick(thread, false)
         val notificationId = getNotificationId(thread)
@@ -570,7 +570,7 @@ class MessengerNotificationManager(val context: Context) {
         val receiver = GetMessageReceiver::class.java
         val intent = Intent(context, receiver)
         intent.putExtra("threadId", thread?.id)
-        intent.putExtra("address", msgFrom)
+        intent.putExtra("address", thread?.address)
         intent.putExtra("notificationId", notificationId)
         intent.putExtra("requestCode", 3)
 

@@ -31,10 +31,6 @@ class SMSPollingService : BaseBoundService() {
         callbacks.remove(callback)
     }
 
-    /** One notification manager for the app, so its button receiver is registered once. */
-    private fun notifications() = notifier?.takeIf { it.context == LauncherApp.application }
-        ?: MessengerNotificationManager(LauncherApp.application).also { notifier = it }
-
     fun newSMSActivity(intent: Intent, context: Context) {
         val parts = Sms.Intents.getMessagesFromIntent(intent)?.filterNotNull().orEmpty()
         if (parts.isEmpty()) return
@@ -61,5 +57,9 @@ class SMSPollingService : BaseBoundService() {
 
     companion object {
         private var notifier: MessengerNotificationManager? = null
+
+        /** One notification manager for the app (SMS and MMS), so its button receiver is registered once. */
+        fun notifications() = notifier?.takeIf { it.context == LauncherApp.application }
+            ?: MessengerNotificationManager(LauncherApp.application).also { notifier = it }
     }
 }

@@ -19,6 +19,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
 import android.provider.ContactsContract
+import android.net.Uri
+import android.provider.Telephony
+import android.provider.Telephony.Mms
 import android.provider.Telephony.Sms
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatDataImpl
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTelephony
 
 @RunWith(RobolectricTestRunner::class)
 class SmsCoreTest {
@@ -118,6 +122,26 @@ class SmsCoreTest {
         assertEquals(listOf("+15551234567", "On my way"), listOf(sent.destinationAddress, sent.text))
         assertEquals(listOf("Hi", "Code 4821 at https://bank.example.com", "On my way"), SMSChatDataImpl(app).getMessages(thread.id!!).map { it.body })
         assertEquals(null, notifications.getNotification(thread.id!!.toInt()))
+    }
+
+    @Test
+    fun anIncomingMmsIsNotified() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
+        addAna()
+        Robolectric.setupService(MmsObserverService::class.java)
+        // Stored as the phone stores a downloaded MMS: the message in its thread, its parts, its addresses.
+        val threadId = Telephony.Threads.getOrCreateThreadId(app, "+15551234567")
+        val id = app.contentResolver.insert(Mms.Inbox.CONTENT_URI, ContentValues().apply { put(Mms.THREAD_ID, threadId); put(Mms.MESSAGE_TYPE, 132) })!!.lastPathSegment
+        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, "text/plain"); put(Mms.Part.TEXT, "Look at this") })
+        listOf(137 to "+15551234567", 151 to "+15550001111").forEach { (type, address) ->
+            app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put(Mms.Addr.TYPE, type); put(Mms.Addr.ADDRESS, address) })
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(threadId.toInt())
+        assertEquals(listOf("Ana", "Look at this", NotificationChannels.INCOMING_MESSAGE_ID),
+            listOf(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), n.channelId))
+        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(listOf(SMSChatActivity::class.java.name, "$threadId"), listOf(tap.component!!.className, tap.getParcelableExtra<SMSThread>("thread")!!.id))
     }
 
     @Test
