@@ -70,6 +70,8 @@ class ChatAttachmentsTest {
     @Before
     fun phone() {
         HostStores.install()
+        // View models get this test's app, not the one an earlier test's factory kept.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(Photos::class.java, "media")
         val photo = jpeg(File(app.cacheDir, "photo.jpg"))
         (1..2).forEach { shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.parse("$PHOTOS/$it")) { photo.inputStream() } }
