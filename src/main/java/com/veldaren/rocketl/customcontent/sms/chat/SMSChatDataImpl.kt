@@ -1,29 +1,56 @@
 package com.veldaren.rocketl.customcontent.sms.chat
 
 import android.content.Context
+import android.database.Cursor
+import android.net.Uri
+import android.provider.Telephony.Mms
 import android.provider.Telephony.Sms
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContactRepository
 import com.veldaren.rocketl.customcontent.sms.model.Message
+import com.veldaren.rocketl.customcontent.sms.model.MmsMessage
 import com.veldaren.rocketl.customcontent.sms.model.SmsMessage
 
-/** Reads the messages of one conversation from the phone's SMS store. */
+/** Reads the messages of one conversation from the phone's SMS/MMS store. */
 class SMSChatDataImpl(private val context: Context) {
     private val contacts = FavoriteContactRepository.getInstance(context)
 
-    /** The conversation's messages, oldest first. */
+    private fun <T> rows(uri: Uri, columns: Array<String>, selection: String?, args: Array<String>?, sort: String?, row: (Cursor) -> T): List<T> =
+        context.contentResolver.query(uri, columns, selection, args, sort)?.use { c ->
+            generateSequence { if (c.moveToNext()) c else null }.map(row).toList()
+        } ?: emptyList()
+
+    /** The conversation's messages, SMS and MMS, oldest first. */
     fun getMessages(threadId: String): List<Message> {
         val columns = arrayOf(Sms._ID, Sms.ADDRESS, Sms.BODY, Sms.DATE, Sms.READ, Sms.TYPE)
-        return context.contentResolver.query(Sms.CONTENT_URI, columns, "thread_id = ?", arrayOf(threadId), "date ASC")?.use { c ->
-            generateSequence { if (c.moveToNext()) c else null }.map {
-                SmsMessage().apply {
-                    id = c.getString(0); this.threadId = threadId; address = c.getString(1); body = c.getString(2)
-                    time = c.getLong(3); readState = c.getString(4)
-                    val type = c.getInt(5)
-                    folderName = if (type == Sms.MESSAGE_TYPE_INBOX) "inbox" else "sent"
-                    isSentState = type != Sms.MESSAGE_TYPE_OUTBOX && type != Sms.MESSAGE_TYPE_QUEUED
-                    address?.let { contacts.getContact(it) }?.let { contactName = it.contactName; contactPhotoUri = it.contactPhotoUri }
-                }
-            }.toList()
-        } ?: emptyList()
+        val sms = rows(Sms.CONTENT_URI, columns, "thread_id = ?", arrayOf(threadId), "date ASC") { c ->
+            SmsMessage().apply {
+                id = c.getString(0); this.threadId = threadId; address = c.getString(1); body = c.getString(2)
+                time = c.getLong(3); readState = c.getString(4)
+                val type = c.getInt(5)
+                folderName = if (type == Sms.MESSAGE_TYPE_INBOX) "inbox" else "sent"
+                isSentState = type != Sms.MESSAGE_TYPE_OUTBOX && type != Sms.MESSAGE_TYPE_QUEUED
+                address?.let { contacts.getContact(it) }?.let { contactName = it.contactName; contactPhotoUri = it.contactPhotoUri }
+            }
+        }
+        return (sms + getMms(threadId)).sortedBy { it.time }
+    }
+
+    /** The conversation's MMS: sender (inbox) or recipients, text parts as the body, other parts by their content Uri. */
+    private fun getMms(threadId: String) = rows(Mms.CONTENT_URI, arrayOf(Mms._ID, Mms.DATE, Mms.READ, Mms.MESSAGE_BOX), "thread_id = ?", arrayOf(threadId), null) { c ->
+        MmsMessage().apply {
+            id = c.getString(0); this.threadId = threadId; time = c.getLong(1) * 1000; readState = c.getString(2)
+            val box = c.getInt(3)
+            folderName = if (box == Mms.MESSAGE_BOX_INBOX) "inbox" else "sent"
+            isSentState = box != Mms.MESSAGE_BOX_OUTBOX
+            val addressType = if (box == Mms.MESSAGE_BOX_INBOX) "137" else "151"
+            address = rows(Uri.parse("content://mms/$id/addr"), arrayOf(Mms.Addr.ADDRESS), "${Mms.Addr.TYPE} = ?", arrayOf(addressType), null) { it.getString(0) }
+                .joinToString(" ")
+            content = rows(Uri.parse("content://mms/$id/part"), arrayOf(Mms.Part._ID, Mms.Part.CONTENT_TYPE, Mms.Part.TEXT), null, null, Mms.Part.SEQ) {
+                val type = MmsMessage.Type(it.getString(1) ?: "")
+                MmsMessage.Part(type, if (type.isText) it.getString(2) ?: "" else Uri.parse("content://mms/part/${it.getString(0)}"))
+            }.filter { it.type.mime != "application/smil" }
+            body = content.filter { it.type.isText }.joinToString("\n") { it.data as String }
+            address?.let { contacts.getContact(it) }?.let { contactName = it.contactName; contactPhotoUri = it.contactPhotoUri }
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import android.provider.Telephony.Mms
 import android.provider.Telephony.Sms
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ import com.veldaren.rocketl.customcontent.sms.SMSPollingService
 import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomThemeUtility
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
 import com.veldaren.rocketl.customcontent.sms.inbox.themeValue
+import com.veldaren.rocketl.customcontent.sms.model.MmsMessage
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.ui.MissingCoinsIapFragment
 import com.veldaren.rocketl.settings.SettingsItemPresenter
@@ -128,11 +130,27 @@ class ChatAttachmentsTest {
         grid.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(0, chat.reply().attachments.size)
         grid.laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val image = chat.reply().attachments.single().file.readBytes()
         chat.send()
         val pdu = shadowOf(android.telephony.SmsManager.getDefault()).lastSentMultimediaMessageParams
         val bytes = String(File(app.cacheDir, pdu.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
         assertTrue(bytes.contains("$from/TYPE=PLMN") && bytes.contains("image/*"))
         assertEquals(0, chat.reply().attachments.size)
+        val shown = openChat().adapter!!.currentList!![0] as MmsMessage
+        assertEquals(listOf("sent", "image/*"), listOf(shown.folderName, shown.content.single().type.mime))
+        assertTrue(image.contentEquals(app.contentResolver.openInputStream(shown.content.single().data as Uri)!!.readBytes()))
+    }
+
+    @Test
+    fun anIncomingMmsShowsItsTextAndImageAfterEarlierSms() {
+        val threadId = SMSInboxDataImpl(app).getThreadByAddress(from)!!.id
+        val id = app.contentResolver.insert(Mms.Inbox.CONTENT_URI, ContentValues().apply { put(Mms.THREAD_ID, threadId); put(Mms.DATE, System.currentTimeMillis() / 1000 + 1) })!!.lastPathSegment
+        app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put(Mms.Addr.TYPE, 137); put(Mms.Addr.ADDRESS, from) })
+        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, "text/plain"); put(Mms.Part.TEXT, "Look") })
+        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, "image/jpeg") })
+        val row = openChat().findViewById<RecyclerView>(R.id.chatRecyclerView).laidOut().findViewHolderForAdapterPosition(0) as ChatAdapter.SMSHolder
+        assertEquals("Look", row.bodyTv.text.toString())
+        assertEquals(1, row.itemView.findViewById<ViewGroup>(R.id.smsChatAttachmentContainer).childCount)
     }
 
     @Test
