@@ -9,10 +9,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.paging.PagedList
-import androidx.paging.PositionalDataSource
 import com.veldaren.rocketl.customcontent.ScreenState
 import com.veldaren.rocketl.customcontent.sms.Transaction
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
+import com.veldaren.rocketl.customcontent.sms.model.ListDataSource
 import com.veldaren.rocketl.customcontent.sms.model.Message
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import java.util.concurrent.Executor
@@ -43,7 +43,7 @@ class SMSChatViewModel(application: Application) : AndroidViewModel(application)
         val stored = SMSChatDataImpl(getApplication()).getMessages(id)
         val list = (stored + sendingMessages.filter { s -> stored.none { it.id == s.id } }).reversed()
         val direct = Executor { it.run() }
-        items.value = PagedList.Builder(ListSource(list), PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(false).build())
+        items.value = PagedList.Builder(ListDataSource(list), PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(false).build())
             .setNotifyExecutor(direct).setFetchExecutor(direct).build()
     }
 
@@ -75,17 +75,6 @@ class SMSChatViewModel(application: Application) : AndroidViewModel(application)
     fun onPermissionsGranted() = refresh()
 
     fun refreshContacts() = refresh()
-
-    private class ListSource(private val list: List<Message>) : PositionalDataSource<Message>() {
-        override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<Message>) {
-            val start = computeInitialLoadPosition(params, list.size)
-            callback.onResult(list.subList(start, start + computeInitialLoadSize(params, start, list.size)), start, list.size)
-        }
-
-        override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<Message>) {
-            callback.onResult(list.subList(params.startPosition, minOf(list.size, params.startPosition + params.loadSize)))
-        }
-    }
 }
 
 class SMSChatViewModelFactory(private val application: Application) : ViewModelProvider.Factory {

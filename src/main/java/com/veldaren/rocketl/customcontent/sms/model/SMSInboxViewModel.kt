@@ -20,7 +20,7 @@ open class SMSInboxViewModel(app: Application) : AndroidViewModel(app) {
     private var query = ""
 
     val threadList: LiveData<PagedList<SMSThread>> = LivePagedListBuilder(object : DataSource.Factory<Int, SMSThread>() {
-        override fun create(): DataSource<Int, SMSThread> = ThreadSource(load(query))
+        override fun create(): DataSource<Int, SMSThread> = ListDataSource(load(query))
     }, 20).build()
 
     fun updateFilterQuery(query: String) {
@@ -40,15 +40,16 @@ open class SMSInboxViewModel(app: Application) : AndroidViewModel(app) {
         threads.forEach { it.isPinned = it.id in pinned; it.isSlept = it.id in slept }
         return threads.sortedByDescending { it.isPinned }
     }
+}
 
-    private class ThreadSource(private val threads: List<SMSThread>) : PositionalDataSource<SMSThread>() {
-        override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<SMSThread>) {
-            val start = computeInitialLoadPosition(params, threads.size)
-            callback.onResult(threads.subList(start, start + computeInitialLoadSize(params, start, threads.size)), start, threads.size)
-        }
+/** Pages through a list already read into memory. */
+class ListDataSource<T : Any>(private val list: List<T>) : PositionalDataSource<T>() {
+    override fun loadInitial(params: LoadInitialParams, callback: LoadInitialCallback<T>) {
+        val start = computeInitialLoadPosition(params, list.size)
+        callback.onResult(list.subList(start, start + computeInitialLoadSize(params, start, list.size)), start, list.size)
+    }
 
-        override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<SMSThread>) {
-            callback.onResult(threads.subList(params.startPosition, minOf(threads.size, params.startPosition + params.loadSize)))
-        }
+    override fun loadRange(params: LoadRangeParams, callback: LoadRangeCallback<T>) {
+        callback.onResult(list.subList(params.startPosition, minOf(list.size, params.startPosition + params.loadSize)))
     }
 }
