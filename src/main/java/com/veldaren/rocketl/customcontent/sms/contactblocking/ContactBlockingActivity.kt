@@ -8,6 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 class ContactBlockingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { text = ContactBlockingDao(this@ContactBlockingActivity).getBlockedContacts().joinToString("\n") })
+        setContentView(TextView(this).apply { text = ContactBlockingDao(this@ContactBlockingActivity).queryBlockedContacts(0).joinToString("\n") })
     }
 }

@@ -21,6 +21,4 @@ class ContactBlockingDao(context: Context) {
     fun addBlockedContact(address: String) = blockContact(null, address)
 
     fun removeBlockedContact(address: String) = unblockContact(address)
-
-    fun getBlockedContacts(): Set<String> = prefs.all.keys
 }

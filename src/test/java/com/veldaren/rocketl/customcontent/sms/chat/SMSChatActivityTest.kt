@@ -140,9 +140,9 @@ class SMSChatActivityTest {
         val label = chat.findViewById<TextView>(R.id.block_lbl)
         assertEquals(chat.getString(R.string.unblock_contact), label.text.toString())
         chat.findViewById<View>(R.id.contact_block_cv).performClick()
-        assertEquals(listOf(chat.getString(R.string.block_contact), false), listOf(label.text.toString(), from in ContactBlockingDao(app).getBlockedContacts()))
+        assertEquals(listOf(chat.getString(R.string.block_contact), false), listOf(label.text.toString(), from in ContactBlockingDao(app).queryBlockedContacts(0)))
         chat.findViewById<View>(R.id.contact_block_cv).performClick()
-        assertEquals(true, from in ContactBlockingDao(app).getBlockedContacts())
+        assertEquals(true, from in ContactBlockingDao(app).queryBlockedContacts(0))
         assertEquals(null, SMSInboxDataImpl(app).getThreadByAddress(from))
         assertTrue(chat.isFinishing)
     }
