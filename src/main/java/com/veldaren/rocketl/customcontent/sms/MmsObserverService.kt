@@ -9,6 +9,7 @@ import android.provider.Telephony
 import android.provider.Telephony.Mms
 import com.veldaren.rocketl.base.BaseBoundService
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContactRepository
+import com.veldaren.rocketl.extensions.rows
 
 /**
  * Watches the phone's MMS store and tells its callback when an MMS arrives. As the default SMS app
@@ -32,8 +33,8 @@ class MmsObserverService : BaseBoundService() {
         this.callback = callback
     }
 
-    private fun <T> rows(uri: Uri, columns: Array<String>, selection: String?, args: Array<String>?, row: (Cursor) -> T): List<T> =
-        contentResolver.query(uri, columns, selection, args, "_id ASC")?.use { c -> generateSequence { if (c.moveToNext()) row(c) else null }.toList() }.orEmpty()
+    private fun <T> rows(uri: Uri, columns: Array<String>, selection: String?, args: Array<String>?, row: (Cursor) -> T) =
+        contentResolver.rows(uri, columns, selection, args, "_id ASC", row)
 
     /**
      * Notifies the unread inbox MMS stored after the last one notified: its sender, main part's type,

@@ -1,7 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.chat
 
 import android.content.Context
-import android.database.Cursor
 import android.net.Uri
 import android.provider.Telephony.Mms
 import android.provider.Telephony.Sms
@@ -9,20 +8,18 @@ import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContactRep
 import com.veldaren.rocketl.customcontent.sms.model.Message
 import com.veldaren.rocketl.customcontent.sms.model.MmsMessage
 import com.veldaren.rocketl.customcontent.sms.model.SmsMessage
+import com.veldaren.rocketl.extensions.rows
 
 /** Reads the messages of one conversation from the phone's SMS/MMS store. */
 class SMSChatDataImpl(private val context: Context) {
     private val contacts = FavoriteContactRepository.getInstance(context)
 
-    private fun <T> rows(uri: Uri, columns: Array<String>, selection: String?, args: Array<String>?, sort: String?, row: (Cursor) -> T): List<T> =
-        context.contentResolver.query(uri, columns, selection, args, sort)?.use { c ->
-            generateSequence { if (c.moveToNext()) c else null }.map(row).toList()
-        } ?: emptyList()
+    private val resolver = context.contentResolver
 
     /** The conversation's messages, SMS and MMS, oldest first. */
     fun getMessages(threadId: String): List<Message> {
         val columns = arrayOf(Sms._ID, Sms.ADDRESS, Sms.BODY, Sms.DATE, Sms.READ, Sms.TYPE)
-        val sms = rows(Sms.CONTENT_URI, columns, "thread_id = ?", arrayOf(threadId), "date ASC") { c ->
+        val sms = resolver.rows(Sms.CONTENT_URI, columns, "thread_id = ?", arrayOf(threadId), "date ASC") { c ->
             SmsMessage().apply {
                 id = c.getString(0); this.threadId = threadId; address = c.getString(1); body = c.getString(2)
                 time = c.getLong(3); readState = c.getString(4)
@@ -36,16 +33,16 @@ class SMSChatDataImpl(private val context: Context) {
     }
 
     /** The conversation's MMS: sender (inbox) or recipients, text parts as the body, other parts by their content Uri. */
-    private fun getMms(threadId: String) = rows(Mms.CONTENT_URI, arrayOf(Mms._ID, Mms.DATE, Mms.READ, Mms.MESSAGE_BOX), "thread_id = ?", arrayOf(threadId), null) { c ->
+    private fun getMms(threadId: String) = resolver.rows(Mms.CONTENT_URI, arrayOf(Mms._ID, Mms.DATE, Mms.READ, Mms.MESSAGE_BOX), "thread_id = ?", arrayOf(threadId), null) { c ->
         MmsMessage().apply {
             id = c.getString(0); this.threadId = threadId; time = c.getLong(1) * 1000; readState = c.getString(2)
             val box = c.getInt(3)
             folderName = if (box == Mms.MESSAGE_BOX_INBOX) "inbox" else "sent"
             isSentState = box != Mms.MESSAGE_BOX_OUTBOX
             val addressType = if (box == Mms.MESSAGE_BOX_INBOX) "137" else "151"
-            address = rows(Uri.parse("content://mms/$id/addr"), arrayOf(Mms.Addr.ADDRESS), "${Mms.Addr.TYPE} = ?", arrayOf(addressType), null) { it.getString(0) }
+            address = resolver.rows(Uri.parse("content://mms/$id/addr"), arrayOf(Mms.Addr.ADDRESS), "${Mms.Addr.TYPE} = ?", arrayOf(addressType), null) { it.getString(0) }
                 .joinToString(" ")
-            content = rows(Uri.parse("content://mms/$id/part"), arrayOf(Mms.Part._ID, Mms.Part.CONTENT_TYPE, Mms.Part.TEXT), null, null, Mms.Part.SEQ) {
+            content = resolver.rows(Uri.parse("content://mms/$id/part"), arrayOf(Mms.Part._ID, Mms.Part.CONTENT_TYPE, Mms.Part.TEXT), null, null, Mms.Part.SEQ) {
                 val type = MmsMessage.Type(it.getString(1) ?: "")
                 MmsMessage.Part(type, if (type.isText) it.getString(2) ?: "" else Uri.parse("content://mms/part/${it.getString(0)}"))
             }.filter { it.type.mime != "application/smil" }
