@@ -136,7 +136,8 @@ class ChatAttachmentsTest {
         val bytes = String(File(app.cacheDir, pdu.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1)
         assertTrue(bytes.contains("$from/TYPE=PLMN") && bytes.contains("image/*"))
         assertEquals(0, chat.reply().attachments.size)
-        val shown = openChat().adapter!!.currentList!![0] as MmsMessage
+        // MMS dates are whole seconds, so the sent MMS may sort beside an SMS of the same second.
+        val shown = openChat().adapter!!.currentList!!.filterIsInstance<MmsMessage>().single()
         assertEquals(listOf("sent", "image/*"), listOf(shown.folderName, shown.content.single().type.mime))
         assertTrue(image.contentEquals(app.contentResolver.openInputStream(shown.content.single().data as Uri)!!.readBytes()))
     }
