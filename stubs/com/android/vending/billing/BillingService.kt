@@ -19,8 +19,14 @@ object BillingService {
         Product("monthly_messenger_iap_premium", TYPE_SUBS, "Premium (monthly)", 4_990_000, "P1M"),
         Product("yearly_messenger_iap_premium", TYPE_SUBS, "Premium (yearly)", 29_990_000, "P1Y", 59_880_000),
         Product("iap_messenger_home_lifetime", TYPE_INAPP, "Premium (lifetime)", 49_990_000, null),
-        Product("coins_850", TYPE_INAPP, "850 Coins", 4_990_000, null)
+        Product("coins_400", TYPE_INAPP, "400 Coins", 1_990_000, null),
+        Product("coins_850", TYPE_INAPP, "850 Coins", 4_990_000, null),
+        Product("coins_2000", TYPE_INAPP, "2000 Coins", 9_990_000, null),
+        Product("seasonal_coins_3100", TYPE_INAPP, "Seasonal Emojis +3100 Coins", 9_990_000, null, 17_990_000)
     )
+
+    /** Decides a purchase: the store here takes no payment. Only tests replace it. */
+    var payment: (productId: String) -> Boolean = { false }
 
     /** Hands [onResult] the details of every product of [type], each as the store's JSON. */
     fun querySkuDetails(type: String, onResult: (List<String>) -> Unit) {
@@ -34,8 +40,8 @@ object BillingService {
         })
     }
 
-    /** No purchase is ever paid here: [onResult] always gets false. */
+    /** No purchase is ever paid here: [onResult] gets [payment]'s answer, false. */
     fun launchPurchase(activity: Activity, productId: String, onResult: (purchased: Boolean) -> Unit) {
-        onResult(false)
+        onResult(payment(productId))
     }
 }

@@ -3,7 +3,10 @@ package com.veldaren.rocketl.emojistore
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.emojistore.model.Emoji
+import org.json.JSONArray
+import java.io.File
 
 /** Counts how often each emoji is used. */
 class EmojiViewModel(private val context: Context) : ViewModel() {
@@ -18,6 +21,20 @@ class EmojiViewModel(private val context: Context) : ViewModel() {
         /** The images of the emojis used so far, most used first. */
         fun usedEmojiPaths(context: Context): List<String> =
             context.getSharedPreferences(USED_COUNT, Context.MODE_PRIVATE).all.entries.sortedByDescending { it.value as Int }.map { it.key }
+
+        /** The store's emojis (res/raw/emoji_catalogue), each image copied to the app's files on first use. */
+        fun catalogue(context: Context): List<Emoji> {
+            val res = context.resources
+            val entries = JSONArray(res.openRawResource(R.raw.emoji_catalogue).bufferedReader().use { it.readText() })
+            val dir = File(context.filesDir, "emojis").apply { mkdirs() }
+            return (0 until entries.length()).map { i ->
+                val entry = entries.getJSONObject(i)
+                val image = File(dir, entry.getString("image") + ".png")
+                if (!image.exists()) res.openRawResource(res.getIdentifier(entry.getString("image"), "drawable", context.packageName))
+                    .use { input -> image.outputStream().use { input.copyTo(it) } }
+                Emoji(false, image.path, entry.getInt("price"), entry.getString("type"))
+            }
+        }
     }
 }
 

@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.iap
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
@@ -9,6 +10,7 @@ import com.android.vending.billing.BillingService
 import com.veldaren.rocketl.customcontent.sms.share.InAppBR
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
+import com.veldaren.rocketl.emojistore.model.EmojiType
 import com.veldaren.rocketl.iap.localdb.AdFreeStatus
 import com.veldaren.rocketl.iap.localdb.AugmentedSkuDetails
 import com.veldaren.rocketl.iap.localdb.CoinsStatus
@@ -35,9 +37,10 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         purchaseListLiveData.postValue(emptyList())
     }
 
-    /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought. */
+    /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought, a seasonal one is sold only with its season's offer. */
     fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, onResult: (purchased: Boolean, result: EmojiPurchaseResult) -> Unit) {
         if (emoji.purchased) return onResult(true, EmojiPurchaseResult.Purchased)
+        if (emoji.type == EmojiType.SEASONAL.toString()) return onResult(false, EmojiPurchaseResult.IAPRedirect)
         val balance = coins?.balance ?: 0
         if (balance < emoji.price) return onResult(false, EmojiPurchaseResult.MissingCoins)
         prefs.edit().putInt("balance", balance - emoji.price).apply()
@@ -45,6 +48,17 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         emoji.purchased = true
         onResult(true, EmojiPurchaseResult.Purchased)
     }
+
+    /** Buys the coin pack [sku] ("…_N" holds N coins) from the store; a paid one adds its coins to the balance. */
+    fun purchaseCoins(activity: Activity, sku: String, onResult: (purchased: Boolean) -> Unit = {}) =
+        BillingService.launchPurchase(activity, sku) { purchased ->
+            if (purchased) {
+                val balance = (coins.value?.balance ?: 0) + sku.substringAfterLast('_').toInt()
+                prefs.edit().putInt("balance", balance).apply()
+                coins.value = CoinsStatus(balance)
+            }
+            onResult(purchased)
+        }
 
     /** [purchaseEmoji] for a share: bought, [callback] goes on with the share; not, it is dismissed. */
     fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, callback: InAppBR) = purchaseEmoji(emoji, coins) { purchased, _ ->

@@ -18,8 +18,8 @@ class Emoji(var purchased: Boolean = false, var localPath: String? = null, var p
     }
 }
 
-/** Seasonal emojis come with their season's offer, not for coins. */
-enum class EmojiType { SEASONAL }
+/** Free and paid emojis are bought with coins; seasonal ones come with their season's offer, not for coins. */
+enum class EmojiType { FREE, PAID, SEASONAL }
 
 enum class EmojiPurchaseResult { Purchased, IAPRedirect, MissingCoins }
 

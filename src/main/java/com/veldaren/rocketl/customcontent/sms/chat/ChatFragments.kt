@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.veldaren.rocketl.R
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
@@ -79,7 +81,7 @@ class ContactAttachmentFragment : Fragment() {
     }
 }
 
-/** The emoji panel above the reply bar: the emojis used before, most used first; a tap attaches one again. */
+/** The emoji panel above the reply bar: the emojis used before, most used first, then the store's; a tap attaches one (a store one once bought). */
 class ChatEmojiContainerFragment(private val fm: FragmentManager, private val host: Any) : Fragment() {
     private var checked = false
     private var replyBarHeight = 0
@@ -109,6 +111,10 @@ class ChatEmojiContainerFragment(private val fm: FragmentManager, private val ho
                     }
                 })
             }
+            addView(RecyclerView(context).apply {
+                layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+                adapter = EmojiAdapter(EmojiViewModel.catalogue(context), host as EmojiAdapter.OnEmojiAdapterListener)
+            })
         }
 }
 
