@@ -1,7 +1,9 @@
-// Stand-in for the app store's billing service: lists the store's products with their prices and answers every purchase unpaid.
+// Stand-in for the app store's billing service: lists the store's products with their prices, answers every purchase unpaid
+// and so owns nothing on the device.
 package com.android.vending.billing
 
 import android.app.Activity
+import android.content.Context
 import org.json.JSONObject
 import java.util.Locale
 
@@ -34,8 +36,21 @@ object BillingService {
         })
     }
 
-    /** No purchase is ever paid here: [onResult] always gets false. */
+    /** Decides a purchase: the store here takes no payment. Only tests replace it. */
+    var payment: (productId: String) -> Boolean = { false }
+
+    /** Answers [onResult] whether [productId] was paid; a paid product is owned on this device from then on. */
     fun launchPurchase(activity: Activity, productId: String, onResult: (purchased: Boolean) -> Unit) {
-        onResult(false)
+        val paid = payment(productId)
+        if (paid) owned(activity).edit().putBoolean(productId, true).apply()
+        onResult(paid)
     }
+
+    /** Hands [onResult] the ids of the products of [type] owned on this device. */
+    fun queryPurchases(context: Context, type: String, onResult: (List<String>) -> Unit) {
+        val owned = owned(context)
+        onResult(products.filter { it.type == type && owned.getBoolean(it.id, false) }.map { it.id })
+    }
+
+    private fun owned(context: Context) = context.getSharedPreferences("billing_owned_products", Context.MODE_PRIVATE)
 }

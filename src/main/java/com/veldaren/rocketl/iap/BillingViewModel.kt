@@ -30,9 +30,16 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         BillingService.querySkuDetails(BillingService.TYPE_INAPP) { skus -> skus.mapTo(this, ::AugmentedSkuDetails) }
     })
 
-    /** Asks the store again for what the user owns: nothing is ever paid there. */
+    /** Asks the store again for what the user owns; premium follows the subscriptions it owns. */
     fun queryPurchases() {
-        purchaseListLiveData.postValue(emptyList())
+        val app = getApplication<Application>()
+        BillingService.queryPurchases(app, BillingService.TYPE_SUBS) { subs ->
+            SettingsItemPresenter.getInstance(app).setIapIsPurchased(subs.isNotEmpty())
+            adFreeStatusLiveData.postValue(AdFreeStatus(subs.isNotEmpty()))
+            BillingService.queryPurchases(app, BillingService.TYPE_INAPP) { inapp ->
+                purchaseListLiveData.postValue((subs + inapp).map(::Purchase))
+            }
+        }
     }
 
     /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought. */

@@ -508,6 +508,12 @@ public class SettingsItemPresenter {
         editor.apply();
     }
 
+    public void setIapPromptShown(boolean isShown) {
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("pref_iap_sub_prompt_shown", isShown);
+        editor.apply();
+    }
+
     public String getMessengerHotspotStyle() {
         // Returns null until a style has been stored.
         return sharedPreferences.getString("pref_mh_hotspot_style", null);

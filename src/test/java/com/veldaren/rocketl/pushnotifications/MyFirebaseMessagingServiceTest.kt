@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -16,7 +17,11 @@ import com.veldaren.rocketl.emojistore.ui.EmojiActivity
 import com.veldaren.rocketl.emojistore.ui.SeasonalPushActivity
 import com.veldaren.rocketl.iap.DiscountActivity
 import com.veldaren.rocketl.iap.IapActivity
+import com.veldaren.rocketl.iap.view.DiscountIapSubscriptionOfferView
+import com.veldaren.rocketl.iap.view.RectangleIapSubscriptionOfferView
+import com.veldaren.rocketl.settings.SettingsItemPresenter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +87,25 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("px1", receipt.getStringExtra("read_receipt_pixel_id"))
 
         assertNull(push("title" to "No type"))
+    }
+
+    @Test
+    fun thePremiumPushShowsTheOfferAndClosesWithIt() {
+        val offer = Robolectric.buildActivity(IapActivity::class.java, tapOf("pushType" to "messenger_iap", "pushId" to "p1")).setup().get()
+        val cards = offer.findViewById<LinearLayout>(R.id.iapOffers)
+        assertEquals("Billed annually $29.99/year", (cards.getChildAt(1) as RectangleIapSubscriptionOfferView).price)
+        offer.findViewById<TextView>(R.id.iapCloseBtn).performClick()
+        assertTrue(offer.isFinishing)
+    }
+
+    @Test
+    fun theDiscountPushShowsTheDiscountOfferWhichStaysUnpaid() {
+        val offer = Robolectric.buildActivity(DiscountActivity::class.java, tapOf("pushType" to "messenger_discount", "pushId" to "p2")).setup().get()
+        val cards = offer.findViewById<LinearLayout>(R.id.iapOffers)
+        assertEquals("Special premium offer", (cards.getChildAt(1) as DiscountIapSubscriptionOfferView).oldPrice)
+        offer.findViewById<TextView>(R.id.iapBuyBtn).performClick()
+        assertEquals("The purchase was not completed.", offer.findViewById<TextView>(R.id.iapStatus).text.toString())
+        assertFalse(SettingsItemPresenter.getInstance(app).isIapPurchased)
     }
 
     @Test

@@ -15,21 +15,30 @@ import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.vending.billing.BillingService
 import com.google.android.material.navigation.NavigationView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
+import com.veldaren.rocketl.ads.AdmobRewardedManager
 import com.veldaren.rocketl.ads.LocalAdServer
 import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.customcontent.sms.FavBContactsAdapter
 import com.veldaren.rocketl.customcontent.sms.FavContactWidget
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
+import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingActivity
+import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingDao
 import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeActivity
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import com.veldaren.rocketl.customcontent.sms.settings.AppSettingsActivity
 import com.veldaren.rocketl.customcontent.sms.smsutils.SmsPermissionGuidelineActivity
 import com.veldaren.rocketl.customcontent.sms.widget.ContactsAdapter
+import com.veldaren.rocketl.iap.DiscountActivity
+import com.veldaren.rocketl.iap.IAPOrigin
+import com.veldaren.rocketl.iap.IapActivity
+import com.veldaren.rocketl.iap.walkthrough.IapPremiumFragment
+import com.veldaren.rocketl.settings.SettingsItemPresenter
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -219,6 +228,59 @@ class SMSInboxTest {
         settle()
         assertEquals(null, shadow.nextStartedActivity)
         assertTrue(launcher.supportFragmentManager.findFragmentByTag("Iap") != null)
+    }
+
+    @Test
+    fun theCrownOpensThePremiumOfferWhichUnlocksOnlyWhenPaid() {
+        open()
+        launcher.findViewById<View>(R.id.toolbar_go_premium).performClick()
+        val offer = Robolectric.buildActivity(IapActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        assertEquals(IAPOrigin.INBOX_TOOLBAR, (offer.supportFragmentManager.findFragmentById(R.id.iapLayout) as IapPremiumFragment).origin)
+        assertEquals(2, offer.findViewById<android.widget.LinearLayout>(R.id.iapOffers).childCount)
+        val presenter = SettingsItemPresenter.getInstance(app)
+        assertTrue(presenter.hasShownIapPrompt())
+        offer.findViewById<View>(R.id.iapBuyBtn).performClick()
+        assertEquals("The purchase was not completed.", offer.findViewById<TextView>(R.id.iapStatus).text.toString())
+        assertTrue(!presenter.isIapPurchased && !offer.isFinishing)
+
+        BillingService.payment = { true }
+        try {
+            offer.findViewById<View>(R.id.iapBuyBtn).performClick()
+        } finally {
+            BillingService.payment = { false }
+        }
+        assertTrue(presenter.isIapPurchased && offer.isFinishing)
+        launcher.findViewById<NavigationView>(R.id.messenger_nv).menu.performIdentifierAction(R.id.nav_sms_blocked, 0)
+        assertEquals(ContactBlockingActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun closingThePremiumOfferOfTheDrawerOpensTheDiscountOffer() {
+        open()
+        launcher.findViewById<NavigationView>(R.id.messenger_nv).menu.performIdentifierAction(R.id.nav_sms_premium, 0)
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.iapCloseBtn).performClick()
+        val discount = shadowOf(launcher).nextStartedActivity
+        assertEquals(DiscountActivity::class.java.name, discount.component!!.className)
+        assertEquals(IAPOrigin.INBOX_MENU.name, discount.getStringExtra("event_source"))
+    }
+
+    @Test
+    fun blockedContactsBlocksAndDeletesTheSelectedThreadAfterTheRewardedAd() {
+        // Pages of earlier tests may still listen for a reward.
+        (AdmobRewardedManager::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(AdmobRewardedManager.get()) as MutableSet<*>).clear()
+        open()
+        rowViews()[1].performLongClick()
+        settle()
+        launcher.findViewById<NavigationView>(R.id.messenger_nv).menu.performIdentifierAction(R.id.nav_sms_blocked, 0)
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.iapCloseBtn).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().dismiss() // the rewarded ad, watched to its end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        settle()
+        assertEquals(listOf("+15550002: Call me back"), rows())
+        assertEquals(listOf("+15550001"), ContactBlockingDao(app).queryBlockedContacts(0).toList())
     }
 
     @Test
