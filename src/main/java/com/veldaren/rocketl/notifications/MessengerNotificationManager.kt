@@ -92,6 +92,7 @@ class MessengerNotificationManager(val context: Context) {
         }
 
         val thread = SMSInboxDataImpl(context).getThreadByAddress(address)
+        if (isSleeping(thread)) return
 
         val pendingClickIntent = getAlertNotifPendingClick(thread, fromSecondNotification)
         val notificationId = getNotificationId(thread)
@@ -231,6 +232,7 @@ class MessengerNotificationManager(val context: Context) {
         }
 
         val thread = SMSInboxDataImpl(context).getThreadByAddresses(ArrayList(addresses))
+        if (isSleeping(thread)) return
 
         val pendingClickIntent = getAlertNotifPendingClick(thread, false)
         val notificationId = getNotificationId(thread)
@@ -338,6 +340,10 @@ class MessengerNotificationManager(val context: Context) {
         )
     }
 
+    /** True while the thread sleeps: the inbox's sleep keeps its ids in "sms_inbox_sleep", joined with '#'. */
+    private fun isSleeping(thread: SMSThread?) =
+        thread?.id in PreferenceManager.getDefaultSharedPreferences(context).getString("sms_inbox_sleep", "")!!.split("#")
+
     private fun getNotificationId(thread: SMSThread?): Int {
         var notificationId = 31526
 
@@ -396,13 +402,13 @@ class MessengerNotificationManager(val context: Context) {
         intentMarkAsRead.putExtra("notificationId", notificationId)
         val pendingReplyIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            REQUEST_CODE_MESSAGE_ALERT++,
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
         )
         val pendingReadIntent = PendingIntent.getBroadcast(
             context,
-            1,
+            REQUEST_CODE_MESSAGE_ALERT++,
             intentMarkAsRead,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
         )
@@ -576,7 +582,7 @@ class MessengerNotificationManager(val context: Context) {
 
         val pendingReplyIntent = PendingIntent.getBroadcast(
             context,
-            3,
+            REQUEST_CODE_MESSAGE_ALERT++,
             intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
         )

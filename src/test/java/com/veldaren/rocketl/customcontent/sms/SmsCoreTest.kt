@@ -24,6 +24,7 @@ import android.provider.Telephony
 import android.provider.Telephony.Mms
 import android.provider.Telephony.Sms
 import com.veldaren.rocketl.HostStores
+import com.veldaren.rocketl.HostStores.deliver
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatDataImpl
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
 import org.junit.Assert.assertEquals
@@ -47,18 +48,6 @@ class SmsCoreTest {
         service = Robolectric.setupService(SMSPollingService::class.java)
         val intent = Intent(app, SMSPollingService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
-    }
-
-    /** The SMS_DELIVER broadcast the phone sends for an SMS from [from]: one 3GPP PDU, text in UCS-2. */
-    private fun deliver(from: String, text: String, action: String = Sms.Intents.SMS_DELIVER_ACTION) {
-        Thread.sleep(2) // each message its own date
-        val digits = from.removePrefix("+")
-        val address = (if (digits.length % 2 == 1) digits + "F" else digits).chunked(2).map { "${it[1]}${it[0]}".toInt(16).toByte() }
-        val ud = text.toByteArray(Charsets.UTF_16BE)
-        val pdu = byteArrayOf(0, 4, digits.length.toByte(), 0x91.toByte()) + address +
-            byteArrayOf(0, 8, 0x62, 0x21, 0x71, 0x41, 0x02, 0, 0, ud.size.toByte()) + ud
-        app.sendBroadcast(Intent(action).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -122,6 +111,24 @@ class SmsCoreTest {
         assertEquals(listOf("+15551234567", "On my way"), listOf(sent.destinationAddress, sent.text))
         assertEquals(listOf("Hi", "Code 4821 at https://bank.example.com", "On my way"), SMSChatDataImpl(app).getMessages(thread.id!!).map { it.body })
         assertEquals(null, notifications.getNotification(thread.id!!.toInt()))
+    }
+
+    @Test
+    fun eachNotificationRepliesToAndMarksReadItsOwnConversation() {
+        deliver("+15551234567", "Hi")
+        deliver("+15557654321", "Code 4821")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val threads = { listOf("+15551234567", "+15557654321").map { SMSInboxDataImpl(app).getThreadByAddress(it)!! } }
+        // The second sender's notification: its reply goes to the second sender, its mark-as-read reads that thread alone.
+        val actions = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(threads()[1].id!!.toInt()).actions
+        val reply = actions.first { it.title == "Reply" }
+        val answer = Intent()
+        android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, answer, Bundle().apply { putCharSequence("key_text_reply", "Thanks") })
+        reply.actionIntent.send(app, 0, answer)
+        actions.first { it.title == "Mark as read" }.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("+15557654321", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.destinationAddress)
+        assertEquals(listOf(false, true), threads().map { it.readState })
     }
 
     @Test
