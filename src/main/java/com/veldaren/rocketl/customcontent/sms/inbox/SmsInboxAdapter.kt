@@ -675,7 +675,8 @@ class SmsInboxAdapter(
             holder.avatarTextView.bringToFront()
         }
 
-        val readState = item.readState
+        // The app's own welcome thread counts as read once opened, whatever its messages say.
+        val readState = if (address == "88880000") readStateOfMessengerHome else item.readState
 
         val roboto_regular = ResourcesCompat.getFont(context, R.font.inbox_roboto_regular)
         val roboto_medium = ResourcesCompat.getFont(context, R.font.inbox_roboto_medium)
@@ -707,6 +708,10 @@ class SmsInboxAdapter(
         // ArrayList.toString gives "[Ann, Bob]", and stripping the brackets leaves "Ann, Bob".
         holder.senderTv.text = if (item.chatRecipients != null)
             item.chatRecipients.toString().replace("[", "").replace("]", "") else ""
+        // 88880000 is the app's own thread, shown as "Messenger Home", as the chat names it
+        if (address == "88880000") {
+            holder.senderTv.text = "Messenger Home"
+        }
 
         if (searchQuery != "") {
             val senderText = holder.senderTv.text.toString().lowercase(Locale.getDefault())
@@ -725,7 +730,9 @@ class SmsInboxAdapter(
         }
         holder.subjectTv.visibility = View.GONE
 
-        val snippetText = if (item.msg != null) item.msg else ""
+        // The theme marker is the chat's theme picker, not text: the welcome text stands for it.
+        val snippetText = if (item.msg == "messenger_home_thread_theme_type") context.getString(R.string.chat_customization_message)
+            else if (item.msg != null) item.msg else ""
         holder.snippetTv.text = snippetText
 
         if (searchQuery != "") {
