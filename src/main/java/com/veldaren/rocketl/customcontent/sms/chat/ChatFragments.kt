@@ -14,23 +14,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.Glide
 import com.veldaren.rocketl.R
-import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import com.veldaren.rocketl.emojistore.EmojiViewModel
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.ui.EmojiAdapter
 import java.io.File
 import java.net.URLConnection
-
-/** The favourite contacts offered in a new conversation. (Smallest form: lists none until the inbox, issue 6, keeps favourites.) */
-class SMSFavoritesFragment : Fragment() {
-    interface OnSMSFavoritesFragmentListener {
-        fun notifyFavoriteClicked(contact: FavoriteContact)
-    }
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        LinearLayout(inflater.context)
-}
 
 /** The actions on a long-pressed message: copy, delete, close. */
 class SMSSettingsFragment : Fragment() {

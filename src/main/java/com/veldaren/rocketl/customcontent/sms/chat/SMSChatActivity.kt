@@ -1582,6 +1582,9 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                             e.stackTraceToString())
                 }
             }
+            // The favourite slot's contact picker, started by the favourites' adapter on this activity.
+            com.veldaren.rocketl.customcontent.sms.FavContactWidget.GET_CONTACT ->
+                supportFragmentManager.findFragmentByTag(FAVORITE_FRAGMENT)?.onActivityResult(requestCode, resultCode, data)
             else -> {
                 // Image picks fall through to this branch. A URI that FileUtils cannot resolve to
                 // a path is ignored.

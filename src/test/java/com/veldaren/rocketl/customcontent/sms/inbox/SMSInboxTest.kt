@@ -3,17 +3,19 @@ package com.veldaren.rocketl.customcontent.sms.inbox
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.provider.ContactsContract
 import android.provider.Telephony.Sms
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.myhomescreen.messenger.home.emoji.lite.R
@@ -21,15 +23,12 @@ import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.ads.LocalAdServer
 import com.veldaren.rocketl.ads.waitFor
-import com.veldaren.rocketl.customcontent.sms.FavBContactsAdapter
 import com.veldaren.rocketl.customcontent.sms.FavContactWidget
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
 import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeActivity
-import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import com.veldaren.rocketl.customcontent.sms.settings.AppSettingsActivity
 import com.veldaren.rocketl.customcontent.sms.smsutils.SmsPermissionGuidelineActivity
-import com.veldaren.rocketl.customcontent.sms.widget.ContactsAdapter
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -213,7 +212,12 @@ class SMSInboxTest {
         menu.performIdentifierAction(R.id.nav_sms_customize, 0)
         assertEquals(CustomizeThemeActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
         menu.performIdentifierAction(R.id.nav_sms_settings, 0)
-        assertEquals(AppSettingsActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        val settings = shadow.nextStartedActivity
+        assertEquals(AppSettingsActivity::class.java.name, settings.component!!.className)
+        // It shows the app's settings list: news, search engine, launcher animation.
+        val list = Robolectric.buildActivity(AppSettingsActivity::class.java, settings).setup().get().findViewById<RecyclerView>(R.id.recyclerView_settings_launcher_main)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, list.adapter!!.itemCount)
         // Not bought: the blocked contacts screen stays closed and the offer shows instead.
         menu.performIdentifierAction(R.id.nav_sms_blocked, 0)
         settle()
@@ -222,27 +226,61 @@ class SMSInboxTest {
     }
 
     @Test
-    fun contactRowsOpenTheChatOnTapAndCallOnLongPress() {
+    fun aSleepingConversationKeepsItsNewMessagesUnnotified() {
         open()
-        val thread = SMSInboxDataImpl(app).getThreadByAddress("+15550001")!!
-        val ana = FavoriteContact(1, "Ana", "+15550001")
-        firstRow(ContactsAdapter(launcher, listOf(ana), listOf(thread))).performClick()
-        val chat = waitForStart()
-        assertEquals(listOf(SMSChatActivity::class.java.name, thread.id), listOf(chat.component!!.className, chat.getParcelableExtra<SMSThread>("thread")!!.id))
+        rowViews()[0].performLongClick()
+        settle()
+        launcher.findViewById<View>(R.id.iv_sms_toolbar_sleep).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_sleep_sms_thread).performClick()
+        HostStores.deliver("+15550002", "Still asleep?")
+        HostStores.deliver("+15550001", "Lunch at one")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val notified = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.map { it.extras.getString(Notification.EXTRA_TITLE) }
+        assertEquals(listOf("+15550001"), notified)
+        assertEquals(1, app.contentResolver.query(Sms.Inbox.CONTENT_URI, null, "body = ?", arrayOf("Still asleep?"), null)!!.use { it.count })
+    }
 
-        FavContactWidget.contactMap = hashMapOf(0 to ana)
-        firstRow(FavBContactsAdapter(launcher, listOf(ana))).performLongClick()
+    @Test
+    fun theFirstOpenShowsTheWelcomeConversationUnreadUntilOpened() {
+        com.veldaren.rocketl.settings.SettingsItemPresenter.getInstance(app).messengerHomeInitFlag = false
+        readStateOfMessengerHome = false
+        open()
+        val welcome = { rowViews().single { it.findViewById<TextView>(R.id.sender).text.toString() == "Messenger Home" } }
+        assertEquals(app.getString(R.string.chat_customization_message), welcome().findViewById<TextView>(R.id.snippet).text.toString())
+        assertEquals(View.VISIBLE, welcome().findViewById<View>(R.id.notification).visibility)
+        welcome().performClick()
+        assertEquals("88880000", shadowOf(launcher).nextStartedActivityForResult.intent.getParcelableExtra<SMSThread>("thread")!!.address)
+        launcher.findViewById<SMSInboxView>(R.id.sms_inbox).onSmsReceived()
+        settle()
+        assertEquals(View.INVISIBLE, welcome().findViewById<View>(R.id.notification).visibility)
+    }
+
+    @Test
+    fun theComposerOffersTheFavouritesAndTheContacts() {
+        val ana = app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply { put("display_name", "Ana"); put("number", "+15550001") })
+        FavContactWidget.contactMap = HashMap()
+        open()
+        launcher.findViewById<View>(R.id.smsview_fab).performClick()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup().visible().get()
+        val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+        val list = { id: Int -> chat.findViewById<RecyclerView>(id).also { chat.window.decorView.apply { measure(exactly(480), exactly(800)); layout(0, 0, 480, 800) } } }
+
+        // A contact of the conversations opens its conversation.
+        list(R.id.recentContactsList).getChildAt(0).performClick()
+        assertEquals(SMSInboxDataImpl(app).getThreadByAddress("+15550001")!!.id, waitForStart().getParcelableExtra<SMSThread>("thread")!!.id)
+
+        // An empty favourite slot asks the contacts app for a contact; the picked one fills it and is called on a long press.
+        list(R.id.favoriteContactsList).getChildAt(0).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(listOf(Intent.ACTION_PICK, FavContactWidget.GET_CONTACT), listOf(pick.intent.action, pick.requestCode))
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(ana))
+        val slot = list(R.id.favoriteContactsList).getChildAt(0)
+        assertEquals("Ana", slot.findViewById<TextView>(R.id.contactNameTextView).text.toString())
+        slot.performLongClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.contact_menu_call, 0)
         val call = waitForStart()
         assertEquals(listOf(Intent.ACTION_DIAL, "tel:+15550001"), listOf(call.action, call.dataString))
-    }
-
-    /** The first row of a list showing [adapter]. */
-    private fun firstRow(adapter: RecyclerView.Adapter<*>): View {
-        val list = RecyclerView(launcher).apply { layoutManager = LinearLayoutManager(launcher); this.adapter = adapter }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return list.getChildAt(0)
     }
 
     /** The rows start their screens from a background job. */
