@@ -166,6 +166,11 @@ public class SettingsItemPresenter {
         return sharedPreferences.getString("pref_search_engine", "http://search.launcher.example/search?q=");
     }
 
+    /** The weather animation picked in the launcher animation settings, or null before any pick. */
+    public String getWeatherAnimation() {
+        return sharedPreferences.getString("pref_weather_animation", null);
+    }
+
     public String getUnlockMechanism() {
         // Returns null until setLockScreenEnabled has stored a non-empty mechanism.
         return sharedPreferences.getString("pref_unlock_mechanism", null);
@@ -337,6 +342,12 @@ public class SettingsItemPresenter {
         if (!TextUtils.isEmpty(value)) {
             editor.putString("pref_unlock_mechanism", value);
         }
+        editor.apply();
+    }
+
+    public void setWeatherAnimation(String animation) {
+        final SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("pref_weather_animation", animation);
         editor.apply();
     }
 

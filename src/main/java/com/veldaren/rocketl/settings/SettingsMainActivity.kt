@@ -1,6 +1,4 @@
 package com.veldaren.rocketl.settings
 
-import androidx.appcompat.app.AppCompatActivity
-
-/** The messenger's settings screen. */
-class SettingsMainActivity : AppCompatActivity()
+/** The messenger's settings screen: the app's settings list. */
+class SettingsMainActivity : SettingsLauncherActivity()

@@ -9,6 +9,7 @@ import android.provider.ContactsContract
 import android.widget.AutoCompleteTextView
 import android.widget.FrameLayout
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
 import com.veldaren.rocketl.AppInfo
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.LauncherApp
@@ -20,9 +21,11 @@ import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.localsearch.data.db.SuggestedHistoryDatabase
 import com.veldaren.rocketl.localsearch.data.repositories.SearchRepository
 import com.veldaren.rocketl.localsearch.model.HistorySuggestionItem
+import com.veldaren.rocketl.localsearch.model.MessengerInAppSearchOptionsItem
 import com.veldaren.rocketl.localsearch.model.SmsSearchItem
 import com.veldaren.rocketl.localsearch.model.SuggestionItem
 import com.veldaren.rocketl.settings.SettingsItemPresenter
+import com.veldaren.rocketl.settings.SettingsMainActivity
 import com.veldaren.rocketl.views.adfeed.AdFeedView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -146,5 +149,18 @@ class SearchTest {
         val web = shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertTrue(web.dataString, web.dataString!!.startsWith("https://www.bing.com/search?q=nova"))
         assertEquals(listOf("nova"), SuggestedHistoryDatabase.getInstance(app).emojisDao().getHistoryListByKeyword("%nov%").map { it.historyKeyword })
+    }
+
+    @Test
+    fun theSettingsOptionOpensTheAppSettingsList() {
+        val (activity, bar) = open("search_notif_bar")
+        val items = type(bar, "settings", MessengerInAppSearchOptionsItem::class.java)
+        pick(bar, items, items.filterIsInstance<MessengerInAppSearchOptionsItem>().single { it.url == "settings" })
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsMainActivity::class.java.name, started.component!!.className)
+        val list = Robolectric.buildActivity(SettingsMainActivity::class.java, started).setup().get()
+            .findViewById<RecyclerView>(R.id.recyclerView_settings_launcher_main)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, list.adapter!!.itemCount)
     }
 }

@@ -198,6 +198,14 @@ class SettingsLauncherTest {
         click(settings, R.string.settings_launcher_animations)
         val started = shadowOf(settings).nextStartedActivity
         assertEquals(AnimationSettingsActivity::class.java.name, started.component!!.className)
+        // It lists the weather animations and keeps the one picked, checked when it opens again.
+        val animations = Robolectric.buildActivity(AnimationSettingsActivity::class.java, started).setup().get()
+        assertEquals(listOf("Rainy", "Snowy", "Sunny", "Cloudy"), texts(animations))
+        rows(animations)[1].performClick()
+        assertEquals("Snowy", presenter.weatherAnimation)
+        val checked = rows(Robolectric.buildActivity(AnimationSettingsActivity::class.java, started).setup().get())
+            .map { row -> row.getView<ImageView>(R.id.imageView_settings_item).drawable?.let { shadowOf(it).createdFromResId } }
+        assertEquals(listOf(null, R.drawable.ic_check, null, null), checked)
         val browser = Robolectric.buildActivity(BrowserActivity::class.java,
             Intent("com.myhomescreen.messenger.home.emoji.lite.action.BROWSER", android.net.Uri.parse("https://help.example/faq.html"))).setup().get()
         assertEquals("https://help.example/faq.html", shadowOf(browser.window.decorView.findViewById<View>(android.R.id.content)

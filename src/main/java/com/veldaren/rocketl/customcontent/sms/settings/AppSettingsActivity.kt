@@ -1,14 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.settings
 
-import android.os.Bundle
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import com.myhomescreen.messenger.home.emoji.lite.R
+import com.veldaren.rocketl.settings.SettingsLauncherActivity
 
-/** The messenger's settings screen. */
-class AppSettingsActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { setText(R.string.nav_sms_settings) })
-    }
-}
+/** The messenger's settings screen: the app's settings list. */
+class AppSettingsActivity : SettingsLauncherActivity()
