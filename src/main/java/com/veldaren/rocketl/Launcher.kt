@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import androidx.appcompat.app.AppCompatActivity
 
-/** The launcher screen a push without a link opens. */
+/** The launcher activities' base. Its own name, which a push without a link opens, is an alias of MainLauncher in the manifest. */
 open class Launcher : AppCompatActivity() {
     /** The launcher's pages. */
     @JvmField val workspace = Workspace()

@@ -36,7 +36,7 @@ class RunApp {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val type = Class.forName(app.packageManager.resolveActivity(intent, 0)?.activityInfo?.targetActivity ?: intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().visible().get()
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.Launcher
+import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.emojistore.ui.CurrencyActivity
 import com.veldaren.rocketl.emojistore.ui.EmojiActivity
 import com.veldaren.rocketl.emojistore.ui.SeasonalPushActivity
@@ -82,6 +83,18 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("px1", receipt.getStringExtra("read_receipt_pixel_id"))
 
         assertNull(push("title" to "No type"))
+    }
+
+    @Test
+    fun aPushWithoutALinkOpensTheLaunchersHome() {
+        for (type in listOf("messenger_survey", "news")) {
+            val tap = tapOf("pushType" to type)
+            val screen = app.packageManager.resolveActivity(tap, 0)!!.activityInfo
+            assertEquals(MainLauncher::class.java.name, screen.targetActivity)
+            @Suppress("UNCHECKED_CAST")
+            val home = Robolectric.buildActivity(Class.forName(screen.targetActivity) as Class<MainLauncher>, tap).setup().get()
+            assertEquals(android.view.View.VISIBLE, home.findViewById<android.view.View>(R.id.launcher_sms_icon).visibility)
+        }
     }
 
     @Test
