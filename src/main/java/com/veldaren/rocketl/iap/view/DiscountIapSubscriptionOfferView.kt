@@ -244,8 +244,8 @@ class DiscountIapSubscriptionOfferView
             JSONObject(sku.originalJson!!).optString("price_currency_code")
         val currencySymbol = Utils.currencySymbol(currencyCode)
         val pricePerMonth = pricingInformation.pricePerMonth
-        // The SKU's own price, or without one 12 × pricePerMonth, e.g. 4.99 per month gives 59.88.
-        val discountedPrice = Utils.convertSkuPriceToDouble(sku.originalJson, 12 * pricePerMonth)
+        // The full-year figure is 12 × pricePerMonth, e.g. 4.99 per month gives 59.88.
+        val discountedPrice = Utils.convertSkuPriceToDouble(sku.price, 12 * pricePerMonth)
         val price = Utils.formatSkuPriceByLocale(pricePerMonth, currencySymbol)
         val oldPrice = Utils.formatSkuPriceByLocale(sku.originalJson, discountedPrice, currencySymbol)
         // Inside this method, price and oldPrice name the locals. The view properties are written

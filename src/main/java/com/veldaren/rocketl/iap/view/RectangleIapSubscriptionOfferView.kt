@@ -157,41 +157,41 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
         styles = context.theme.obtainStyledAttributes(attrs, styleable.IapSubscriptionOfferView, defStyleAttr, 0)
         rectangleStyles = context.theme.obtainStyledAttributes(attrs, styleable.RectangleIapSubscriptionOfferView, defStyleAttr, 0)
 
-        // Attributes of the IapSubscriptionOfferView / RectangleIapSubscriptionOfferView styleables
-        defaultElevation = styles.getDimension(styleable.IapSubscriptionOfferView_defaultElevation, Utils.convertDpToPixels(4).toFloat())
-        selectedBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedBackgroundColor,
+        // Attribute indices within the IapSubscriptionOfferView / RectangleIapSubscriptionOfferView styleables
+        defaultElevation = styles.getDimension(0, Utils.convertDpToPixels(4).toFloat())
+        selectedBackgroundColor = styles.getColor(17,
                 ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_yellow))
-        unselectedBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_unselectedBackgroundColor, Color.TRANSPARENT)
-        selectedBorderColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedBorderColor,
+        unselectedBackgroundColor = styles.getColor(20, Color.TRANSPARENT)
+        selectedBorderColor = styles.getColor(18,
                 ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_yellow))
-        unselectedBorderColor = styles.getColor(styleable.IapSubscriptionOfferView_unselectedBorderColor, Color.WHITE)
+        unselectedBorderColor = styles.getColor(21, Color.WHITE)
 
-        price = styles.getString(styleable.IapSubscriptionOfferView_price)
-        oldPrice = styles.getString(styleable.IapSubscriptionOfferView_oldPrice)
-        oldPriceStrikethroughColor = styles.getColor(styleable.IapSubscriptionOfferView_oldPriceStrikethroughColor,
+        price = styles.getString(15)
+        oldPrice = styles.getString(10)
+        oldPriceStrikethroughColor = styles.getColor(12,
                 ContextCompat.getColor(context, com.tenor.android.core.R.color.black))
-        emboldenUnselectedText = styles.getBoolean(styleable.IapSubscriptionOfferView_emboldenUnselectedText, true)
+        emboldenUnselectedText = styles.getBoolean(1, true)
 
         // Must run after selectedBorderColor is read, because the stroke takes that color now and
         // is not updated later. The radius is inset by the same 3dp as the stroke width.
         binding.subscriptionConstraintRoot.background = createBorderDrawable(binding.rootCard.radius - Utils.convertDpToPixels(3))
-        textColor = styles.getColor(styleable.IapSubscriptionOfferView_textColor, Color.BLACK)
+        textColor = styles.getColor(22, Color.BLACK)
         // The text color fallbacks below use textColor, so it has to be read first.
-        selectedTextColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedTextColor, textColor)
-        offerTextColor = styles.getColor(styleable.IapSubscriptionOfferView_offerTextColor, textColor)
-        oldPriceTextColor = styles.getColor(styleable.IapSubscriptionOfferView_oldPriceTextColor, textColor)
+        selectedTextColor = styles.getColor(19, textColor)
+        offerTextColor = styles.getColor(9, textColor)
+        oldPriceTextColor = styles.getColor(14, textColor)
 
         // The offerSelected setter reads every color above, so it is assigned only after all of
         // them are loaded.
-        offerSelected = styles.getBoolean(styleable.IapSubscriptionOfferView_selected, false)
-        bestOfferLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestOfferLabelVisible, false)
-        oldPriceStrikethroughEnabled = styles.getBoolean(styleable.IapSubscriptionOfferView_oldPriceStrikethroughEnabled, false)
-        oldPriceEnabled = styles.getBoolean(styleable.IapSubscriptionOfferView_oldPriceEnabled, false)
-        dotEnabled = rectangleStyles.getBoolean(styleable.RectangleIapSubscriptionOfferView_dotEnabled, false)
+        offerSelected = styles.getBoolean(16, false)
+        bestOfferLabelVisible = styles.getBoolean(3, false)
+        oldPriceStrikethroughEnabled = styles.getBoolean(13, false)
+        oldPriceEnabled = styles.getBoolean(11, false)
+        dotEnabled = rectangleStyles.getBoolean(0, false)
 
-        isAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isAdFree, false)
-        isPremiumPlusAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isPremiumPlusAdFree, false)
-        isLifeTimeAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isLifeTimeAdFree, false)
+        isAdFree = styles.getBoolean(2, false)
+        isPremiumPlusAdFree = styles.getBoolean(6, false)
+        isLifeTimeAdFree = styles.getBoolean(5, false)
 
         if (isAnyOfAdFree()) {
             // Replaces the banner text whenever any one of the three ad-free flags is set.
@@ -252,7 +252,7 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
             var currencySymbol = Utils.currencySymbol(priceCurrencyCode)
             val costPerMonth = it.pricePerMonth
             val realCostPerMonth = it.pricePerMonth * 12
-            val costPerYear = Utils.convertSkuPriceToDouble(sku.originalJson, costPerMonth * 12)
+            val costPerYear = Utils.convertSkuPriceToDouble(sku.price, costPerMonth * 12)
 
             val monthlySessionFirst = Utils.formatSkuPriceByLocale(costPerMonth, currencySymbol)
             val monthlySkuPrice = Utils.formatSkuPriceByLocale(costPerMonth, currencySymbol)
@@ -269,9 +269,9 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
                 } else {
                     price = "$billedMonthly $monthlySessionFirst/$month"
                 }
-            } else if (it.length == "Lifetime") {
+            } else if (temp == "Lifetime") {
                 this.price = "$lifetime $monthlySkuPrice"
-            } else if (it.length == "Premium Plus") {
+            } else if (temp == "Premium Plus") {
                 this.price = "$temp $displayCostPerYear/$year"
             } else {
                 // Yearly plans show costPerYear scaled up. For example, 50 / 0.7139 gives about

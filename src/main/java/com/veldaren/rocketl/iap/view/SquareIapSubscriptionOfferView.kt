@@ -22,8 +22,8 @@ import com.veldaren.rocketl.util.Utils
 import org.json.JSONObject
 
 /**
- * Square subscription offer card. Its attributes come from the IapSubscriptionOfferView styleable,
- * and the offerSelected state decides colors, elevation and weight.
+ * Square subscription offer card. Its attributes come from the IapSubscriptionOfferView styleable
+ * by index, and the offerSelected state decides colors, elevation and weight.
  */
 class SquareIapSubscriptionOfferView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -38,19 +38,19 @@ class SquareIapSubscriptionOfferView @JvmOverloads constructor(
         attrs, styleable.IapSubscriptionOfferView, 0, 0
     )
 
-    var defaultElevation = styles.getDimension(styleable.IapSubscriptionOfferView_defaultElevation, Utils.convertDpToPixels(8).toFloat())
+    var defaultElevation = styles.getDimension(0, Utils.convertDpToPixels(8).toFloat())
     var selectedBackgroundColor = styles.getColor(
-        styleable.IapSubscriptionOfferView_selectedBackgroundColor,
+        17,
         ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_bg)
     )
     var unselectedBackgroundColor =
-        styles.getColor(styleable.IapSubscriptionOfferView_unselectedBackgroundColor, Color.TRANSPARENT)
+        styles.getColor(20, Color.TRANSPARENT)
     var selectedBorderColor = styles.getColor(
-        styleable.IapSubscriptionOfferView_selectedBorderColor,
+        18,
         ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_selected)
     )
     var unselectedBorderColor =
-        styles.getColor(styleable.IapSubscriptionOfferView_unselectedBorderColor, Color.WHITE)
+        styles.getColor(21, Color.WHITE)
     var offerTextColor: Int = 0
     var selectedTextColor: Int = 0
     /**
@@ -138,9 +138,9 @@ class SquareIapSubscriptionOfferView @JvmOverloads constructor(
         val currencySymbol = Utils.currencySymbol(currencyCode)
         val pricePerMonth = pricingInformation.pricePerMonth
         val pricePerMonthStr = Utils.formatSkuPriceByLocale(pricePerMonth, currencySymbol)
-        // For example, 5.0 per month gives 60.0, the total when the SKU's JSON has no price.
+        // For example, 5.0 per month gives 60.0, which is passed along with skuDetails.price.
         val priceForYear = pricePerMonth * 12
-        val totalPrice = Utils.convertSkuPriceToDouble(skuDetails.originalJson, priceForYear)
+        val totalPrice = Utils.convertSkuPriceToDouble(skuDetails.price, priceForYear)
         val totalPriceFormattedStr = Utils.formatSkuPriceByLocale(skuDetails.originalJson, totalPrice, currencySymbol)
 
         // Update UI
@@ -272,29 +272,29 @@ class SquareIapSubscriptionOfferView @JvmOverloads constructor(
         }
 
     init {
-        offerLength = styles.getString(styleable.IapSubscriptionOfferView_offerLength)
-        price = styles.getString(styleable.IapSubscriptionOfferView_price)
-        oldPrice = styles.getString(styleable.IapSubscriptionOfferView_oldPrice)
+        offerLength = styles.getString(8)
+        price = styles.getString(15)
+        oldPrice = styles.getString(10)
         oldPriceStrikethroughColor = styles.getColor(
-            styleable.IapSubscriptionOfferView_oldPriceStrikethroughColor,
+            12,
             ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_selected)
         )
-        emboldenUnselectedText = styles.getBoolean(styleable.IapSubscriptionOfferView_emboldenUnselectedText, true)
-        bestOfferBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_bestOfferBackgroundColor, selectedBorderColor)
+        emboldenUnselectedText = styles.getBoolean(1, true)
+        bestOfferBackgroundColor = styles.getColor(7, selectedBorderColor)
         // The corner radius is 3dp smaller than the card radius.
         binding.subscriptionConstraintRoot.background =
             createBorderDrawable(binding.rootCard.radius - Utils.convertDpToPixels(3))
         binding.bestDealBanner.backgroundTintList = ColorStateList.valueOf(bestOfferBackgroundColor)
         binding.bestValueBanner.backgroundTintList = ColorStateList.valueOf(bestOfferBackgroundColor)
         // Must come before the next two lines, which fall back to textColor.
-        textColor = styles.getColor(styleable.IapSubscriptionOfferView_textColor, Color.BLACK)
-        selectedTextColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedTextColor, textColor)
-        offerTextColor = styles.getColor(styleable.IapSubscriptionOfferView_offerTextColor, textColor)
-        bestOfferLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestOfferLabelVisible, false)
-        bestValueLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestValueLabelVisible, false)
+        textColor = styles.getColor(22, Color.BLACK)
+        selectedTextColor = styles.getColor(19, textColor)
+        offerTextColor = styles.getColor(9, textColor)
+        bestOfferLabelVisible = styles.getBoolean(3, false)
+        bestValueLabelVisible = styles.getBoolean(4, false)
         // Applied after all color and emboldening attributes are loaded, so the first styling uses
         // them.
-        offerSelected = styles.getBoolean(styleable.IapSubscriptionOfferView_selected, false)
+        offerSelected = styles.getBoolean(16, false)
         binding.rootCard.setOnClickListener {
             sku?.let { onSkuClicked(it) }
         }
