@@ -127,7 +127,7 @@ public class DefaultLauncher {
                 String currentHomePackage = res.activityInfo.packageName;
                 if (DEBUG)
                     Timber.d("Default is package: %s", currentHomePackage);
-                return application.getPackageName().equals(currentHomePackage);
+                return "com.myhomescreen.messenger.home.emoji.lite".equals(currentHomePackage);
             }
         } catch (Exception e) {
             e.printStackTrace();
