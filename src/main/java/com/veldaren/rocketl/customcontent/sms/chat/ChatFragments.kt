@@ -22,7 +22,7 @@ import com.veldaren.rocketl.emojistore.ui.EmojiAdapter
 import java.io.File
 import java.net.URLConnection
 
-/** The favourite contacts offered in a new conversation. (Smallest form: lists none until the inbox, issue 6, keeps favourites.) */
+/** The favourite contacts offered in a new conversation. */
 class SMSFavoritesFragment : Fragment() {
     interface OnSMSFavoritesFragmentListener {
         fun notifyFavoriteClicked(contact: FavoriteContact)
@@ -50,7 +50,7 @@ class SMSSettingsFragment : Fragment() {
     }
 }
 
-/** The menu of how to attach a contact: as a vCard (position VCF_POSITION) or as text. */
+/** The menu of how to attach a contact: as a vCard or as text; a pick hands on the id of the option chosen. */
 class ContactAttachmentFragment : Fragment() {
     interface ContactAttachmentFragmentListener {
         fun onContactMenuItemClick(position: Int)
@@ -62,8 +62,8 @@ class ContactAttachmentFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.contact_attachment_fragment, container, false)
         val listener = activity as? ContactAttachmentFragmentListener
-        view.findViewById<Button>(R.id.vcfTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION) }
-        view.findViewById<Button>(R.id.textTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION + 1) }
+        view.findViewById<Button>(R.id.vcfTypeContact).setOnClickListener { listener?.onContactMenuItemClick(R.id.vcfTypeContact) }
+        view.findViewById<Button>(R.id.textTypeContact).setOnClickListener { listener?.onContactMenuItemClick(R.id.textTypeContact) }
         return view
     }
 
@@ -73,10 +73,6 @@ class ContactAttachmentFragment : Fragment() {
     }
 
     fun getParentLayout(): View? = view
-
-    companion object {
-        const val VCF_POSITION = 0
-    }
 }
 
 /** The emoji panel above the reply bar: the emojis used before, most used first; a tap attaches one again. */

@@ -1507,7 +1507,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                     var sendRawText = false
                     // Only the vCard option builds a card. A null or any other selected option
                     // goes straight to the plain-text fallback.
-                    if (selectedContactOption != null && selectedContactOption == ContactAttachmentFragment.VCF_POSITION) {
+                    if (selectedContactOption != null && selectedContactOption == R.id.vcfTypeContact) {
                         try {
                             val vcard = VCard()
                             vcard.formattedName = FormattedName(name)
@@ -1532,7 +1532,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                             // When no card file is returned, nothing is attached and sendRawText
                             // stays false, so no text fallback happens either.
                             file?.let {
-                                it.writeText(Ezvcard.write(vcard).go())
+                                Ezvcard.write(vcard).go(it)
                                 addAttachment(it.name, "text/x-vCard", it, ChatAttachmentsOrigin.VCARD_CONTACT.location)
                             }
                         } catch (e: Exception) {
