@@ -9,7 +9,7 @@ import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.iap.localdb.AugmentedSkuDetails
 import java.io.File
 
-/** The emoji grid of the store. (Smallest form: the listener its hosts implement; the store is issue 8's.) */
+/** The emoji grid of the store. */
 class EmojiAdapter {
     companion object {
         /** Whether an emoji of the grid is open (its share dialog showing). */
@@ -44,7 +44,7 @@ class MissingCoinsIapFragment : DialogFragment() {
     }
 }
 
-/** The seasonal offer shown instead of a purchase. (Smallest form, issue 8.) */
+/** The seasonal offer shown instead of a purchase. */
 class SeasonalPushFragment : DialogFragment() {
     companion object {
         fun newInstance() = SeasonalPushFragment()
