@@ -1,9 +1,9 @@
 package com.veldaren.rocketl
 
+import android.view.View
 import android.widget.TextView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +20,8 @@ class LauncherAppTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainLauncher::class.java.name, launch.component!!.className)
         val activity = Robolectric.buildActivity(MainLauncher::class.java, launch).setup().get()
-        assertNotNull(activity.findViewById<TextView>(R.id.launcher_title).text)
+        assertEquals("Emoji Messenger Home", activity.findViewById<TextView>(R.id.launcher_title).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.launcher_home).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.sms_inbox).visibility)
     }
 }

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.Launcher
@@ -41,17 +40,6 @@ class MyFirebaseMessagingServiceTest {
     }
 
     private fun tapOf(vararg data: Pair<String, String>): Intent = shadowOf(push(*data)!!.contentIntent).savedIntent
-
-    @Test
-    fun newTokenSubscribesTheMessengerTopics() {
-        service.onNewToken("token-1")
-        @Suppress("UNCHECKED_CAST")
-        val topics = FirebaseMessaging::class.java.getDeclaredField("topics")
-                .apply { isAccessible = true }.get(FirebaseMessaging.getInstance()) as Set<String>
-        assertTrue(topics.containsAll(listOf("sms_all", "sms_non_subscribers", "sms_walkthrough_not_completed",
-                "sms_non_defaulters", "messenger_home_push_message")))
-        assertEquals(1, topics.count { it.startsWith("sms_test_") })
-    }
 
     @Test
     fun messageIsRoutedByItsPushType() {

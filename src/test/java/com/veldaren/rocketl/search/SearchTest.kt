@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.provider.ContactsContract
 import android.widget.AutoCompleteTextView
 import android.widget.FrameLayout
@@ -14,6 +13,7 @@ import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.LauncherAppState
 import com.veldaren.rocketl.R
+import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.ads.suggestedsearch.SuggestedSearchManager
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
 import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -52,15 +51,6 @@ class SearchTest {
         // No keyword server and no web suggestions: those lists come back empty.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("feed_server_url", "http://127.0.0.1:9").commit()
         app.getSharedPreferences("search_prefs", 0).edit().putBoolean("google_search_suggestions", false).commit()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        assertTrue(done())
     }
 
     private fun open(source: String): Pair<SearchActivity, AutoCompleteTextView> {

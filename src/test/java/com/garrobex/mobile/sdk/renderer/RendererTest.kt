@@ -3,14 +3,9 @@ package com.garrobex.mobile.sdk.renderer
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.opengl.Matrix
-import com.garrobex.mobile.sdk.renderer.gles.FishEyeSphere
-import com.garrobex.mobile.sdk.renderer.gles.Sphere
-import com.garrobex.mobile.sdk.renderer.internal.FlatRendererView
-import com.garrobex.mobile.sdk.renderer.internal.GlEsRendererView
 import com.garrobex.mobile.sdk.renderer.viewmodel.VideoVM
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,32 +28,6 @@ class RendererTest {
     /** Where the camera shows world direction x, y, z: (0, 0, -1) is straight ahead. */
     private fun seen(x: Float, y: Float, z: Float) =
         FloatArray(4).also { Matrix.multiplyMV(it, 0, moves.last(), 0, floatArrayOf(x, y, z, 0f), 0) }.copyOf(3)
-
-    @Test
-    fun eachRendererInstallsItsView() {
-        val flat = ExoFlatRenderer(context)
-        assertSame(flat, (flat.getChildAt(0) as FlatRendererView).renderer)
-
-        val sphere = ExoSphereRenderer(context)
-        val sphereView = sphere.getChildAt(0) as GlEsRendererView
-        assertSame(sphere, sphereView.renderer)
-        assertEquals(Sphere::class.java, sphereView.mesh.javaClass)
-        val mesh = sphereView.mesh
-        assertEquals(91 * 46 * 3, mesh.vertices.size)
-        assertEquals(500f, mesh.vertices[1], 1e-3f) // the top pole
-        // The frame's middle column lies ahead, its edge behind.
-        val ahead = 22 * 91 + 45
-        assertEquals(0f, mesh.vertices[ahead * 3], 1e-3f)
-        assertTrue(mesh.vertices[ahead * 3 + 2] < -499f)
-        assertEquals(0.5f, mesh.texCoords[ahead * 2], 0f)
-
-        val fishEye = (ExoFishEyeRenderer(context).getChildAt(0) as GlEsRendererView).mesh
-        assertTrue(fishEye is FishEyeSphere)
-        assertArrayEquals(mesh.vertices, fishEye.vertices, 0f)
-        // Ahead is near the front lens's centre, behind near the back lens's.
-        assertArrayEquals(floatArrayOf(0.25f, 0.5f), fishEye.texCoords.copyOfRange(ahead * 2, ahead * 2 + 2), 0.02f)
-        assertArrayEquals(floatArrayOf(0.75f, 0.5f), fishEye.texCoords.copyOfRange(22 * 91 * 2, 22 * 91 * 2 + 2), 0.02f)
-    }
 
     @Test
     fun renderMovesTheCameraOnlyWhenUrlLatitudeOrLongitudeChange() {

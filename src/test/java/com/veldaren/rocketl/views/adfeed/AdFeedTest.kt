@@ -18,6 +18,7 @@ import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.LauncherAppState
 import com.veldaren.rocketl.ads.FeaturedContent
 import com.veldaren.rocketl.ads.Placement
+import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.ads.models.featuredVideos.FeaturedVideo
 import com.veldaren.rocketl.ads.videos.DailyMotionPlayerActivity
 import com.veldaren.rocketl.browser.BrowserActivity
@@ -31,7 +32,6 @@ import com.veldaren.rocketl.views.adfeed.fragments.AdFeedFragment
 import com.veldaren.rocketl.views.adfeed.interfaces.FeedItem
 import com.veldaren.rocketl.views.adfeed.presenters.AdFeedPresenter
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
@@ -92,15 +92,6 @@ class AdFeedTest {
 
     @After
     fun stopServer() = server.stop(0)
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        assertTrue(done())
-    }
 
     /** Keeps a count the way RecyclerView does from the presenter's reports. */
     private class Recorder : AdFeedPresenter.AdFeedPresenterEvent {
