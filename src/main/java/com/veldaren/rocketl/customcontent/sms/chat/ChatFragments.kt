@@ -41,7 +41,7 @@ class SMSSettingsFragment : Fragment() {
     }
 }
 
-/** The menu of how to attach a contact: as a vCard (position VCF_POSITION) or as text. */
+/** The menu of how to attach a contact: as a vCard or as text; a pick hands on the id of the option chosen. */
 class ContactAttachmentFragment : Fragment() {
     interface ContactAttachmentFragmentListener {
         fun onContactMenuItemClick(position: Int)
@@ -53,8 +53,8 @@ class ContactAttachmentFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.contact_attachment_fragment, container, false)
         val listener = activity as? ContactAttachmentFragmentListener
-        view.findViewById<Button>(R.id.vcfTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION) }
-        view.findViewById<Button>(R.id.textTypeContact).setOnClickListener { listener?.onContactMenuItemClick(VCF_POSITION + 1) }
+        view.findViewById<Button>(R.id.vcfTypeContact).setOnClickListener { listener?.onContactMenuItemClick(R.id.vcfTypeContact) }
+        view.findViewById<Button>(R.id.textTypeContact).setOnClickListener { listener?.onContactMenuItemClick(R.id.textTypeContact) }
         return view
     }
 
@@ -64,10 +64,6 @@ class ContactAttachmentFragment : Fragment() {
     }
 
     fun getParentLayout(): View? = view
-
-    companion object {
-        const val VCF_POSITION = 0
-    }
 }
 
 /** The emoji panel above the reply bar: the emojis used before, most used first, then the store's; a tap attaches one (a store one once bought). */
