@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
+import android.os.Looper
 import android.provider.ContactsContract
 import android.widget.AutoCompleteTextView
 import android.widget.FrameLayout
