@@ -109,6 +109,11 @@ class ChatEmojiContainerFragment(private val fm: FragmentManager, private val ho
                     }
                 })
             }
+            // The control that opens the sticker keyboard below the chat.
+            addView(Button(context).apply {
+                text = "Stickers"
+                setOnClickListener { requireActivity().findViewById<View>(R.id.stickerKeyboard).visibility = View.VISIBLE }
+            })
         }
 }
 

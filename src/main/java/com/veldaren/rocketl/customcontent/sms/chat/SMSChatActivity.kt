@@ -158,6 +158,7 @@ import ezvcard.property.FormattedName
 import ezvcard.property.Telephone
 import ezvcard.util.TelUri
 import java.io.File
+import java.net.URLConnection
 import java.util.Locale
 import me.drakeet.support.toast.ToastCompat
 import mystickers.com.stickerlibrary.model.Sticker
@@ -341,8 +342,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
 
         var thread : SMSThread? = i.getParcelableExtra("thread")
 
+        shareUri = i.extras?.getString("shareUri").orEmpty()
         if (thread == null) {
-            shareUri = i.extras?.getString("shareUri").orEmpty()
             // A share whose URI contains "board" arrives without a thread extra, so the thread and
             // recipients of the last chat opened in this process are reused; if none was opened,
             // thread stays null.
@@ -941,7 +942,9 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         // commitAllowingStateLoss does not throw if this runs after state was saved. The
         // transaction can then be lost when the activity is restored.
         supportFragmentManager.beginTransaction()
-            .add(R.id.chat_root, replyFragment, REPLY_FRAGMENT)
+            .replace(R.id.chat_root, replyFragment, REPLY_FRAGMENT)
+            // A shared emoji (ShareMessengerFragment) is attached once the reply bar exists.
+            .runOnCommit { if (shareUri.isNotBlank()) addAttachment(shareUri, URLConnection.guessContentTypeFromName(shareUri), File(shareUri), ChatAttachmentsOrigin.EMOJI.location) }
             .commitAllowingStateLoss()
 
         // replace, unlike add, swaps out any settings fragment already in the container.
@@ -1007,6 +1010,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                         )
                     )
                 }
+                R.id.nav_chat_black_contact -> onChatMenuItemSelected(chat, item)
                 R.id.nav_chat_delete -> {
                     // Deletion starts at once. The dialog only acknowledges it and does not ask
                     // for confirmation.

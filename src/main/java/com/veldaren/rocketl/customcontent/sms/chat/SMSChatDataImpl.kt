@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.chat
 
+import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.Telephony.Mms
@@ -31,6 +32,10 @@ class SMSChatDataImpl(private val context: Context) {
         }
         return (sms + getMms(threadId)).sortedBy { it.time }
     }
+
+    /** Marks the conversation's unread SMS read. */
+    fun markRead(threadId: String) =
+        resolver.update(Sms.CONTENT_URI, ContentValues().apply { put(Sms.READ, 1) }, "thread_id = ? AND read = 0", arrayOf(threadId))
 
     /** The conversation's MMS: sender (inbox) or recipients, text parts as the body, other parts by their content Uri. */
     private fun getMms(threadId: String) = resolver.rows(Mms.CONTENT_URI, arrayOf(Mms._ID, Mms.DATE, Mms.READ, Mms.MESSAGE_BOX), "thread_id = ?", arrayOf(threadId), null) { c ->

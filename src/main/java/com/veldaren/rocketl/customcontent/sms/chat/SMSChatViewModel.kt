@@ -17,7 +17,7 @@ import com.veldaren.rocketl.customcontent.sms.model.Message
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import java.util.concurrent.Executor
 
-/** The open conversation and its messages, newest first, with the messages still being sent. */
+/** The open conversation (read once opened) and its messages, newest first, with the messages still being sent. */
 class SMSChatViewModel(application: Application) : AndroidViewModel(application) {
     private val state = MutableLiveData<ScreenState<SMSChatState>>(ScreenState.Loading)
     val chatState: LiveData<ScreenState<SMSChatState>> = state
@@ -29,6 +29,7 @@ class SMSChatViewModel(application: Application) : AndroidViewModel(application)
     var currentThread: SMSThread? = null
         set(thread) {
             field = thread
+            thread?.id?.let { SMSChatDataImpl(getApplication()).markRead(it) }
             state.value = ScreenState.Render(if (thread == null) SMSChatState.ShowComposer else SMSChatState.ShowChat(thread))
             refresh()
         }

@@ -35,7 +35,7 @@ import com.veldaren.rocketl.customcontent.sms.model.MmsMessage
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.ui.MissingCoinsIapFragment
 import com.veldaren.rocketl.settings.SettingsItemPresenter
-import mystickers.com.stickerlibrary.model.Sticker
+import com.veldaren.rocketl.views.gallery.FullScreenGalleryActivity
 import mystickers.com.stickerlibrary.picker.StickerKeyboardLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,8 +94,8 @@ class ChatAttachmentsTest {
         })
     }
 
-    private fun openChat(address: String = from): SMSChatActivity {
-        val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(address))
+    private fun openChat(address: String = from, shareUri: String? = null): SMSChatActivity {
+        val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(address)).putExtra("shareUri", shareUri)
         return Robolectric.buildActivity(SMSChatActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -142,13 +142,47 @@ class ChatAttachmentsTest {
         assertTrue(image.contentEquals(app.contentResolver.openInputStream(shown.content.single().data as Uri)!!.readBytes()))
     }
 
+    /** Stores an MMS from [from], [ahead] seconds from now, with these parts (type to content). */
+    private fun receiveMms(ahead: Int, vararg parts: Pair<String, String>) {
+        val threadId = SMSInboxDataImpl(app).getThreadByAddress(from)!!.id
+        val id = app.contentResolver.insert(Mms.Inbox.CONTENT_URI, ContentValues().apply { put(Mms.THREAD_ID, threadId); put(Mms.DATE, System.currentTimeMillis() / 1000 + ahead) })!!.lastPathSegment
+        app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put(Mms.Addr.TYPE, 137); put(Mms.Addr.ADDRESS, from) })
+        for ((type, content) in parts) {
+            val part = app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, type); put(Mms.Part.TEXT, content.takeIf { type == "text/plain" }) })!!
+            if (type != "text/plain") app.contentResolver.openOutputStream(part)!!.use { it.write(content.toByteArray()) }
+        }
+    }
+
+    /** Where [view] lies in [row]. */
+    private fun bounds(view: View, row: View) = android.graphics.Rect().also { view.getDrawingRect(it); (row as ViewGroup).offsetDescendantRectToMyCoords(view, it) }
+
+    @Test
+    fun aConversationReadsWithBubblesOnTheirSidesDayDividersAndAttachmentRowsThatOpen() {
+        app.contentResolver.insert(Sms.Inbox.CONTENT_URI, ContentValues().apply { put(Sms.ADDRESS, from); put(Sms.BODY, "Old news"); put(Sms.DATE, System.currentTimeMillis() - 2 * 86_400_000) })
+        app.contentResolver.insert(Sms.Sent.CONTENT_URI, ContentValues().apply { put(Sms.ADDRESS, from); put(Sms.BODY, "Sure, see you there"); put(Sms.DATE, System.currentTimeMillis() + 1000) })
+        receiveMms(2, "image/jpeg" to "")
+        receiveMms(3, "text/x-vCard" to "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL:555 000 1111\nEND:VCARD\n")
+        val chat = openChat()
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).laidOut()
+        val rows = (0..4).map { list.findViewHolderForAdapterPosition(it) as ChatAdapter.SMSHolder }
+        val (card, photo, sent, received) = rows
+        assertEquals(1080, sent.itemView.width)
+        assertTrue(bounds(sent.messageLayout, sent.itemView).right > 1000 && sent.bodyTv.lineCount == 1)
+        assertTrue(bounds(received.messageLayout, received.itemView).right < 540)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE), rows.map { it.divisorContainer.visibility })
+        assertEquals("Today", received.divisorTv.text.toString())
+        val image = photo.itemView.findViewById<ViewGroup>(R.id.smsChatAttachmentContainer).getChildAt(0)
+        assertTrue(image.isShown && image.width > 0)
+        image.performClick()
+        assertEquals(FullScreenGalleryActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        assertTrue(card.contactCard.isShown && card.contactCard.width > 0)
+        card.contactCard.performClick()
+        assertEquals("Ann Lee", shadowOf(chat).nextStartedActivity.getStringExtra("contactName"))
+    }
+
     @Test
     fun anIncomingMmsShowsItsTextAndImageAfterEarlierSms() {
-        val threadId = SMSInboxDataImpl(app).getThreadByAddress(from)!!.id
-        val id = app.contentResolver.insert(Mms.Inbox.CONTENT_URI, ContentValues().apply { put(Mms.THREAD_ID, threadId); put(Mms.DATE, System.currentTimeMillis() / 1000 + 1) })!!.lastPathSegment
-        app.contentResolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put(Mms.Addr.TYPE, 137); put(Mms.Addr.ADDRESS, from) })
-        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, "text/plain"); put(Mms.Part.TEXT, "Look") })
-        app.contentResolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put(Mms.Part.CONTENT_TYPE, "image/jpeg") })
+        receiveMms(1, "text/plain" to "Look", "image/jpeg" to "")
         val row = openChat().findViewById<RecyclerView>(R.id.chatRecyclerView).laidOut().findViewHolderForAdapterPosition(0) as ChatAdapter.SMSHolder
         assertEquals("Look", row.bodyTv.text.toString())
         assertEquals(1, row.itemView.findViewById<ViewGroup>(R.id.smsChatAttachmentContainer).childCount)
@@ -216,13 +250,9 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun stickersAndFreeOrRecentEmojisAttachWhilePaidOnesAskForCoins() {
+    fun freeOrRecentEmojisAttachWhilePaidOnesAskForCoins() {
         val chat = openChat()
-        val png = jpeg(File(Files.createTempDirectory("stickers").toFile(), "smile.gif"))
-        LocalGifServer(png.parentFile!!).use { server ->
-            chat.findViewById<StickerKeyboardLayout>(R.id.stickerKeyboard).select(Sticker("smile", "${server.base}media/smile.gif", "image/gif"))
-            waitFor { chat.reply().attachments.isNotEmpty() }
-        }
+        val png = jpeg(File(app.cacheDir, "smile.png"))
         chat.onEmojiSelected(null, "image/png", png, Emoji(price = 50, localPath = "paid.png"))
         idle()
         val offer = chat.supportFragmentManager.findFragmentByTag("missing_coins_dialog") as MissingCoinsIapFragment
@@ -232,7 +262,34 @@ class ChatAttachmentsTest {
         chat.findViewById<ImageView>(R.id.smsReplyEmojiButton).performClick()
         idle()
         (chat.supportFragmentManager.fragments.filterIsInstance<ChatEmojiContainerFragment>().single().view as ViewGroup).getChildAt(0).performClick()
-        assertEquals(listOf("smile", png.path, png.path), chat.reply().attachments.map { it.fileName })
+        assertEquals(listOf(png.path, png.path), chat.reply().attachments.map { it.fileName })
+    }
+
+    @Test
+    fun aStickerPickedFromTheEmojiPanelShowsInTheReplyBarAndIsSent() {
+        val chat = openChat()
+        chat.findViewById<ImageView>(R.id.smsReplyEmojiButton).performClick()
+        idle()
+        val panel = chat.supportFragmentManager.fragments.filterIsInstance<ChatEmojiContainerFragment>().single().view as ViewGroup
+        panel.getChildAt(panel.childCount - 1).performClick()
+        val keyboard = chat.findViewById<StickerKeyboardLayout>(R.id.stickerKeyboard)
+        assertEquals(View.VISIBLE, keyboard.visibility)
+        ArrayList<View>().also { keyboard.findViewsWithText(it, "sticker_green", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+        waitFor { chat.reply().attachments.isNotEmpty() }
+        assertEquals(listOf("sticker_green", "image/png"), chat.reply().attachments.single().let { listOf(it.fileName, it.mediaType) })
+        val strip = chat.findViewById<RecyclerView>(R.id.smsReplyAttachments)
+        assertEquals(listOf(View.GONE, View.VISIBLE, 1), listOf(keyboard.visibility, strip.visibility, strip.adapter!!.itemCount))
+        chat.send()
+        val pdu = shadowOf(android.telephony.SmsManager.getDefault()).lastSentMultimediaMessageParams
+        assertTrue(String(File(app.cacheDir, pdu.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1).contains("image/png"))
+        assertEquals(View.GONE, strip.visibility)
+    }
+
+    @Test
+    fun anEmojiSharedToAConversationIsAttached() {
+        val gif = File(app.filesDir, "smile.gif").apply { writeBytes(GIF) }
+        val chat = openChat(shareUri = gif.path)
+        assertEquals(listOf(gif.path, "image/gif"), chat.reply().attachments.single().let { listOf(it.fileName, it.mediaType) })
     }
 
     @Test

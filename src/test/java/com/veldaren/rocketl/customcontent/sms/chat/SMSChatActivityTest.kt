@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.chat
 
+import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.ContentValues
@@ -14,6 +15,7 @@ import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.R
@@ -124,6 +126,24 @@ class SMSChatActivityTest {
             generateSequence { if (c.moveToNext()) c.getString(0) + ":" + c.getString(1) else null }.toSet()
         }
         assertEquals(setOf("+15559876543:Welcome", "+15550100:Welcome"), sent)
+        // Sent: the chat turns to the new conversation, with one reply bar.
+        app.sendOrderedBroadcast(Intent(SMSReplyFragment.SMS_SENT).setPackage(app.packageName), null, null, null, Activity.RESULT_OK, null, null)
+        idle()
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.toolbarContainer).visibility)
+        assertEquals(1, chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().size)
+    }
+
+    @Test
+    fun theDrawerUnblocksTheContactAndOffersPremiumToBlockIt() {
+        ContactBlockingDao(app).blockContact(null, from)
+        val chat = openChat().get()
+        val menu = chat.findViewById<NavigationView>(R.id.chatMenuItems).menu
+        menu.performIdentifierAction(R.id.nav_chat_black_contact, 0)
+        assertEquals(false, from in ContactBlockingDao(app).queryBlockedContacts(0))
+        menu.performIdentifierAction(R.id.nav_chat_black_contact, 0)
+        idle()
+        assertTrue(chat.supportFragmentManager.findFragmentByTag("IapFragment") != null)
+        assertEquals(false, from in ContactBlockingDao(app).queryBlockedContacts(0))
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowTelephony
 @RunWith(RobolectricTestRunner::class)
 class SMSInboxTest {
     private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainLauncher>
     private lateinit var launcher: MainLauncher
     private lateinit var rv: RecyclerView
     private var stored = 0
@@ -85,7 +86,8 @@ class SMSInboxTest {
     }
 
     private fun open(action: String = MainLauncher.ACTION_VIEW_SMS) {
-        launcher = Robolectric.buildActivity(MainLauncher::class.java, Intent(app, MainLauncher::class.java).setAction(action)).setup().visible().get()
+        controller = Robolectric.buildActivity(MainLauncher::class.java, Intent(app, MainLauncher::class.java).setAction(action)).setup().visible()
+        launcher = controller.get()
         rv = launcher.findViewById(R.id.rv)
         // Rows leave at once: no removal animation keeps them on screen.
         rv.itemAnimator = null
@@ -152,6 +154,18 @@ class SMSInboxTest {
         assertEquals("+15550002", chat.intent.getParcelableExtra<SMSThread>("thread")!!.address)
         launcher.findViewById<View>(R.id.smsview_fab).performClick()
         assertEquals(SMSChatActivity::class.java.name, shadowOf(launcher).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun anUnreadConversationReadInTheChatShowsReadBackInTheInbox() {
+        open()
+        rowViews()[0].performClick()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup().get()
+        chat.findViewById<View>(R.id.chatBack).performClick()
+        controller.pause().newIntent(shadowOf(chat).nextStartedActivity).resume()
+        settle()
+        assertEquals(View.INVISIBLE, rowViews()[0].findViewById<View>(R.id.notification).visibility)
+        assertEquals("Messages", launcher.findViewById<TextView>(R.id.launcher_sms_icon).text.toString())
     }
 
     @Test
