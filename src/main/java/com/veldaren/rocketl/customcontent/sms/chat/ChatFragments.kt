@@ -100,6 +100,11 @@ class ChatEmojiContainerFragment(private val fm: FragmentManager, private val ho
                 layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 adapter = EmojiAdapter(EmojiViewModel.catalogue(context), host as EmojiAdapter.OnEmojiAdapterListener)
             })
+            // The control that opens the sticker keyboard below the chat.
+            addView(Button(context).apply {
+                text = "Stickers"
+                setOnClickListener { requireActivity().findViewById<View>(R.id.stickerKeyboard).visibility = View.VISIBLE }
+            })
         }
 }
 
