@@ -139,7 +139,7 @@ class EmojiStoreTest {
         chat.findViewById<ImageView>(R.id.smsReplyEmojiButton).performClick()
         idle()
         val panel = chat.supportFragmentManager.fragments.filterIsInstance<ChatEmojiContainerFragment>().single().view as ViewGroup
-        val store = panel.getChildAt(panel.childCount - 1) as RecyclerView
+        val store = panel.children.filterIsInstance<RecyclerView>().single()
         store.tap("250 coins")
         assertNotNull(chat.supportFragmentManager.findFragmentByTag("missing_coins_dialog"))
         store.tap("Seasonal")
