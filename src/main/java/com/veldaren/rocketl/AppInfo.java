@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.graphics.drawable.DrawableKt;
 
 import com.veldaren.rocketl.localsearch.base.SearchFeedItem;
 
@@ -36,6 +39,8 @@ public class AppInfo implements SearchFeedItem {
                     new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
             app.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setComponent(app.componentName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Drawable icon = info.loadIcon(pm);
+            app.iconBitmap = DrawableKt.toBitmap(icon, icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), null);
             apps.add(app);
         }
         return apps;

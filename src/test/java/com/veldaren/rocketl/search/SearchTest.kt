@@ -20,9 +20,11 @@ import com.veldaren.rocketl.customcontent.sms.favoritecontact.FavoriteContact
 import com.veldaren.rocketl.localsearch.data.db.SuggestedHistoryDatabase
 import com.veldaren.rocketl.localsearch.data.repositories.SearchRepository
 import com.veldaren.rocketl.localsearch.model.HistorySuggestionItem
+import com.veldaren.rocketl.localsearch.model.MessengerInAppSearchOptionsItem
 import com.veldaren.rocketl.localsearch.model.SmsSearchItem
 import com.veldaren.rocketl.localsearch.model.SuggestionItem
 import com.veldaren.rocketl.settings.SettingsItemPresenter
+import com.veldaren.rocketl.settings.SettingsMainActivity
 import com.veldaren.rocketl.views.adfeed.AdFeedView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowListPopupWindow
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +82,11 @@ class SearchTest {
         return items()
     }
 
-    private fun pick(bar: AutoCompleteTextView, items: List<Any>, item: Any) =
-        bar.onItemClickListener.onItemClick(null, null, items.indexOf(item), 0)
+    /** Taps [item]'s row in the bar's drop-down once it shows. */
+    private fun pick(bar: AutoCompleteTextView, items: List<Any>, item: Any) {
+        waitFor { bar.isPopupShowing }
+        shadowOf(ShadowListPopupWindow.getLatestListPopupWindow().listView).run { populateItems(); performItemClick(items.indexOf(item)) }
+    }
 
     @Test
     fun openingSearchShowsTheFeedWithItsSearchBar() {
@@ -141,10 +147,18 @@ class SearchTest {
 
         bar.setText("nova")
         waitFor { (0 until bar.adapter.count).any { (bar.adapter.getItem(it) as? SuggestionItem)?.text == "nova" } }
-        bar.onItemClickListener.onItemClick(null, null, (0 until bar.adapter.count).first { (bar.adapter.getItem(it) as? SuggestionItem)?.text == "nova" }, 0)
+        items = (0 until bar.adapter.count).map { bar.adapter.getItem(it) }
+        pick(bar, items, items.first { (it as? SuggestionItem)?.text == "nova" })
         waitFor { shadowOf(app).peekNextStartedActivity() != null || shadow.peekNextStartedActivity() != null }
         val web = shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertTrue(web.dataString, web.dataString!!.startsWith("https://www.bing.com/search?q=nova"))
         assertEquals(listOf("nova"), SuggestedHistoryDatabase.getInstance(app).emojisDao().getHistoryListByKeyword("%nov%").map { it.historyKeyword })
+
+        // "settings" typed in the bar offers the app's own places; its row opens the settings.
+        items = type(bar, "settings", MessengerInAppSearchOptionsItem::class.java)
+        // Android shows these rows as the bar filters; Robolectric's window never counts as visible for that.
+        bar.showDropDown()
+        pick(bar, items, items.first { (it as? MessengerInAppSearchOptionsItem)?.url == "settings" })
+        assertEquals(SettingsMainActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
     }
 }

@@ -17,6 +17,7 @@ class FullscreenAdmobNativeActivity : AppCompatActivity() {
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(TextView(context).apply { tag = "headlineView"; textSize = 22f })
+            addView(TextView(context).apply { tag = "advertiserView"; textSize = 22f })
             addView(TextView(context).apply { tag = "bodyView" })
             addView(Button(context).apply { tag = "callToActionView" })
         }

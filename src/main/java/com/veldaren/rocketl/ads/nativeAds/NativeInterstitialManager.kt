@@ -42,10 +42,9 @@ class NativeInterstitialManager(private val activity: Activity, placement: Place
         })
     }
 
-    /** Shows the fetched ad once; without one, or on a finishing activity, nothing happens. */
+    /** Shows the fetched ad once, also over an activity that is finishing (the walkthrough's closing ad); without one, nothing happens. */
     fun show() {
         val ad = ad ?: return
-        if (activity.isFinishing) return
         this.ad = null
         AlertDialog.Builder(activity).setTitle(ad.headline).setMessage(ad.body)
             .setPositiveButton(ad.callToAction) { _, _ ->

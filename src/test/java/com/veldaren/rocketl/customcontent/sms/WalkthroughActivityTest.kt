@@ -1,5 +1,7 @@
 package com.veldaren.rocketl.customcontent.sms
 
+import android.app.Activity
+import android.app.role.RoleManager
 import android.os.Looper
 import android.provider.Settings
 import android.text.Spanned
@@ -8,6 +10,8 @@ import android.view.View
 import android.widget.TextView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.MainLauncher
+import com.veldaren.rocketl.ads.LocalAdServer
+import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.customcontent.sms.walkthrough.MainDefaultDialog
 import com.veldaren.rocketl.customcontent.sms.walkthrough.MainSmsEnableFragment
 import com.veldaren.rocketl.customcontent.sms.walkthrough.WalkDefaultFragment
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WalkthroughActivityTest {
@@ -28,13 +33,19 @@ class WalkthroughActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun onboardingGoesFromWelcomeToDefaultLauncherToSmsAndBackToTheLauncher() {
+    fun onboardingGoesFromWelcomeToDefaultLauncherToSmsAndBackToTheLauncher() = LocalAdServer { base ->
+        """[{"AdId":"5","ImpressionUrl":"$base/imp5","ClickUrl":"$base/c5","EmailContent":{"From":"Acme","Body":"Hi","CTA":"Go"}}]"""
+    }.use { server ->
         SettingsItemPresenter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Test group "yahoo": the walkthrough closes with the app's own interstitial, an ADP ad.
+        SettingsItemPresenter.getInstance(app).walkthroughFullScreenAdTest = 0
         setHomeApp("com.other.home")
         val launcher = Robolectric.buildActivity(MainLauncher::class.java).setup().get()
         val controller = Robolectric.buildActivity(WalkthroughActivity::class.java).setup()
         val walkthrough = controller.get()
-        idle()
+        val roles = walkthrough.getSystemService(RoleManager::class.java)
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS)
+        waitFor { "/ads?placement=walkthrough_placement" in server.requests }
         fun step() = walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container)!!.requireView()
 
         // Welcome: privacy and terms each behind its own link.
@@ -54,13 +65,14 @@ class WalkthroughActivityTest {
         idle()
         assertTrue(walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container) is MainSmsEnableFragment)
 
-        // SMS: asked once; finishing ends the walkthrough back at the launcher.
+        // SMS: asked once; the answer ends the walkthrough, with its interstitial, back at the launcher.
         step().findViewById<View>(R.id.walk_sms_btn).performClick()
         assertEquals(1, SettingsItemPresenter.getInstance(app).smsPromptCount)
         setHomeApp("com.other.home")
-        walkthrough.finish()
+        shadowOf(walkthrough).receiveResult(roles.createRequestRoleIntent(RoleManager.ROLE_SMS), Activity.RESULT_OK, null)
         assertTrue(walkthrough.isFinishing)
         assertTrue(SettingsItemPresenter.getInstance(app).hasShownWalkthrough())
+        assertEquals("Acme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
         // Not the default any more: the launcher asks again, with the second prompt's source.
         val again = launcher.supportFragmentManager.findFragmentByTag("default_dialog") as MainDefaultDialog

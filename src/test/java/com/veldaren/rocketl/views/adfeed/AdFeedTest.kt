@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.graphics.drawable.BitmapDrawable
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -171,15 +173,26 @@ class AdFeedTest {
         val (_, list) = showFeed()
         val buzz = row(list, FeedAdapter.TYPE_BUZZ) as LinearLayout
         assertEquals("cheap flights", (buzz.getChildAt(0) as TextView).text.toString())
-        val apps = row(list, FeedAdapter.TYPE_APPS) as RecyclerView
+        // The apps row: the sponsored app from /apps first, then the installed ones, each with its icon.
+        lateinit var apps: RecyclerView
+        waitFor { apps = row(list, FeedAdapter.TYPE_APPS) as RecyclerView; (apps.adapter as FeedAppsAdapter).searchApps.firstOrNull()?.title == "Sponsored Game" }
         waitFor { (apps.adapter as FeedAppsAdapter).searchApps.any { it.title == "Other" } }
         assertTrue((apps.adapter as FeedAppsAdapter).searchApps.none { it.componentName.packageName == app.packageName })
+        val exactly = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
+        apps.measure(exactly, exactly)
+        apps.layout(0, 0, 2000, 2000)
+        val other = apps.findViewHolderForAdapterPosition((apps.adapter as FeedAppsAdapter).searchApps.indexOfFirst { it.title == "Other" })!!
+        assertTrue((other.itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.search_app_iv).drawable as BitmapDrawable).bitmap != null)
         val article = row(list, FeedAdapter.TYPE_ARTICLE)
         assertEquals("Story 1", article.findViewById<TextView>(com.veldaren.rocketl.R.id.feed_article_title).text.toString())
         waitFor { requests.contains("/imp/1") }
         val ad = row(list, FeedAdapter.TYPE_ADP) as FrameLayout
         waitFor { ad.childCount == 1 }
         assertEquals("Acme", ad.findViewWithTag<TextView>("headlineView").text.toString())
+        // The mediated AdMob ad: without an advertiser its headline shows in the advertiser's place.
+        val mediated = row(list, FeedAdapter.TYPE_MEDIATED) as FrameLayout
+        waitFor { mediated.childCount == 1 }
+        assertTrue(mediated.findViewWithTag<TextView>("advertiserView").run { visibility == View.VISIBLE && text.startsWith("Ad ") })
         assertTrue(requests.any { it.startsWith("/keywords?location=news_tab_placement") })
     }
 

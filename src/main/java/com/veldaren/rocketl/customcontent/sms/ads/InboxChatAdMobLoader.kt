@@ -12,7 +12,7 @@ object InboxChatAdMobLoader {
     private var manager: AdmobInterstitialManager? = null
 
     fun fetchAd(context: Context) {
-        manager = AdmobInterstitialManager(WeakReference(context), Placement.SMS_CHAT).apply { load() }
+        manager = AdmobInterstitialManager(WeakReference(context), Placement.UNIQUE_CONTENT).apply { load() }
     }
 
     fun showAd() {

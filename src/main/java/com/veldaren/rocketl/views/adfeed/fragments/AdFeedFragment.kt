@@ -648,6 +648,8 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
                 // swaps in the fixed options list, and any other query asks the view model for
                 // suggestions, which reach the combined observer.
                 override fun afterTextChanged(s: Editable) {
+                    // A picked row puts its text here; the list stays as it is for the row's click.
+                    if (requireView().findViewById<AutoCompleteTextView>(R.id.qsbAutoCompleteTextView).isPerformingCompletion) return
                     val query = s.toString()
                     if (query.isEmpty())
                         mSearchAdapter.setShouldCallBuzzImpressions(true)

@@ -337,8 +337,9 @@ class AdFeedPresenter(private val adPlacement: Placement,
 
     // stores the loaded sponsored apps in mAppInfoList
     override fun onSponsoredAppsLoaded(sponsoredApps: List<AppInfo>) {
-        // The list is refilled in place; loadApps reads it later to put sponsored apps first.
+        // The list is refilled in place; loadApps puts the sponsored apps first.
         mAppInfoList.apply { clear(); addAll(sponsoredApps) }
+        loadApps()
     }
 
     // inserts, updates or removes the buzz words block in the feed

@@ -40,7 +40,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowTelephony
 
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowTelephony
 class SMSInboxTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var launcher: MainLauncher
+    private lateinit var controller: ActivityController<MainLauncher>
     private lateinit var rv: RecyclerView
     private var stored = 0
 
@@ -85,7 +89,8 @@ class SMSInboxTest {
     }
 
     private fun open(action: String = MainLauncher.ACTION_VIEW_SMS) {
-        launcher = Robolectric.buildActivity(MainLauncher::class.java, Intent(app, MainLauncher::class.java).setAction(action)).setup().visible().get()
+        controller = Robolectric.buildActivity(MainLauncher::class.java, Intent(app, MainLauncher::class.java).setAction(action)).setup().visible()
+        launcher = controller.get()
         rv = launcher.findViewById(R.id.rv)
         // Rows leave at once: no removal animation keeps them on screen.
         rv.itemAnimator = null
@@ -144,12 +149,17 @@ class SMSInboxTest {
 
     @Test
     fun aConversationAndTheComposerOpenTheChat() {
+        // Test group "outside_chat": the inbox's interstitial shows on the way back from a chat.
+        com.veldaren.rocketl.settings.SettingsItemPresenter.getInstance(app).inboxAdMobInterstitialTest = 1
         open()
         rowViews()[0].performClick()
         val chat = shadowOf(launcher).nextStartedActivityForResult
         assertEquals(SMSChatActivity::class.java.name, chat.intent.component!!.className)
         assertEquals(241, chat.requestCode)
         assertEquals("+15550002", chat.intent.getParcelableExtra<SMSThread>("thread")!!.address)
+        val opened = shadowOf(Robolectric.buildActivity(SMSChatActivity::class.java, chat.intent).setup().get().apply { onBackPressed() })
+        shadowOf(launcher).receiveResult(chat.intent, opened.resultCode, opened.resultIntent)
+        assertEquals(app.getString(R.string.admob_inbox_interstitial_unit_id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         launcher.findViewById<View>(R.id.smsview_fab).performClick()
         assertEquals(SMSChatActivity::class.java.name, shadowOf(launcher).nextStartedActivityForResult.intent.component!!.className)
     }
@@ -260,13 +270,29 @@ class SMSInboxTest {
     fun adRowsStandEveryInsertPositionRows() {
         app.getSharedPreferences("experiments", 0).edit().putString("inbox_multiple_ads", "on").putString("inbox_ad_insert_position", "5").commit()
         for (n in 3..6) store("+1555000$n", "Hello $n", read = 1)
-        LocalAdServer { base -> """[{"AdId":"7","ImpressionUrl":"$base/imp","ClickUrl":"$base/click","EmailContent":{"From":"Acme","Subject":"Deal","Body":"Save","CTA":"Shop"}}]""" }.use {
-            open()
+        LocalAdServer { base -> """[{"AdId":"7","ImpressionUrl":"$base/imp","ClickUrl":"$base/click","EmailContent":{"From":"Pinecone","Subject":"Deal","Body":"Save","CTA":"Shop"}}]""" }.use {
+            // Home first; then the inbox page shows in the running launcher (not on a resume, whose rows count no new impressions).
+            open(Intent.ACTION_MAIN)
+            controller.newIntent(Intent(app, MainLauncher::class.java).setAction(MainLauncher.ACTION_VIEW_SMS))
             val adapter = rv.adapter!!
             // View type 1 is an ad row: one on top, then one every fifth row.
             waitFor { (0 until adapter.itemCount).any { adapter.getItemViewType(it) == 1 } }
             assertEquals(listOf(0, 5), (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 1 })
             assertEquals(8, adapter.itemCount)
+            // Each shown ad row counts its own impression, by its position among the ad rows.
+            settle()
+            val impressions = { ShadowLog.getLogsForTag("RMTracking").map { it.msg }.filter { it.startsWith("mh_inbox_ad_impression ") && "Pinecone" in it } }
+            waitFor { impressions().size == 2 }
+            assertEquals(listOf("1", "2"), impressions().map { org.json.JSONObject(it.substringAfter(' ')).getString("EventSource") }.sorted())
         }
+    }
+
+    @Test
+    fun aNativeAdRowShowsTheAdsHeadline() {
+        com.veldaren.rocketl.settings.SettingsItemPresenter.getInstance(app).messengerInboxAdSource = "admob"
+        open()
+        // Without an advertiser the headline shows in the advertiser's place.
+        waitFor { settle(); rv.findViewWithTag<TextView>("advertiserView")?.text?.startsWith("Ad admob-native-") == true }
+        assertEquals(View.VISIBLE, rv.findViewWithTag<TextView>("advertiserView").visibility)
     }
 }
