@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.ads.LocalAdServer
+import com.veldaren.rocketl.ads.nativeAds.FullscreenAdmobNativeActivity
 import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.customcontent.sms.walkthrough.MainDefaultDialog
 import com.veldaren.rocketl.customcontent.sms.walkthrough.MainSmsEnableFragment
@@ -78,5 +79,23 @@ class WalkthroughActivityTest {
         val again = launcher.supportFragmentManager.findFragmentByTag("default_dialog") as MainDefaultDialog
         again.requireView().findViewById<View>(R.id.default_ok).performClick()
         assertEquals("walkthrough_default_prompt_2nd", SettingsItemPresenter.getInstance(app).defaultSource)
+    }
+
+    @Test
+    fun inTheNativeGroupTheClosingAdShowsOnAScreenOfItsOwnWithItsHeadline() {
+        SettingsItemPresenter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        SettingsItemPresenter.getInstance(app).walkthroughFullScreenAdTest = 1
+        // Already the home app: the walkthrough opens on its SMS step.
+        setHomeApp(app.packageName)
+        val walkthrough = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        val roles = walkthrough.getSystemService(RoleManager::class.java)
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS)
+        waitFor { FullscreenAdmobNativeActivity.nativeAd != null }
+        walkthrough.supportFragmentManager.findFragmentById(R.id.walkthrough_fragment_container)!!.requireView().findViewById<View>(R.id.walk_sms_btn).performClick()
+        shadowOf(walkthrough).receiveResult(roles.createRequestRoleIntent(RoleManager.ROLE_SMS), Activity.RESULT_OK, null)
+        val shown = generateSequence { shadowOf(walkthrough).nextStartedActivity }.first { it.component?.className == FullscreenAdmobNativeActivity::class.java.name }
+        val screen = Robolectric.buildActivity(FullscreenAdmobNativeActivity::class.java, shown).setup().get()
+        // Without an advertiser the headline shows in the advertiser's place.
+        assertTrue(screen.window.decorView.findViewWithTag<TextView>("advertiserView").text.startsWith("Ad "))
     }
 }
