@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowListPopupWindow
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -73,8 +74,11 @@ class SearchTest {
         return items()
     }
 
-    private fun pick(bar: AutoCompleteTextView, items: List<Any>, item: Any) =
-        bar.onItemClickListener.onItemClick(null, null, items.indexOf(item), 0)
+    /** Taps [item]'s row in the bar's drop-down once it shows. */
+    private fun pick(bar: AutoCompleteTextView, items: List<Any>, item: Any) {
+        waitFor { bar.isPopupShowing }
+        shadowOf(ShadowListPopupWindow.getLatestListPopupWindow().listView).run { populateItems(); performItemClick(items.indexOf(item)) }
+    }
 
     @Test
     fun openingSearchShowsTheFeedWithItsSearchBar() {
@@ -135,7 +139,8 @@ class SearchTest {
 
         bar.setText("nova")
         waitFor { (0 until bar.adapter.count).any { (bar.adapter.getItem(it) as? SuggestionItem)?.text == "nova" } }
-        bar.onItemClickListener.onItemClick(null, null, (0 until bar.adapter.count).first { (bar.adapter.getItem(it) as? SuggestionItem)?.text == "nova" }, 0)
+        items = (0 until bar.adapter.count).map { bar.adapter.getItem(it) }
+        pick(bar, items, items.first { (it as? SuggestionItem)?.text == "nova" })
         waitFor { shadowOf(app).peekNextStartedActivity() != null || shadow.peekNextStartedActivity() != null }
         val web = shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertTrue(web.dataString, web.dataString!!.startsWith("https://www.bing.com/search?q=nova"))
@@ -146,6 +151,8 @@ class SearchTest {
     fun theSettingsOptionOpensTheAppSettingsList() {
         val (activity, bar) = open("search_notif_bar")
         val items = type(bar, "settings", MessengerInAppSearchOptionsItem::class.java)
+        // Android shows these rows as the bar filters; Robolectric's window never counts as visible for that.
+        bar.showDropDown()
         pick(bar, items, items.filterIsInstance<MessengerInAppSearchOptionsItem>().single { it.url == "settings" })
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(SettingsMainActivity::class.java.name, started.component!!.className)
