@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowTelephony
 @RunWith(RobolectricTestRunner::class)
 class SMSInboxTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainLauncher>
     private lateinit var launcher: MainLauncher
     private lateinit var controller: ActivityController<MainLauncher>
     private lateinit var rv: RecyclerView
