@@ -113,7 +113,12 @@ class EmojiStoreTest {
         phone()
         val store = openStore()
         store.shareToTheConversation("Free")
-        assertEquals(listOf(SMSChatActivity::class.java.name, from, image("emoji_yellow_circle")), shadowOf(store).nextStartedActivity.sharedChat())
+        val shared = shadowOf(store).nextStartedActivity
+        assertEquals(listOf(SMSChatActivity::class.java.name, from, image("emoji_yellow_circle")), shared.sharedChat())
+        // The chat opens on the conversation with the emoji attached to the next message.
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shared).setup().get()
+        idle()
+        assertEquals(listOf(image("emoji_yellow_circle")), chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().first().attachments.map { it.fileName })
     }
 
     @Test

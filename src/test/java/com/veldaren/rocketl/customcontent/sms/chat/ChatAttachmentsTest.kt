@@ -94,8 +94,8 @@ class ChatAttachmentsTest {
         })
     }
 
-    private fun openChat(address: String = from, shareUri: String? = null): SMSChatActivity {
-        val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(address)).putExtra("shareUri", shareUri)
+    private fun openChat(address: String = from): SMSChatActivity {
+        val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(address))
         return Robolectric.buildActivity(SMSChatActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -283,13 +283,6 @@ class ChatAttachmentsTest {
         val pdu = shadowOf(android.telephony.SmsManager.getDefault()).lastSentMultimediaMessageParams
         assertTrue(String(File(app.cacheDir, pdu.contentUri.lastPathSegment!!).readBytes(), Charsets.ISO_8859_1).contains("image/png"))
         assertEquals(View.GONE, strip.visibility)
-    }
-
-    @Test
-    fun anEmojiSharedToAConversationIsAttached() {
-        val gif = File(app.filesDir, "smile.gif").apply { writeBytes(GIF) }
-        val chat = openChat(shareUri = gif.path)
-        assertEquals(listOf(gif.path, "image/gif"), chat.reply().attachments.single().let { listOf(it.fileName, it.mediaType) })
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.android.material.navigation.NavigationView
 import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.R
+import com.veldaren.rocketl.ads.AdmobRewardedManager
 import com.veldaren.rocketl.customcontent.productivity.email.ui.views.ContactsAutoCompleteTextView
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService
 import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingDao
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTelephony
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,8 +136,9 @@ class SMSChatActivityTest {
     }
 
     @Test
-    fun theDrawerUnblocksTheContactAndOffersPremiumToBlockIt() {
+    fun theDrawerUnblocksTheContactAndBlocksItAfterThePremiumOffersRewardedAd() {
         ContactBlockingDao(app).blockContact(null, from)
+        AdmobRewardedManager.get().initializeRewardedAd(app, "CONTACT_BLOCKING") // as the inbox loads it
         val chat = openChat().get()
         val menu = chat.findViewById<NavigationView>(R.id.chatMenuItems).menu
         menu.performIdentifierAction(R.id.nav_chat_black_contact, 0)
@@ -144,6 +147,12 @@ class SMSChatActivityTest {
         idle()
         assertTrue(chat.supportFragmentManager.findFragmentByTag("IapFragment") != null)
         assertEquals(false, from in ContactBlockingDao(app).queryBlockedContacts(0))
+        // Closed unpaid, the offer shows the rewarded ad; watched to its end, it blocks the contact.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.iapCloseBtn).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertEquals(true, from in ContactBlockingDao(app).queryBlockedContacts(0))
     }
 
     @Test
