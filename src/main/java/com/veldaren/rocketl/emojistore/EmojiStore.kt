@@ -22,17 +22,19 @@ class EmojiViewModel(private val context: Context) : ViewModel() {
         fun usedEmojiPaths(context: Context): List<String> =
             context.getSharedPreferences(USED_COUNT, Context.MODE_PRIVATE).all.entries.sortedByDescending { it.value as Int }.map { it.key }
 
-        /** The store's emojis (res/raw/emoji_catalogue), each image copied to the app's files on first use. */
+        /** The store's emojis (res/raw/emoji_catalogue), those bought marked so, each image copied to the app's files on first use. */
         fun catalogue(context: Context): List<Emoji> {
             val res = context.resources
             val entries = JSONArray(res.openRawResource(R.raw.emoji_catalogue).bufferedReader().use { it.readText() })
             val dir = File(context.filesDir, "emojis").apply { mkdirs() }
+            // What was bought with coins (BillingViewModel.purchaseEmoji keeps it beside the balance).
+            val bought = context.getSharedPreferences("coins", Context.MODE_PRIVATE)
             return (0 until entries.length()).map { i ->
                 val entry = entries.getJSONObject(i)
                 val image = File(dir, entry.getString("image") + ".png")
                 if (!image.exists()) res.openRawResource(res.getIdentifier(entry.getString("image"), "drawable", context.packageName))
                     .use { input -> image.outputStream().use { input.copyTo(it) } }
-                Emoji(false, image.path, entry.getInt("price"), entry.getString("type"))
+                Emoji(bought.getBoolean(image.path, false), image.path, entry.getInt("price"), entry.getString("type"))
             }
         }
     }

@@ -50,7 +50,8 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         if (emoji.type == EmojiType.SEASONAL.toString()) return onResult(false, EmojiPurchaseResult.IAPRedirect)
         val balance = coins?.balance ?: 0
         if (balance < emoji.price) return onResult(false, EmojiPurchaseResult.MissingCoins)
-        prefs.edit().putInt("balance", balance - emoji.price).apply()
+        // The bought emoji is kept with the balance, so the store does not sell it again.
+        prefs.edit().putInt("balance", balance - emoji.price).putBoolean(emoji.localPath, true).apply()
         this.coins.value = CoinsStatus(balance - emoji.price)
         emoji.purchased = true
         onResult(true, EmojiPurchaseResult.Purchased)

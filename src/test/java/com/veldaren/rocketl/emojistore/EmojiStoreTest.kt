@@ -133,6 +133,11 @@ class EmojiStoreTest {
         store.shareToTheConversation("100 coins")
         assertEquals(listOf(SMSChatActivity::class.java.name, from, image("emoji_blue_diamond")), shadowOf(store).nextStartedActivity.sharedChat())
         assertEquals(750, ViewModelProvider(store)[BillingViewModel::class.java].coinsStatusLiveData.value!!.balance)
+        // Bought once: the store opened again shares it for no more coins.
+        val again = openStore()
+        again.shareToTheConversation("100 coins")
+        assertEquals(listOf(SMSChatActivity::class.java.name, from, image("emoji_blue_diamond")), shadowOf(again).nextStartedActivity.sharedChat())
+        assertEquals(750, ViewModelProvider(again)[BillingViewModel::class.java].coinsStatusLiveData.value!!.balance)
     }
 
     @Test
