@@ -2,8 +2,11 @@ package com.veldaren.rocketl;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Lifecycle;
 
 import com.facebook.FacebookSdk;
@@ -40,6 +43,8 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
     /** walkthrough: the running launcher, and true while the messenger walkthrough starts. */
     public static MainLauncher mainLauncher;
     public static boolean isLoading;
+    /** Swipes between the pages: to the right on home shows the inbox, to the left on the inbox (its drawer closed) shows home. */
+    private GestureDetector swipes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +58,18 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
         workspace.addPage(inboxView);
         workspace.addPage(findViewById(R.id.launcher_home));
         findViewById(R.id.launcher_sms_icon).setTag(new ItemInfo(new Intent(this, com.veldaren.rocketl.customcontent.sms.DummySmsIconActivity.class)));
+        swipes = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                if (down == null || Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+                int page = workspace.getCurrentPage();
+                DrawerLayout drawer = inboxView.findViewById(R.id.mDrawerLayout);
+                if (velocityX > 0 && page == 1) workspace.setCurrentPage(0);
+                else if (velocityX < 0 && page == 0 && !drawer.isDrawerOpen(inboxView.findViewById(R.id.messenger_nv))) workspace.setCurrentPage(1);
+                else return false;
+                return true;
+            }
+        });
         showInbox(getIntent());
         showBoardScreen(getIntent());
         trackNewsChange(getIntent());
@@ -112,6 +129,13 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
         super.onResume();
         DefaultLauncher.trackDefaultConversions(this);
         if (workspace.getCurrentPage() == 0) inboxView.onContentShown(true);
+    }
+
+    /** A swipe that changes the page ends as a cancel for the views under it; every other touch reaches them as before. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (swipes.onTouchEvent(ev)) ev.setAction(MotionEvent.ACTION_CANCEL);
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

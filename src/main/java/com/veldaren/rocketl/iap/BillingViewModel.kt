@@ -11,6 +11,7 @@ import com.veldaren.rocketl.customcontent.sms.share.InAppBR
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.model.EmojiPurchaseResult
 import com.veldaren.rocketl.emojistore.model.EmojiType
+import com.veldaren.rocketl.emojistore.ui.SeasonalPushFragment
 import com.veldaren.rocketl.iap.localdb.AdFreeStatus
 import com.veldaren.rocketl.iap.localdb.AugmentedSkuDetails
 import com.veldaren.rocketl.iap.localdb.CoinsStatus
@@ -44,10 +45,12 @@ class BillingViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought, a seasonal one is sold only with its season's offer. */
+    /** Pays [emoji]'s price from [coins]; an owned emoji counts as bought, a seasonal one only with its season's pack, which its offer sells. */
     fun purchaseEmoji(emoji: Emoji, coins: CoinsStatus?, onResult: (purchased: Boolean, result: EmojiPurchaseResult) -> Unit) {
         if (emoji.purchased) return onResult(true, EmojiPurchaseResult.Purchased)
-        if (emoji.type == EmojiType.SEASONAL.toString()) return onResult(false, EmojiPurchaseResult.IAPRedirect)
+        if (emoji.type == EmojiType.SEASONAL.toString()) return BillingService.queryPurchases(getApplication(), BillingService.TYPE_INAPP) { owned ->
+            if (SeasonalPushFragment.SEASONAL_SKU in owned) onResult(true, EmojiPurchaseResult.Purchased) else onResult(false, EmojiPurchaseResult.IAPRedirect)
+        }
         val balance = coins?.balance ?: 0
         if (balance < emoji.price) return onResult(false, EmojiPurchaseResult.MissingCoins)
         // The bought emoji is kept with the balance, so the store does not sell it again.

@@ -39,7 +39,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -151,12 +150,19 @@ class EmojiStoreTest {
         val panel = chat.supportFragmentManager.fragments.filterIsInstance<ChatEmojiContainerFragment>().single().view as ViewGroup
         val store = panel.children.filterIsInstance<RecyclerView>().single()
         store.tap("250 coins")
-        assertNotNull(chat.supportFragmentManager.findFragmentByTag("missing_coins_dialog"))
+        (chat.supportFragmentManager.findFragmentByTag("missing_coins_dialog") as androidx.fragment.app.DialogFragment).dismiss()
         store.tap("Seasonal")
         val seasonal = chat.supportFragmentManager.findFragmentByTag("seasonal_fragment") as SeasonalPushFragment
         assertEquals("Seasonal Emojis +3100 Coins", seasonal.requireView().findViewById<TextView>(R.id.seasonalTitle).text)
         store.tap("Free")
-        assertEquals(listOf(image("emoji_yellow_circle")), chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().first().attachments.map { it.fileName })
+        val attached = { chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().first().attachments.map { it.fileName } }
+        assertEquals(listOf(image("emoji_yellow_circle")), attached())
+        // The pack bought through its offer unlocks the seasonal emoji.
+        BillingService.payment = { it == SeasonalPushFragment.SEASONAL_SKU }
+        seasonal.requireView().findViewById<Button>(R.id.seasonalBuyBtn).performClick()
+        seasonal.dismiss()
+        store.tap("Seasonal")
+        assertEquals(listOf(image("emoji_yellow_circle"), image("emoji_orange_ring")), attached())
     }
 
     /** Delivers a push as Firebase's service would and returns what a tap on its notification starts. */

@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony.Sms
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -396,6 +397,34 @@ class SMSInboxTest {
             val impressions = { ShadowLog.getLogsForTag("RMTracking").map { it.msg }.filter { it.startsWith("mh_inbox_ad_impression ") && "Pinecone" in it } }
             waitFor { impressions().size == 2 }
             assertEquals(listOf("1", "2"), impressions().map { org.json.JSONObject(it.substringAfter(' ')).getString("EventSource") }.sorted())
+        }
+    }
+
+    /** A finger moved across the launcher's window from [fromX] to [toX], or a tap where they are the same. */
+    private fun touch(fromX: Float, toX: Float, y: Float = 300f) {
+        val start = android.os.SystemClock.uptimeMillis()
+        val window = launcher.window.decorView
+        window.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        for (i in 1..5) window.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10L, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(start, start + 60, MotionEvent.ACTION_UP, toX, y, 0))
+        settle()
+    }
+
+    @Test
+    fun aRightSwipeOnHomeShowsTheInboxWhoseAdRowCountsItsImpressionAndALeftSwipeGoesHome() {
+        LocalAdServer { base -> """[{"AdId":"11","ImpressionUrl":"$base/imp/11","ClickUrl":"$base/click","EmailContent":{"From":"Acme Travel","Subject":"Deal","Body":"Save","CTA":"Shop"}}]""" }.use { server ->
+            open(Intent.ACTION_MAIN)
+            touch(60f, 420f)
+            assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.sms_inbox).visibility)
+            waitFor { settle(); server.requests.contains("/imp/11") }
+            // A tap on a conversation still opens its chat.
+            val row = rowViews()[0]
+            val at = IntArray(2).also { row.getLocationInWindow(it) }
+            touch(at[0] + 40f, at[0] + 40f, at[1] + row.height / 2f)
+            assertEquals(SMSChatActivity::class.java.name, waitForStart().component!!.className)
+            touch(420f, 60f)
+            assertEquals(View.VISIBLE, launcher.findViewById<View>(R.id.launcher_home).visibility)
+            assertEquals(View.GONE, launcher.findViewById<View>(R.id.sms_inbox).visibility)
         }
     }
 
