@@ -619,7 +619,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                     Date(firstItem.time!!)
                 }
                 val fCal = Calendar.getInstance()
-                fCal.time = firstDate
+                firstDate?.let { fCal.time = it }
                 val fDay = fCal[Calendar.DAY_OF_YEAR]
                 val fYear = fCal[Calendar.YEAR]
                 val secondDate = if (secondItem?.time == null) {
@@ -628,7 +628,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                     Date(secondItem.time!!)
                 }
                 val sCal = Calendar.getInstance()
-                sCal.time = secondDate
+                secondDate?.let { sCal.time = it }
                 val sDay = sCal[Calendar.DAY_OF_YEAR]
                 val sYear = sCal[Calendar.YEAR]
                 val cur = Calendar.getInstance()
@@ -1039,8 +1039,8 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 entityExtraction.entityExtractor
                     .annotate(params)
                     .addOnSuccessListener { entityAnnotations ->
-                        // A row recycled for another message meanwhile keeps that message's actions.
-                        if (vh.bindingAdapterPosition != i) return@addOnSuccessListener
+                        // A row rebound to another message meanwhile keeps that message's actions.
+                        if (vh.bodyTv.text.toString() != text) return@addOnSuccessListener
                         var isSingleCopyEntityFound: String? = null
                         val foundedEntities = hashMapOf<Int, Pair<String, Entity>>()
                         for (entityAnnotation in entityAnnotations) {
@@ -1526,7 +1526,6 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         try {
             val s = view.text.toString()
             var index = s.indexOf(stringToUnderLine)
-            val underlineSpan = UnderlineSpan()
             val spannableString = SpannableString(view.text)
             var i = 0
             // Searching restarts one character past each match. For example, "ab ab" searched for
@@ -1535,6 +1534,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 index = s.indexOf(stringToUnderLine, i)
                 if (index == -1)
                     return
+                val underlineSpan = UnderlineSpan()
                 spannableString.setSpan(
                     underlineSpan, index, index + stringToUnderLine.length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -1610,13 +1610,13 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
 
         private val messageDifferentiator = object : DiffUtil.ItemCallback<Message>() {
             override fun areItemsTheSame(oldItem: Message, newItem: Message): Boolean {
-                // Contents count as equal whenever ids match, so a change to an existing message
-                // with the same id is not reported as a content change.
+                // The same id is the same message; a change of its body, sent state or reaction
+                // is a content change, which binds its row again.
                 return oldItem.id.equals(newItem.id)
             }
 
             override fun areContentsTheSame(oldItem: Message, newItem: Message): Boolean {
-                return oldItem.id.equals(newItem.id)
+                return oldItem.id.equals(newItem.id) && oldItem.body == newItem.body && oldItem.isSentState == newItem.isSentState && oldItem.reaction == newItem.reaction
             }
         }
     }

@@ -146,8 +146,9 @@ class ChatGalleryFragment : Fragment(), OnAttachmentListener {
             }
         } else {
             // Any exception here is printed and swallowed, so the grid keeps whatever paths were
-            // already added.
+            // already added. A view created again lists the images anew, not after the old ones.
             try {
+                imagePaths.clear()
                 val projection = arrayOf(MediaStore.Images.Media._ID)
                 val uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon()
                     .appendQueryParameter("limit", "500")

@@ -260,12 +260,12 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
     }
 
     // Keeps the newest message in view when the layout is resized (e.g. by the keyboard)
-    private val layoutChangeListener = View.OnLayoutChangeListener { view, _, top, _, _, _, oldTop, _, _ ->
+    private val layoutChangeListener = View.OnLayoutChangeListener { view, _, _, _, bottom, _, _, _, oldBottom ->
         if (!view.isAttachedToWindow) return@OnLayoutChangeListener
 
-        // Only a change in the top edge matters here; a resize that leaves top where it was does
-        // nothing.
-        if (top - oldTop == 0)
+        // Only a change in the bottom edge (where the keyboard resizes the list) matters here; a
+        // resize that leaves bottom where it was does nothing.
+        if (bottom - oldBottom == 0)
             return@OnLayoutChangeListener
 
         val chatList = findViewById<RecyclerView>(R.id.chatRecyclerView)

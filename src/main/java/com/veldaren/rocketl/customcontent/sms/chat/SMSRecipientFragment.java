@@ -139,6 +139,10 @@ public class SMSRecipientFragment extends Fragment {
         phoneContactsController.getAllContacts(new PhoneContactsController.Callback() {
             @Override
             public void onSuccess(List<Recipient> phoneContacts) {
+                // Contacts that arrive after onDetach cleared the field have nowhere to go.
+                if(autoCompleteTextView == null || autoCompleteTextView.get() == null) {
+                    return;
+                }
                 autoCompleteTextView.get().initialize(contextRef.get(), phoneContacts);
             }
         });

@@ -32,6 +32,7 @@ import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomThemeUtility
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
 import com.veldaren.rocketl.customcontent.sms.inbox.themeValue
 import com.veldaren.rocketl.customcontent.sms.model.MmsMessage
+import com.veldaren.rocketl.customcontent.sms.model.SmsMessage
 import com.veldaren.rocketl.emojistore.model.Emoji
 import com.veldaren.rocketl.emojistore.ui.MissingCoinsIapFragment
 import com.veldaren.rocketl.settings.SettingsItemPresenter
@@ -140,6 +141,11 @@ class ChatAttachmentsTest {
         val shown = openChat().adapter!!.currentList!!.filterIsInstance<MmsMessage>().single()
         assertEquals(listOf("sent", "image/*"), listOf(shown.folderName, shown.content.single().type.mime))
         assertTrue(image.contentEquals(app.contentResolver.openInputStream(shown.content.single().data as Uri)!!.readBytes()))
+        // The gallery's view made again (the fragment kept) lists each photo once.
+        val gallery = chat.supportFragmentManager.fragments.filterIsInstance<ChatGalleryFragment>().single()
+        chat.supportFragmentManager.beginTransaction().detach(gallery).commitNow()
+        chat.supportFragmentManager.beginTransaction().attach(gallery).commitNow()
+        assertEquals(2, gallery.galleryAdapter.itemCount)
     }
 
     /** Stores an MMS from [from], [ahead] seconds from now, with these parts (type to content). */
@@ -211,6 +217,7 @@ class ChatAttachmentsTest {
         File(dir, "dancing cat.gif").writeBytes(GIF)
         File(dir, "big cat.gif").writeBytes(GIF + ByteArray(500 * 1024))
         File(dir, "dog.gif").writeBytes(GIF)
+        File(dir, "broken cat.gif").mkdir() // listed, but its download fails
         LocalGifServer(dir).use { server ->
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tenor_server_url", server.base).commit()
             val chat = openChat()
@@ -298,6 +305,30 @@ class ChatAttachmentsTest {
         assertEquals("1Z999AA10123456784", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         action(1).performClick()
         assertEquals(CalendarContract.Events.CONTENT_URI, shadowOf(chat).nextStartedActivity.data)
+        // A message arriving while the rows' results are on their way moves the rows down.
+        receive(from, "Thanks")
+        chat.chatViewModel.onNewMessageReceived()
+        rows.laidOut()
+        Thread.sleep(300)
+        idle()
+        assertEquals(listOf("Copy Tracking", View.VISIBLE, "Add to Calendar", View.VISIBLE), listOf(action(1).text, action(1).visibility, action(2).text, action(2).visibility))
+    }
+
+    @Test
+    fun aChangedMessageIsBoundAgainAndOneWithoutATimeYetShows() {
+        val chat = openChat()
+        val rows = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).laidOut()
+        fun body(row: Int) = (rows.laidOut().findViewHolderForAdapterPosition(row) as ChatAdapter.SMSHolder).bodyTv.text.toString()
+        // The stored message changes under its id; the rows are laid out before the new list lands.
+        app.contentResolver.update(Sms.CONTENT_URI, ContentValues().apply { put(Sms.BODY, "Hi again") }, null, null)
+        chat.chatViewModel.refresh()
+        rows.laidOut()
+        waitFor { chat.adapter!!.currentList!![0]!!.body == "Hi again" }
+        assertEquals("Hi again", body(0))
+        // A message being sent, with no time yet, shows above it.
+        chat.chatViewModel.onSendingMessages(listOf(SmsMessage().apply { id = "sending"; body = "On my way"; folderName = "sent" }))
+        waitFor { chat.adapter!!.itemCount == 2 }
+        assertEquals(listOf("On my way", "Hi again"), listOf(body(0), body(1)))
     }
 
     @Test

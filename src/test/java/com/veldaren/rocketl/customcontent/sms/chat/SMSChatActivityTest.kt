@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.veldaren.rocketl.HostStores
@@ -98,6 +99,19 @@ class SMSChatActivityTest {
         chat.onDeleteMsgClicked()
         idle()
         assertEquals(listOf("Hi there"), chat.bodies())
+    }
+
+    @Test
+    fun theNewestMessageIsKeptInViewWhenTheKeyboardShortensTheList() {
+        val chat = openChat().get()
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        // Laid out tall, then shortened from its bottom edge as the keyboard does; the top stays.
+        fun lay(height: Int) = list.run { measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)); layout(left, top, right, top + height) }
+        lay(4000)
+        lay(300)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        lay(300)
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
     }
 
     @Test
