@@ -98,6 +98,12 @@ class DefaultLauncherService : BaseBoundService() {
         return Service.START_STICKY
     }
 
+    override fun onDestroy() {
+        // The checks stop with the service; a recreated service schedules them again in onCreate.
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     internal fun startChecking() {
 
 

@@ -42,7 +42,8 @@ class QuickSettingsNotificationService : BaseBoundService() {
 
     //class variables
     private var torchButtonOn = false
-    private lateinit var mAction: String
+    // Set for the messenger packages only; elsewhere the custom button opens the launcher as is.
+    private var mAction: String? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -422,7 +423,7 @@ class QuickSettingsNotificationService : BaseBoundService() {
         val appName: String = when (applicationContext.packageName) {
             "com.myhomescreen.sms", "com.myhomescreen.messenger.home.emoji.lite" -> {
                 icon = R.drawable.ic_notification_sms
-                // startCustomAction reads this lateinit value.
+                // startCustomAction reads this value.
                 mAction = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS"
                 "Messages"
             }

@@ -294,9 +294,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             }
-            // The fixed request code 222 combines with FLAG_UPDATE_CURRENT. Earlier notifications
-            // whose intent matches this one will open with the newest extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 222, i, flag);
+            // A fresh request code per push keeps each notification's own extras; with a shared
+            // code FLAG_UPDATE_CURRENT would give earlier notifications the newest push's extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), i, flag);
             notificationBuilder.setContentIntent(pendingIntent);
             contentViewNotifBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

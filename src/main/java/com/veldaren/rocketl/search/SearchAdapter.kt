@@ -187,6 +187,7 @@ class SearchAdapter(context: Context) : BaseAdapter(), Filterable {
         holder.mTitle!!.text = ad.keyword
         holder.mUrl!!.text = "Sponsored Search"
         holder.mImage!!.setImageResource(R.drawable.ic_trending_up_black_24dp)
+        holder.mUrl!!.visibility = View.VISIBLE
     }
 
     private fun bindApp(holder: SuggestionHolder, info: AppInfo) {
@@ -198,6 +199,7 @@ class SearchAdapter(context: Context) : BaseAdapter(), Filterable {
                 val url = "Search for \"" + info.title + "\""
                 holder.mUrl!!.text = url
             }
+            holder.mUrl!!.visibility = View.VISIBLE
             holder.mImage?.setImageDrawable(mContext.get()?.resources?.getDrawable(R.drawable.ic_search, mTheme))
 
         } catch (e: PackageManager.NameNotFoundException) {
@@ -267,21 +269,23 @@ class SearchAdapter(context: Context) : BaseAdapter(), Filterable {
         override fun performFiltering(sequence: CharSequence?): FilterResults {
             val results = FilterResults()
 
-            // A null or empty query empties the shared list in place rather than only the results.
-            if (sequence == null || sequence.isEmpty()) {
-                mSearchItems?.clear()
-            }
+            // A null or empty query gives no rows. This runs on the filter's worker thread, so the
+            // shared list is emptied in publishResults, on the UI thread that reads it.
+            val empty = sequence == null || sequence.isEmpty()
 
             // The results hold the adapter's own list, not a copy, so the count reflects it at
             // this moment.
             results.values = mSearchItems
-            results.count = mSearchItems?.size ?: 0
+            results.count = if (empty) 0 else mSearchItems?.size ?: 0
 
             return results
         }
 
         override fun publishResults(sequence: CharSequence?, results: FilterResults) {
             try {
+                if (sequence == null || sequence.isEmpty()) {
+                    mSearchItems?.clear()
+                }
                 notifyDataSetChanged()
             } catch (e: Exception) {
             }

@@ -130,7 +130,7 @@ public class SettingsItemPresenter {
             } else if ("DuckDuckGo".equals(item)) {
                 tempModel.setDataString("https://duckduckgo.com/?t=SMSLiteLauncher&q=");
             } else {
-                tempModel.setDataString("http://search.launcher.example/search?q=");
+                tempModel.setDataString("https://search.launcher.example/search?q=");
             }
             itemModelList.add(tempModel);
         }
@@ -163,7 +163,7 @@ public class SettingsItemPresenter {
     public String getEnabledSearchEngine() {
         // Defaults to the same fallback URL used for unrecognised engines in
         // getSearchEngineSelections.
-        return sharedPreferences.getString("pref_search_engine", "http://search.launcher.example/search?q=");
+        return sharedPreferences.getString("pref_search_engine", "https://search.launcher.example/search?q=");
     }
 
     /** The weather animation picked in the launcher animation settings, or null before any pick. */

@@ -14,6 +14,10 @@ public class SettingsLauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher_settings);
+        // A recreated activity gets its fragment back from the saved state, so it is added once.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

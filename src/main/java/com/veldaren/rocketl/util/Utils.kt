@@ -386,7 +386,9 @@ object Utils {
     fun translateTextToCurrentLanguage(text: Array<String>, lifecycle: Lifecycle? = null, callback: (text: List<String>) -> Unit) {
         var translator: Translator? = null;
         try {
-            val translatedValues = mutableListOf<String>()
+            // Each translation goes in at its string's index; the count tells when all are in.
+            val translatedValues = text.toMutableList()
+            var translatedCount = 0
             val currentLanguage = Locale.getDefault().language
             val langId = LanguageIdentificationOptions.Builder().apply {
                 this.setConfidenceThreshold(0.34f)
@@ -429,15 +431,15 @@ object Utils {
                 val conditions = DownloadConditions.Builder()
                         .requireWifi()
                         .build()
-                for (value: String in text) {
+                for ((index, value) in text.withIndex()) {
                     translator?.let {
                         it.downloadModelIfNeeded(conditions).addOnSuccessListener {
                             translator!!.translate(value).addOnSuccessListener {
-                                translatedValues.add(it)
-                                // Results are appended in completion order, not input order. The
-                                // callback fires once the element equal to text.last() is
-                                // translated, and the translator is closed after that.
-                                if (text.last() == value) {
+                                translatedValues[index] = it
+                                // Results keep the input order whatever order they complete in.
+                                // The callback fires once every string is translated, and the
+                                // translator is closed after that.
+                                if (++translatedCount == text.size) {
                                     callback(translatedValues)
                                     translator?.close()
                                 }

@@ -12,6 +12,7 @@ import com.veldaren.rocketl.settings.SettingsItemPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class DefaultLauncherServiceTest {
@@ -49,5 +51,16 @@ class DefaultLauncherServiceTest {
         assertTrue(settings.storedDefaultLauncherState)
         assertTrue(settings.storedSmsPermissionState)
         assertTrue(settings.otherLaunchersInstalledStoredData.contains("\"packageName\":\"com.new.home\""))
+    }
+
+    @Test
+    fun destroyingTheServiceStopsItsChecks() {
+        val experiments = ExperimentManager::class.java.getDeclaredField("preferences").apply { isAccessible = true }
+        (experiments.get(LauncherAppState.getInstance().experimentManager) as SharedPreferences).edit().putString("default_service", "on").commit()
+        val controller = Robolectric.buildService(DefaultLauncherService::class.java).create()
+        val timer = controller.get().timer!!
+        controller.destroy()
+        // A cancelled timer takes no task, so its thread has ended.
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 1000) }
     }
 }

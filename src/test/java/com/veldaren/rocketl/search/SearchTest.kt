@@ -6,8 +6,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
 import android.provider.ContactsContract
+import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.Filter
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.veldaren.rocketl.AppInfo
@@ -15,6 +18,7 @@ import com.veldaren.rocketl.HostStores
 import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.LauncherAppState
 import com.veldaren.rocketl.R
+import com.veldaren.rocketl.ads.BuzzWordAd
 import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.ads.suggestedsearch.SuggestedSearchManager
 import com.veldaren.rocketl.customcontent.sms.chat.SMSChatActivity
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowListPopupWindow
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -106,6 +111,37 @@ class SearchTest {
         assertEquals("see you at noon", found.message.body)
         assertEquals("Nora", found.thread.contactName)
         assertEquals("nordic", items.filterIsInstance<HistorySuggestionItem>().single().historyKeyword)
+    }
+
+    @Test
+    fun aReceivedMessageIsFoundToo() {
+        app.contentResolver.insert(android.provider.Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put("address", "5551234"); put("body", "lunch at noon?"); put("type", 1); put("date", 1000L)
+        })
+        val (_, bar) = open("search_notif_bar")
+        val found = type(bar, "noon", SmsSearchItem::class.java).filterIsInstance<SmsSearchItem>().single()
+        assertEquals(listOf("lunch at noon?", "inbox"), listOf(found.message.body, found.message.folderName))
+    }
+
+    @Test
+    fun recycledRowsShowTheirSubtitleAndAnEmptyQueryEmptiesTheListOnTheUiThread() {
+        val adapter = SearchAdapter(app)
+        val parent = FrameLayout(app)
+        adapter.setItems(listOf(MessengerInAppSearchOptionsItem("settings", "Settings", 0), BuzzWordAd("flights", null, null),
+            AppInfo("Maps", ComponentName("com.maps", "M")).apply { sponsored = true }))
+        // A row first bound to the options item, which hides its subtitle, then reused.
+        val row = adapter.getView(0, null, parent)!!
+        for (position in 1..2) {
+            adapter.getView(position, row, parent)
+            assertEquals(View.VISIBLE, row.findViewById<TextView>(R.id.url).visibility)
+        }
+        // An empty query: the filtering, on the filter's worker thread, leaves the shown list alone;
+        // the results, on the UI thread, empty it.
+        val perform = Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }
+        thread { perform.invoke(adapter.filter, "") }.join()
+        assertEquals(3, adapter.count)
+        adapter.filter.filter("")
+        assertEquals(0, adapter.count)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.veldaren.rocketl.settings
 
 import com.veldaren.rocketl.LauncherApp
+import com.veldaren.rocketl.search.SearchUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,5 +33,15 @@ class SettingsItemPresenterTest {
         val file = File(app.dataDir, "shared_prefs/com.myhomescreen.messenger.home.emoji.lite.prefs.xml").readText()
         assertTrue(file, "name=\"pref_walkthrough_shown\" value=\"true\"" in file)
         assertTrue(file, "https://www.bing.com/search?q=" in file)
+    }
+
+    @Test
+    fun theDefaultAndEveryListedEngineSearchOverHttps() {
+        val app = RuntimeEnvironment.getApplication() as LauncherApp
+        SettingsItemPresenter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        var url = ""
+        SearchUtils.getSearchUrl(app, "cats", "home") { url = it }
+        assertTrue(url, url.startsWith("https://"))
+        SettingsItemPresenter.getInstance(app).getSearchEngineSelections(app).forEach { assertTrue(it.dataString, it.dataString.startsWith("https://")) }
     }
 }

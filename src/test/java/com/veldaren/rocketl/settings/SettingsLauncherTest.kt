@@ -97,6 +97,14 @@ class SettingsLauncherTest {
     }
 
     @Test
+    fun aRecreatedScreenShowsOneSettingsList() {
+        val controller = Robolectric.buildActivity(SettingsLauncherActivity::class.java).setup()
+        controller.recreate()
+        idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.filterIsInstance<SettingsLauncherFragment>().size)
+    }
+
+    @Test
     fun newsAndSearchEngineChangeThroughTheirDialogs() {
         val settings = open()
         click(settings, R.string.settings_pref_news)

@@ -64,6 +64,12 @@ class UtilsTest {
             Utils.translateTextToCurrentLanguage(arrayOf("the cat is on the table")) { result = it }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf("the cat is on the table"), result)
+            // Several strings come back once, all of them in their order, though the first repeats the last.
+            val texts = arrayOf("the cat is on the table", "the dog is under it", "the cat is on the table")
+            val all = mutableListOf<List<String>>()
+            Utils.translateTextToCurrentLanguage(texts) { all.add(it.toList()) }
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(texts.toList()), all)
 
             result = null
             Utils.translateTextToCurrentLanguage(arrayOf("el gato y la casa de los perros")) { result = it }

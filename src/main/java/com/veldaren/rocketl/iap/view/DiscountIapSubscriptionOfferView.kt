@@ -87,7 +87,7 @@ class DiscountIapSubscriptionOfferView
                 textColor
             }
             binding.priceText.setTextColor(priceTextColor)
-            binding.oldPrice.setTextColor(priceTextColor)
+            binding.oldPrice.setTextColor(oldPriceTextColor)
         }
 
     var textColor: Int = 0

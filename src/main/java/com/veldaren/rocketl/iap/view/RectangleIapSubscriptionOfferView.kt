@@ -74,7 +74,7 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
             }
             (if (value) selectedTextColor else textColor).let {
                 binding.priceText.setTextColor(it)
-                binding.oldPrice.setTextColor(it)
+                binding.oldPrice.setTextColor(oldPriceTextColor)
                 binding.oldPriceLine.setBackgroundColor(it)
             }
         }

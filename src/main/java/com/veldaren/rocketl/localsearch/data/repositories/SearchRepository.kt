@@ -125,7 +125,7 @@ class SearchRepository(private val application: Application) {
         val cursor = contentResolver.query(
             Uri.parse("content://sms"),
             null,
-            "body LIKE ? AND type != 1",
+            "body LIKE ?",
             arrayOf("%$queryString%"),
             "body LIMIT 4"
         )

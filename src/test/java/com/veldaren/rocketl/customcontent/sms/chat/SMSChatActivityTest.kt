@@ -5,9 +5,11 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony.Sms
+import android.text.style.ImageSpan
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -21,6 +23,7 @@ import com.veldaren.rocketl.MainLauncher
 import com.veldaren.rocketl.R
 import com.veldaren.rocketl.ads.AdmobRewardedManager
 import com.veldaren.rocketl.customcontent.productivity.email.ui.views.ContactsAutoCompleteTextView
+import com.veldaren.rocketl.customcontent.productivity.email.vo.Contact
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService
 import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingDao
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
@@ -133,6 +136,17 @@ class SMSChatActivityTest {
         idle()
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.toolbarContainer).visibility)
         assertEquals(1, chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().size)
+    }
+
+    @Test
+    fun aChipDrawsItsContactsPhoto() {
+        // A photo Robolectric can decode: an image of the app (it decodes no file or content photo).
+        val photo = "android.resource://${app.packageName}/drawable/sms_widget_logo"
+        val field = ContactsAutoCompleteTextView(app, null)
+        field.addRecipient(Contact("1", "Bea", "+15559876543", photo))
+        val chip = (field.text!!.getSpans(0, field.length(), ImageSpan::class.java).single().drawable as BitmapDrawable).bitmap
+        val drawn = shadowOf(chip).description
+        assertTrue(drawn, "sms_widget_logo" in drawn)
     }
 
     @Test

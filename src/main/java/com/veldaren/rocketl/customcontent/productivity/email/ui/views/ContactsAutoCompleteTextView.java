@@ -19,14 +19,12 @@ import android.util.AttributeSet;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 
-import com.bumptech.glide.Glide;
 import com.myhomescreen.messenger.home.emoji.lite.R;
 import com.veldaren.rocketl.customcontent.productivity.email.adapters.ContactsAdapter;
 import com.veldaren.rocketl.customcontent.productivity.email.utils.SpaceTokenizer;
@@ -252,7 +250,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
                 canvas.drawColor(Color.WHITE);
             view.draw(canvas);
         } else {
-            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             returnedBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnedBitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -271,12 +269,13 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
     void bindSpan(Recipient recipient, View view) {
         ImageView contactIv = view.findViewById(R.id.email_contact_chip_iv);
         TextView contactTv = view.findViewById(R.id.email_contact_chip_tv);
-        // Contacts show their name and, if present, a photo loaded through Glide. Any other
-        // recipient shows its raw value.
+        // Contacts show their name and, if present, a photo. The photo is read at once, because
+        // setChips draws the view into a bitmap straight after this. Any other recipient shows its
+        // raw value.
         if (recipient instanceof Contact) {
             Contact contact = (Contact) recipient;
             if (contact.getPhotoUri() != null) {
-                Glide.with(contactIv).asBitmap().load(Uri.parse(contact.getPhotoUri())).into(contactIv);
+                contactIv.setImageURI(Uri.parse(contact.getPhotoUri()));
             }
             contactTv.setText(contact.getName());
         } else {
