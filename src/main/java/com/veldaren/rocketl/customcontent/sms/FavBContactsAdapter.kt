@@ -156,8 +156,8 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
                 }
             }
         } else {
-            val uri = "tel:" + smsContact.contactAddress?.trim()
-            val intent = Intent(Intent.ACTION_VIEW)
+            val uri = "smsto:" + (smsContact.contactAddress ?: return).trim()
+            val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse(uri)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)

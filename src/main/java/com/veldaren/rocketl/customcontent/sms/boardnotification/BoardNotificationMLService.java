@@ -162,8 +162,10 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
                     if (adFreeStatus != null && !adFreeStatus.mayPurchase()) {
                         boardNBasic.setViewVisibility(R.id.premium_notification_btn, View.GONE);
                         boardNBasic.setViewVisibility(R.id.premium_notification_div, View.GONE);
-                    } else
+                    } else {
                         boardNBasic.setViewVisibility(R.id.premium_notification_btn, View.VISIBLE);
+                        boardNBasic.setViewVisibility(R.id.premium_notification_div, View.VISIBLE);
+                    }
 
 
                     initBoardChannel();
@@ -178,12 +180,13 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
     }
 
     /**
-     * All three buttons send the same broadcast action; only the source extra tells them apart.
+     * Before Android S all three buttons send the same broadcast action; only the source extra
+     * tells them apart. From S each opens its own screen.
      */
     private void setButtonClickIntents() {
-        boardNBasic.setOnClickPendingIntent(R.id.global_search_notification_btn, getChildViewClickIntent("global_search"));
-        boardNBasic.setOnClickPendingIntent(R.id.cus_notification_btn, getChildViewClickIntent("cus"));
-        boardNBasic.setOnClickPendingIntent(R.id.premium_notification_btn, getChildViewClickIntent("premium"));
+        boardNBasic.setOnClickPendingIntent(R.id.global_search_notification_btn, getChildViewClickIntent("global_search", new Intent(this, MainLauncher.class).setAction(ACTION_VIEW_OPEN_NOTIFICATION_PANEL)));
+        boardNBasic.setOnClickPendingIntent(R.id.cus_notification_btn, getChildViewClickIntent("cus", new Intent(this, CustomizeThemeActivity.class)));
+        boardNBasic.setOnClickPendingIntent(R.id.premium_notification_btn, getChildViewClickIntent("premium", new Intent(this, MainLauncher.class).setAction(ACTION_VIEW_NOTIFICATION_PANEL_AND_SHOW_IAP_PREMIUM)));
     }
 
     private void initClickReceiver() {
@@ -249,7 +252,7 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
     }
 
 
-    private PendingIntent getChildViewClickIntent(String source) {
+    private PendingIntent getChildViewClickIntent(String source, Intent screen) {
         Intent intent = new Intent("board_notification_filter");
         intent.putExtra("notification_event_source", source);
         intent.setPackage(getPackageName());
@@ -261,6 +264,9 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
+            // From Android S a receiver woken by a notification tap may not start an activity, so
+            // there the button opens its screen itself.
+            return PendingIntent.getActivity(this, new Random().nextInt(), screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags);
         }
 
         // The three intents differ only in their extras. A random request code keeps them from

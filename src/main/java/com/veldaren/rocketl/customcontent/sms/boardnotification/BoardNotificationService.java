@@ -152,9 +152,11 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
                             boardNBasic.setViewVisibility(R.id.premium_notification_div, View.GONE);
                         } else {
                             boardNBasic.setViewVisibility(R.id.premium_notification_btn, View.VISIBLE);
+                            boardNBasic.setViewVisibility(R.id.premium_notification_div, View.VISIBLE);
                         }
                     } else {
                         boardNBasic.setViewVisibility(R.id.premium_notification_btn, View.VISIBLE);
+                        boardNBasic.setViewVisibility(R.id.premium_notification_div, View.VISIBLE);
                     }
                     initBoardChannel();
                 } catch (Exception e) {
@@ -166,14 +168,14 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
     }
 
     /**
-     * Each button sends the shared broadcast action with its own source tag. The tag is how the
-     * receiver tells the three buttons apart.
+     * Before Android S each button sends the shared broadcast action with its own source tag. The
+     * tag is how the receiver tells the three buttons apart. From S each opens its own screen.
      */
     private void setButtonClickIntents() {
 
-        boardNBasic.setOnClickPendingIntent(R.id.emoji_notification_btn, getChildViewClickIntent("emoji"));
-        boardNBasic.setOnClickPendingIntent(R.id.cus_notification_btn, getChildViewClickIntent("cus"));
-        boardNBasic.setOnClickPendingIntent(R.id.premium_notification_btn, getChildViewClickIntent("premium"));
+        boardNBasic.setOnClickPendingIntent(R.id.emoji_notification_btn, getChildViewClickIntent("emoji", new Intent(this, EmojiActivity.class).putExtra("event_source", SmsPlacement.INBOX_VIEW.getLocation())));
+        boardNBasic.setOnClickPendingIntent(R.id.cus_notification_btn, getChildViewClickIntent("cus", new Intent(this, CustomizeThemeActivity.class)));
+        boardNBasic.setOnClickPendingIntent(R.id.premium_notification_btn, getChildViewClickIntent("premium", new Intent(this, MainLauncher.class).setAction(BoardNotificationMLService.ACTION_VIEW_NOTIFICATION_PANEL_AND_SHOW_IAP_PREMIUM)));
     }
 
     //region Button Click Intents for Board block
@@ -266,15 +268,18 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
      * per button keeps FLAG_UPDATE_CURRENT from overwriting one button's source tag with
      * another's.
      */
-    private PendingIntent getChildViewClickIntent(String eventSource) {
+    private PendingIntent getChildViewClickIntent(String eventSource, Intent screen) {
         Intent intent = new Intent("board_notification_filter");
         intent.putExtra("notification_event_source", eventSource);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
         int mutabilityFlag = 0;
         // From Android S a mutability flag is required, or the PendingIntent cannot be created.
+        // From S, too, a receiver woken by a notification tap may not start an activity, so there
+        // the button opens its screen itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mutabilityFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            mutabilityFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            return PendingIntent.getActivity(this, new Random().nextInt(), screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), mutabilityFlag);
         } else {
             mutabilityFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }

@@ -155,8 +155,10 @@ class SizeSelectionAdapter(customizeThemeActivity: CustomizeThemeActivity,
                 appliedSizeRef.view.findViewById<View>(id.check_icon).background = appliedSizeRef.view.context
                         .getDrawable(R.drawable.baseline_check_circle_white_24)
 
-                mayApplySizeRef.view.backgroundTintList = ContextCompat.getColorStateList(view.context, R.color.cs_elem_selector)
-                mayApplySizeRef.view.findViewById<TextView>(id.size_name).setTextColor(ContextCompat.getColorStateList(view.context, com.tenor.android.core.R.color.black))
+                if (mayApplySizeRef != appliedSizeRef) {
+                    mayApplySizeRef.view.backgroundTintList = ContextCompat.getColorStateList(view.context, R.color.cs_elem_selector)
+                    mayApplySizeRef.view.findViewById<TextView>(id.size_name).setTextColor(ContextCompat.getColorStateList(view.context, com.tenor.android.core.R.color.black))
+                }
                 mayApplySizeRef = appliedSizeRef
             }
             // Both branches end with the preview matching this row's size. In the else branch,

@@ -1494,7 +1494,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
 
         // Services are bound only while this app is the default SMS app. Each one is bound only
         // while its reference is still null, and the reference is set asynchronously when the
-        // connection arrives.
+        // connection arrives; once set, this view registers with the service again.
         val isDefault = isDefaultMessenger()
         if (isDefault) {
             smsEnableAlt!!.visibility = View.GONE
@@ -1524,6 +1524,9 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
 
         if (smsPollingService == null) {
             bindToService()
+        } else {
+            // A detach unregistered this view; the bound service takes it back.
+            smsPollingService!!.registerCallback(this)
         }
 
         if (mmsObserverService == null) {
@@ -1540,6 +1543,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
 
             }
             LauncherApp.servicesManager.bindService(mmsObsIntent, serviceObsConnection, Context.BIND_AUTO_CREATE)
+        } else {
+            mmsObserverService!!.setCallback(this)
         }
     }
 

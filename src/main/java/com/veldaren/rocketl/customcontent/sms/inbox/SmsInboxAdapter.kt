@@ -649,7 +649,8 @@ class SmsInboxAdapter(
         // loads through Glide; an invalid photo shows the initials. Off the messenger launcher
         // isImageInvalid stays false, so initials are never shown there.
         if (TextUtils.isEmpty(uri) && !isImageInvalid) {
-            // Set drawable to image
+            // Set drawable to image; a photo still loading for the holder's last thread is dropped
+            Glide.with(holder.avatarImageView).clear(holder.avatarImageView)
             holder.avatarImageView.setImageDrawable(personBg)
             holder.avatarTextView.visibility = View.GONE
             holder.avatarImageView.visibility = View.VISIBLE

@@ -20,7 +20,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -131,7 +130,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         emoji_iv = view.findViewById(R.id.emoji_iv)
 
         // Scoped to the host activity, so the thread list is shared with it and outlives this
-        // dialog. The casts require the host to be an AppCompatActivity.
+        // dialog. The cast requires the host to be a FragmentActivity.
         conversationsViewModel =
             ViewModelProviders.of(
                 context as FragmentActivity,
@@ -144,7 +143,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
                 ShareMessengerViewModel::class.java
             )
         val settingsItemPresenter = SettingsItemPresenter.getInstance(context)
-        conversationsViewModel?.threadList?.observe(context as AppCompatActivity, Observer {
+        conversationsViewModel?.threadList?.observe(viewLifecycleOwner, Observer {
             adapter?.submitList(it)
             progressBarVisible(false)
             // With no threads, the title and list are hidden, while the progress bar above is

@@ -38,6 +38,7 @@ class WalkDefaultFragment : Fragment(R.layout.messenger_walkthrough_default) {
             }else{
                 Utils.trackEvent("default_dialog_set_tapped_new_mh", "walkthrough-2nd")
             }
+            dismissFlag = true
             // This is set before showDefault, so it is recorded even when showDefault throws.
             viewModel.startPoint = 1
 

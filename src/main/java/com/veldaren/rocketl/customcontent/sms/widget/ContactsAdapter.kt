@@ -111,7 +111,7 @@ class ContactsAdapter internal constructor(
                 when (item.itemId) {
                     R.id.contact_menu_call -> {
                         Utils.trackEvent("contact_widget_menu_call_clicked", "old_contact_widget")
-                        val contact = contacts[holder.adapterPosition]
+                        val contact = contacts.getOrNull(holder.adapterPosition) ?: return@setOnMenuItemClickListener true
                         // The call runs in a new IO scope that is not tied to any lifecycle.
                         CoroutineScope(Job() + Dispatchers.IO).launch {
                             callContact(this@ContactsAdapter, contact)
@@ -154,7 +154,7 @@ class ContactsAdapter internal constructor(
     }
 
     fun startMessageIntent(smsContact: FavoriteContact, thread: SMSThread) {
-        // With READ_SMS the in-app chat opens. Without it, a tel: URI is viewed instead.
+        // With READ_SMS the in-app chat opens. Without it, the SMS app is asked to write to the number.
         val havePermissions = EasyPermissions.hasPermissions(context, Manifest.permission.READ_SMS)
         if (havePermissions) {
             CoroutineScope(Job() + Dispatchers.IO).launch {
@@ -168,8 +168,8 @@ class ContactsAdapter internal constructor(
             }
         } else {
             var number = "${smsContact.contactAddress}"
-            number = "tel:" + number.trim()
-            val intent = Intent(Intent.ACTION_VIEW)
+            number = "smsto:" + number.trim()
+            val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse(number)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)

@@ -7,17 +7,22 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.Telephony.Sms
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.android.vending.billing.BillingService
 import com.google.android.material.navigation.NavigationView
 import com.myhomescreen.messenger.home.emoji.lite.R
@@ -34,12 +39,16 @@ import com.veldaren.rocketl.customcontent.sms.customizetheme.CustomizeThemeActiv
 import com.veldaren.rocketl.customcontent.sms.model.SMSThread
 import com.veldaren.rocketl.customcontent.sms.settings.AppSettingsActivity
 import com.veldaren.rocketl.customcontent.sms.smsutils.SmsPermissionGuidelineActivity
+import com.veldaren.rocketl.customcontent.sms.widget.ContactsAdapter
 import com.veldaren.rocketl.iap.DiscountActivity
 import com.veldaren.rocketl.iap.IAPOrigin
 import com.veldaren.rocketl.iap.IapActivity
 import com.veldaren.rocketl.iap.walkthrough.IapPremiumFragment
 import com.veldaren.rocketl.settings.SettingsItemPresenter
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -138,6 +147,15 @@ class SMSInboxTest {
         launcher.findViewById<SMSInboxView>(R.id.sms_inbox).onSmsReceived()
         settle()
         assertEquals("+15550003: New here", rows()[0])
+
+        // the view taken off the window and put back: a delivered SMS still reloads the list
+        val inbox = launcher.findViewById<SMSInboxView>(R.id.sms_inbox)
+        (inbox.parent as ViewGroup).apply { val at = indexOfChild(inbox); removeView(inbox); addView(inbox, at) }
+        inbox.invalidate()
+        settle()
+        HostStores.deliver("+15550004", "Back again")
+        settle()
+        assertEquals("+15550004: Back again", rows()[0])
 
         // a search keeps the conversations whose contact or messages hold the text
         launcher.findViewById<EditText>(R.id.inboxSearch).setText("LUNCH")
@@ -366,6 +384,33 @@ class SMSInboxTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.contact_menu_call, 0)
         val call = waitForStart()
         assertEquals(listOf(Intent.ACTION_DIAL, "tel:+15550001"), listOf(call.action, call.dataString))
+
+        // The call item of a contact whose list is updating waits for the list instead of crashing.
+        val recent = list(R.id.recentContactsList)
+        recent.getChildAt(0).performLongClick()
+        (recent.adapter as ContactsAdapter).notifyDataSetChanged()
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.contact_menu_call, 0))
+    }
+
+    @Test
+    fun aRowReboundToAConversationWithoutPhotoKeepsTheDefaultAvatarWhenTheOldPhotoArrives() {
+        val photo = File(app.filesDir, "ana.png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        app.contentResolver.insert(ContactsContract.Contacts.CONTENT_URI, ContentValues().apply {
+            put("display_name", "Ana"); put("number", "+15550001"); put("photo_uri", Uri.fromFile(photo).toString())
+        })
+        open()
+        val holder = rv.getChildViewHolder(rowViews()[1])
+        val avatar = holder.itemView.findViewById<ImageView>(R.id.avatarImage)
+        assertTrue(avatar.drawable !is GradientDrawable)
+        // Ana's photo leaves the caches, so loading it again takes a while.
+        Glide.with(avatar).clear(avatar)
+        Glide.get(app).clearMemory()
+        @Suppress("UNCHECKED_CAST")
+        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        adapter.onBindViewHolder(holder, holder.bindingAdapterPosition)
+        adapter.onBindViewHolder(holder, rv.getChildViewHolder(rowViews()[0]).bindingAdapterPosition)
+        repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(avatar.drawable is GradientDrawable)
     }
 
     /** The rows start their screens from a background job. */

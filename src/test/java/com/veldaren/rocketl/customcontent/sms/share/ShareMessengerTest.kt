@@ -19,6 +19,7 @@ import com.veldaren.rocketl.emojistore.ui.EmojiActivity
 import com.veldaren.rocketl.iap.BillingViewModel
 import com.veldaren.rocketl.iap.localdb.CoinsStatus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,6 +80,20 @@ class ShareMessengerTest {
         assertEquals(gif.path, chat.getStringExtra("shareUri"))
         @Suppress("DEPRECATION")
         assertEquals("+15551234567", chat.getParcelableExtra<SMSThread>("thread")!!.address)
+    }
+
+    @Test
+    fun aDismissedShareDialogLeavesNoObserverOnTheActivitysConversations() {
+        HostStores.install()
+        val activity = Robolectric.buildActivity(EmojiActivity::class.java).setup().get()
+        repeat(2) {
+            val share = ShareMessengerFragment().apply { arguments = Bundle().apply { putParcelable("emoji", Emoji(price = 100)) } }
+            share.show(activity.supportFragmentManager, "share")
+            idle()
+            share.dismiss()
+            idle()
+        }
+        assertFalse(ViewModelProvider(activity, ShareMessengerViewModelFactory(activity))[ShareMessengerViewModel::class.java].threadList.hasObservers())
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
