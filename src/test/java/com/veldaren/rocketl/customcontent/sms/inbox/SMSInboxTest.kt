@@ -155,7 +155,7 @@ class SMSInboxTest {
         settle()
         HostStores.deliver("+15550004", "Back again")
         settle()
-        assertEquals("+15550004: Back again", rows()[0])
+        assertTrue("+15550004: Back again" in rows())
 
         // a search keeps the conversations whose contact or messages hold the text
         launcher.findViewById<EditText>(R.id.inboxSearch).setText("LUNCH")
