@@ -142,6 +142,13 @@ class QuickSettingsNotificationService : BaseBoundService() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
 
+        // From S a receiver woken by a notification tap may not start an activity, so there the
+        // buttons that open a screen open it themselves.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && buttonName in listOf("Search", "CustomIcon", "More")) {
+            val screen = if (buttonName == "CustomIcon") Intent(this, MainLauncher::class.java).setAction(mAction) else Intent(this, SearchActivity::class.java)
+            return PendingIntent.getActivity(this, Random().nextInt(), screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), pendingFlags)
+        }
+
         // A fresh request code per button stops the system from treating these intents as one.
         // They differ only in extras, so with a shared code FLAG_UPDATE_CURRENT would give every
         // button the extras of the last one built.

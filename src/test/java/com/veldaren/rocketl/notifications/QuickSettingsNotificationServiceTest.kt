@@ -1,6 +1,7 @@
 package com.veldaren.rocketl.notifications
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
@@ -10,7 +11,9 @@ import android.net.NetworkInfo
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.RemoteViews
 import android.widget.TextView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.MainLauncher
@@ -82,6 +85,11 @@ class QuickSettingsNotificationServiceTest {
         val custom = shadowOf(app).nextStartedActivity
         assertEquals(MainLauncher::class.java.name, custom.component!!.className)
         assertEquals("com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS", custom.action)
+        // From Android 12 a screen started by a receiver that a notification tap woke is blocked.
+        val tapped = mutableListOf<PendingIntent>()
+        val views = notification().contentView.apply(app, FrameLayout(app), RemoteViews.InteractionHandler { _, intent, _ -> tapped += intent; true })
+        listOf(R.id.notification_quick_setting_search, R.id.notification_quick_setting_custom_app, R.id.notification_quick_setting_more).forEach { views.findViewById<View>(it).performClick() }
+        assertEquals(listOf(true, true, true), tapped.map { shadowOf(it).isActivity })
     }
 
     @Test
