@@ -246,7 +246,9 @@ class AdMobNativeManager(
                         { error ->
                             callback.onAdError(error)
                         })
-        // The first load starts immediately, then repeats every 2 hours until destroy().
+        // The first load starts immediately, then repeats every 2 hours until destroy() or the
+        // next getAd, which replaces this timer.
+        this.disposables.clear()
         this.disposables.add(Observable.interval(0, 2L, TimeUnit.HOURS, Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeWith(getAdObserver()))
     }
@@ -371,8 +373,8 @@ class AdMobNativeManager(
                         val errorMsg = "AdLoader failed with error code ${errorCode.code}"
                         Timber.e(errorMsg)
                         // onError terminates the subject, so this callback receives nothing more
-                        // from it.
-                        this@AdMobNativeManager.subject?.onError(Throwable(errorMsg))
+                        // from it, and a later failure leaves the ended subject alone.
+                        this@AdMobNativeManager.subject?.takeUnless { it.hasThrowable() }?.onError(Throwable(errorMsg))
                     }
                 })
 

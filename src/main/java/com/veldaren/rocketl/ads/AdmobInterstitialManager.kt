@@ -134,8 +134,8 @@ class AdmobInterstitialManager(
 
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         super.onAdLoaded(interstitialAd)
-                        // The loaded ad is kept until dismissed, so repeated show() calls before
-                        // that reuse it.
+                        // The loaded ad is kept until dismissed or failed to show, so repeated
+                        // show() calls before that reuse it.
                         isLoaded = true
                         this@AdmobInterstitialManager.interstitialAd = interstitialAd
 
@@ -182,6 +182,9 @@ class AdmobInterstitialManager(
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                // A spent ad is dropped as on dismissal, so the next show() loads a fresh one.
+                interstitialAd = null
+                isLoaded = false
             }
 
             override fun onAdClicked() {

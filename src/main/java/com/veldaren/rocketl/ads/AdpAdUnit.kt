@@ -116,8 +116,13 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
 
             // yahooAdDayPeriod is the start of the counting window, and !! throws if it is unset.
             // Example: the window started 3 days ago and this is the 5th click, so yahoo_ad_click
-            // is logged, the counter goes back to 0 and the window restarts now.
+            // is logged, the counter goes back to 0 and the window restarts now. A click after the
+            // window has ended starts a new window with the count at 0.
             val firstClickIsLessThanLimit = now - settingsPresenter.yahooAdDayPeriod!! <= TimeUnit.DAYS.toMillis(7)
+            if (!firstClickIsLessThanLimit) {
+                settingsPresenter.yahooAdClicks = 0
+                settingsPresenter.yahooAdDayPeriod = now
+            }
 
             settingsPresenter.yahooAdClicks += 1
 

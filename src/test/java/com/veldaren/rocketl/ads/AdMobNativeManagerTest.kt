@@ -7,11 +7,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.myhomescreen.messenger.home.emoji.lite.R
+import com.veldaren.rocketl.customcontent.sms.ads.InboxAdmobNativeManager
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -95,5 +97,53 @@ class AdMobNativeManagerTest {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("fr")
         assertEquals("admob-native-other-day0-inbox", manager.getAdUnitId(Placement.ADMOB_NATIVE_INBOX))
         assertEquals("", AdMobUtility.getAdUnitForStrResource(app, "admob_native_xx_day0_inbox"))
+    }
+
+    private fun collect(ads: MutableList<AdUnit>) = object : AdManager.AdCallback {
+        override fun onAdFetched(ad: AdUnit) {
+            ads.add(ad)
+        }
+
+        override fun onAdError(t: Throwable) {}
+    }
+
+    @Test
+    fun aNewRequestReplacesTheEarlierRefreshTimer() {
+        trackedEvents(sync = true)
+        val manager = AdMobNativeManager(app, Placement.ADMOB_NATIVE_INBOX, null)
+        val inbox = InboxAdmobNativeManager(app, Placement.ADMOB_NATIVE_INBOX, null)
+        repeat(2) {
+            manager.getAd(collect(ArrayList()))
+            inbox.getAdmobAd(collect(ArrayList()), it)
+        }
+        clock.triggerActions()
+        clock.advanceTimeBy(2, TimeUnit.HOURS)
+        waitFor { trackedEvents().count { it == "admob_native_ad_loaded" } >= 4 }
+        // One load per manager and tick.
+        assertEquals(4, trackedEvents().count { it == "admob_native_ad_loaded" })
+        manager.destroy()
+        inbox.destroy()
+    }
+
+    @Test
+    fun theInboxServesItsOneCachedAdAndLaterFailedLoadsRaiseNothing() {
+        InboxAdmobNativeManager.admobCacheByResponseId.clear()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val ads = ArrayList<AdUnit>()
+        InboxAdmobNativeManager(app, Placement.ADMOB_NATIVE_INBOX, null).getAdmobAd(collect(ads), 0)
+        clock.triggerActions()
+        waitFor { ads.size == 1 }
+        // The contact blocking placement has no native unit, so each of its loads fails.
+        val cached = InboxAdmobNativeManager.admobCacheByResponseId.getValue(Placement.ADMOB_NATIVE_INBOX.name)
+        InboxAdmobNativeManager.admobCacheByResponseId[Placement.CONTACT_BLOCKING.name] = HashMap(cached)
+        InboxAdmobNativeManager(app, Placement.CONTACT_BLOCKING, null).getAdmobAd(collect(ads), 1)
+        AdMobNativeManager(app, Placement.CONTACT_BLOCKING, null).getAd(collect(ads))
+        clock.triggerActions()
+        waitFor { ads.size == 2 }
+        assertSame(cached.values.single().second.mediaContent, ads[1].mediaContent)
+        clock.advanceTimeBy(2, TimeUnit.HOURS)
+        waitFor { trackedEvents().count { it == "admob_native_ad_failed_to_load" } == 4 }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

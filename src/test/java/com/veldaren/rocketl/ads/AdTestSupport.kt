@@ -29,6 +29,12 @@ fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup
 fun analyticsEvents(): List<String> =
     ShadowLog.getLogsForTag("FirebaseAnalytics").filter { it.type == Log.INFO }.map { it.msg.substringBefore(' ') }
 
+/** Events the app tracked through its own tracker (Utils.trackEvent) so far; with [sync] set, each call logs at once. */
+fun trackedEvents(sync: Boolean = false): List<String> {
+    if (sync) PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pseudo_id", "p").commit()
+    return ShadowLog.getLogsForTag("RMTracking").map { it.msg.substringBefore(' ') }
+}
+
 /** The ad server on this machine: answers /ads with [ads] and every other path with 200; records each request. */
 class LocalAdServer(ads: (base: String) -> String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

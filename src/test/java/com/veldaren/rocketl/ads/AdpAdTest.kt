@@ -4,6 +4,9 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.veldaren.rocketl.browser.BrowserActivity
+import com.veldaren.rocketl.settings.SettingsItemPresenter
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,5 +88,18 @@ class AdpAdTest {
         assertTrue("email_ad_clicked" in analyticsEvents())
     }.let {
         LocalAdServer { "[]" }.use { assertTrue(fetch(AdpAdManager(app, Placement.SEARCH)).second != null) }
+    }
+
+    @Test
+    fun fiveClicksInAWeekAfterAnEarlierWeekWithFewerLogTheYahooClick() {
+        val settings = SettingsItemPresenter.getInstance(app)
+        settings.yahooAdDayPeriod = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8)
+        settings.yahooAdClicks = 2
+        val ad = AdpAdUnit(JSONObject("""{"AdId":"5","ClickUrl":"http://127.0.0.1:9/c"}"""), AdpAdManager(app, Placement.NEWS_TAB))
+        val activity = activity()
+        repeat(4) { ad.performClick(activity) }
+        assertTrue("yahoo_ad_click" !in analyticsEvents())
+        ad.performClick(activity)
+        assertTrue("yahoo_ad_click" in analyticsEvents())
     }
 }

@@ -39,6 +39,18 @@ class InterstitialTest {
     }
 
     @Test
+    fun anAdThatFailsToShowIsDroppedSoTheNextShowLoadsAnew() {
+        val activity = activity()
+        val manager = AdmobInterstitialManager(WeakReference(activity), Placement.WALKTHROUGH)
+        waitFor { true }
+        // A finishing activity shows no ad.
+        activity.finish()
+        manager.show()
+        manager.show()
+        waitFor { trackedEvents().count { it == "admob_interstitial_ad_loaded" } == 2 }
+    }
+
+    @Test
     fun customEventLoadedByNameFetchesAndShowsTheAppsInterstitial() = LocalAdServer { base ->
         """[{"AdId":"9","ImpressionUrl":"$base/imp9","ClickUrl":"$base/c9","EmailContent":{"From":"Acme","Body":"Hi","CTA":"Go"}}]"""
     }.use { server ->

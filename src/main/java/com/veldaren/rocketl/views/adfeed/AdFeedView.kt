@@ -27,18 +27,23 @@ import timber.log.Timber
 class AdFeedView(context: Context, private val openSource: Placement, private val categories: List<String>, private var topic: String?) : LinearLayout(context) {
     private var viewPager: ViewPager? = null
     var adFeedPagerAdapter: AdFeedPagerAdapter? = null
+    private var impressionTracked = false
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // viewPager stays null until the view is attached, so the result handlers below skip the
-        // fragment before then.
-        init()
+        // viewPager stays null until the view is first attached, so the result handlers below skip
+        // the fragment before then. A later attach keeps the layout and pager already built.
+        if (viewPager == null) init()
+        impressionTracked = false
     }
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        // Sends one impression event per draw pass, tagged with the placement's location.
-        Utils.trackEvent("app_impression", openSource.location)
+        // Sends one impression event per attach, on its first draw pass, tagged with the placement's location.
+        if (!impressionTracked) {
+            impressionTracked = true
+            Utils.trackEvent("app_impression", openSource.location)
+        }
     }
 
     // Request code 122 is forwarded to the fragment of the current page

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.graphics.drawable.BitmapDrawable
 import android.util.Log
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -24,6 +25,7 @@ import com.veldaren.rocketl.ads.waitFor
 import com.veldaren.rocketl.ads.models.featuredVideos.FeaturedVideo
 import com.veldaren.rocketl.ads.videos.DailyMotionPlayerActivity
 import com.veldaren.rocketl.browser.BrowserActivity
+import com.veldaren.rocketl.settings.SettingsItemPresenter
 import com.veldaren.rocketl.views.adfeed.activities.AdFeedTestActivity
 import com.veldaren.rocketl.views.adfeed.adapters.FeaturedVideosAdapter
 import com.veldaren.rocketl.views.adfeed.adapters.FeedAdapter
@@ -38,6 +40,7 @@ import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -213,6 +216,30 @@ class AdFeedTest {
         apps.layout(0, 0, 2000, 2000)
         apps.findViewHolderForAdapterPosition(appsAdapter.searchApps.indexOfFirst { it.title == "Other" })!!.itemView.performClick()
         assertEquals(ComponentName("com.other", "com.other.Main"), started.nextStartedActivity.component)
+    }
+
+    @Test
+    fun theFeedKeepsItsPagesWhenAddedAgainAndOnlyABareAddressOpensAsOne() {
+        val (activity, _) = showFeed()
+        val frame = activity.findViewById<FrameLayout>(com.veldaren.rocketl.R.id.frameLayout_activity_dummy_ad_feed)
+        val feed = frame.getChildAt(0) as AdFeedView
+        val (children, pages) = feed.childCount to feed.adFeedPagerAdapter
+        frame.removeView(feed)
+        frame.addView(feed)
+        assertEquals(children, feed.childCount)
+        assertSame(pages, feed.adFeedPagerAdapter)
+
+        val page = (pages!!.getItem(4) as AdFeedFragment).requireView()
+        val bar = page.findViewById<AutoCompleteTextView>(com.veldaren.rocketl.R.id.qsbAutoCompleteTextView)
+        val started = shadowOf(activity)
+        bar.setText("example.com")
+        page.findViewById<View>(com.veldaren.rocketl.R.id.qsbSearchButton).performClick()
+        assertEquals("http://example.com", started.nextStartedActivity.dataString)
+        // A phrase that only mentions an address is searched for.
+        bar.setText("flights to example.com")
+        page.findViewById<View>(com.veldaren.rocketl.R.id.qsbSearchButton).performClick()
+        waitFor { started.peekNextStartedActivity() != null }
+        assertTrue(started.nextStartedActivity.dataString!!.startsWith(SettingsItemPresenter.getInstance(app).enabledSearchEngine))
     }
 
     @Test

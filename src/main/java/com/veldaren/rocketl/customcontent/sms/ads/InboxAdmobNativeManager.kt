@@ -97,7 +97,8 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
             val observer = getAdObserver(position)
 
             // The first tick runs at once and later ones every two hours. Each tick builds a new
-            // loader, and the ticks stop when destroy() disposes them.
+            // loader, and the ticks stop when destroy() disposes them or the next call replaces them.
+            disposables.clear()
             disposables.add(Observable.interval(0, 2, TimeUnit.HOURS, Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribeWith(observer))
         }
@@ -175,9 +176,9 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                     val keys = ArrayList<Long>().apply {
                         addAll(admobCache.keys)
                     }
-                    //odd positions pick from the keys after the first, even positions from the keys before the last
-                    val randomIndex = Random.nextInt(keys.size - 1)
-                    val randomKey = if (position % 2 == 1) {
+                    //odd positions pick from the keys after the first, even positions from the keys before the last; a single key serves both
+                    val randomIndex = if (keys.size > 1) Random.nextInt(keys.size - 1) else 0
+                    val randomKey = if (position % 2 == 1 && keys.size > 1) {
                         keys[randomIndex + 1]
                     } else {
                         keys[randomIndex]
@@ -347,8 +348,8 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                                     val message = "AdLoader failed with error code ${error.code}"
                                     Timber.e(message)
                                     // An error ends the subject, so nothing from later ticks
-                                    // reaches the callback.
-                                    subject?.onError(Throwable(message))
+                                    // reaches the callback; a subject already ended is left alone.
+                                    subject?.takeUnless { it.hasComplete() || it.hasThrowable() }?.onError(Throwable(message))
                                 }
                             })
                             val adOptions = AdMobNativeAdOptions.buildAdOptions()

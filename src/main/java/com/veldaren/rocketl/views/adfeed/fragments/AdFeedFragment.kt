@@ -545,9 +545,8 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
     // Check if query string is a URL
     private fun isUrl(query: String): Boolean {
         val pattern = Patterns.WEB_URL
-        // find() accepts a match anywhere in the text, so "see example.com now" counts as a URL,
-        // not only a bare address.
-        return pattern.matcher(query).find()
+        // The whole query must be an address, so "see example.com now" is a web search, not a URL.
+        return pattern.matcher(query.trim()).matches()
     }
 
     private fun processQuery() {
@@ -830,6 +829,7 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
         hasUserInteracted = true
         val props = hashMapOf("suggested_app" to selectedItem.title.toString())
         Utils.trackEvent("app_suggested_opened", "qsb", props, false)
+        var intent = selectedItem.intent
 
         if (selectedItem.sponsored) {
             Utils.trackEvent("app_sponsored_tapped", "qsb", props, false)
@@ -837,16 +837,17 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
             val clickId = UUID.randomUUID()
             val bundle = LauncherApp.application.packageName
             // Sponsored items must carry an intent, because the !! throws otherwise. The tracking
-            // parameters are appended to its existing data string, and aid is empty when the
-            // advertising id is unknown.
-            val gpUrl = selectedItem.intent!!.dataString + "&clickid=" + clickId + "&aid=" + aid + "&bundle=" + bundle
-            selectedItem.intent!!.data = Uri.parse(gpUrl)
+            // parameters are added as query parameters to a copy of it, so the stored intent keeps
+            // its data, and aid is empty when the advertising id is unknown.
+            val gpUrl = Uri.parse(selectedItem.intent!!.dataString).buildUpon().appendQueryParameter("clickid", "$clickId")
+                .appendQueryParameter("aid", aid).appendQueryParameter("bundle", bundle).build()
+            intent = Intent(selectedItem.intent).setData(gpUrl)
         }
 
         // A launch failure is only logged, so a missing target leaves the user on this screen.
-        if (selectedItem.intent != null) {
+        if (intent != null) {
             try {
-                activity?.startActivity(selectedItem.intent)
+                activity?.startActivity(intent)
             } catch (e: Exception) {
                 Timber.e(e)
             }
