@@ -366,6 +366,8 @@ class SMSInboxTest {
         open()
         launcher.findViewById<View>(R.id.smsview_fab).performClick()
         val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup().visible().get()
+        // A start for a result stays among the started activities too; only later starts are awaited.
+        shadowOf(launcher).clearNextStartedActivities()
         val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
         val list = { id: Int -> chat.findViewById<RecyclerView>(id).also { chat.window.decorView.apply { measure(exactly(480), exactly(800)); layout(0, 0, 480, 800) } } }
 
@@ -378,6 +380,7 @@ class SMSInboxTest {
         val pick = shadowOf(chat).nextStartedActivityForResult
         assertEquals(listOf(Intent.ACTION_PICK, FavContactWidget.GET_CONTACT), listOf(pick.intent.action, pick.requestCode))
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(ana))
+        shadowOf(chat).clearNextStartedActivities()
         val slot = list(R.id.favoriteContactsList).getChildAt(0)
         assertEquals("Ana", slot.findViewById<TextView>(R.id.contactNameTextView).text.toString())
         slot.performLongClick()
