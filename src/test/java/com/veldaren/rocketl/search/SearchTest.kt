@@ -100,7 +100,7 @@ class SearchTest {
         app.contentResolver.insert(android.provider.Telephony.Sms.CONTENT_URI, ContentValues().apply {
             put("address", "5551234"); put("body", "see you at noon"); put("type", 2); put("date", 1000L)
         })
-        SuggestedHistoryDatabase.getInstance(app).emojisDao().insertOrUpdate("nordic", "https://x.example/nordic")
+        SuggestedHistoryDatabase.getInstance(app).historyDao().insertOrUpdate("nordic", "https://x.example/nordic")
         val (_, bar) = open("search_notif_bar")
 
         val items = type(bar, "no", AppInfo::class.java, FavoriteContact::class.java, SmsSearchItem::class.java,
@@ -180,7 +180,7 @@ class SearchTest {
         waitFor { shadowOf(app).peekNextStartedActivity() != null || shadow.peekNextStartedActivity() != null }
         val web = shadow.nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertTrue(web.dataString, web.dataString!!.startsWith("https://www.bing.com/search?q=nova"))
-        assertEquals(listOf("nova"), SuggestedHistoryDatabase.getInstance(app).emojisDao().getHistoryListByKeyword("%nov%").map { it.historyKeyword })
+        assertEquals(listOf("nova"), SuggestedHistoryDatabase.getInstance(app).historyDao().getHistoryListByKeyword("%nov%").map { it.historyKeyword })
     }
 
     @Test

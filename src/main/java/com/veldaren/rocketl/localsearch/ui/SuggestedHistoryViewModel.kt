@@ -7,6 +7,6 @@ import com.veldaren.rocketl.localsearch.data.db.SuggestedHistoryDatabase
 /** The keywords searched and the page each opened, newest kept per keyword. */
 class SuggestedHistoryViewModel : ViewModel() {
     fun insertOrUpdateByKeyword(keyword: String, url: String) {
-        SuggestedHistoryDatabase.getInstance(LauncherApp.application).emojisDao().insertOrUpdate(keyword, url)
+        SuggestedHistoryDatabase.getInstance(LauncherApp.application).historyDao().insertOrUpdate(keyword, url)
     }
 }

@@ -17,7 +17,7 @@ class SuggestedHistoryDatabase private constructor(context: Context) :
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
     /** The history DAO. */
-    fun emojisDao() = dao
+    fun historyDao() = dao
 
     companion object {
         @Volatile

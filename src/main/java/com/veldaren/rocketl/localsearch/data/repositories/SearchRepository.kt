@@ -32,7 +32,7 @@ class SearchRepository(private val application: Application) {
     private val suggestedHistoryDao: SuggestedHistoryDao
     private var database: SuggestedHistoryDatabase
     private var contactRepository: FavoriteContactRepository
-    private val ssm: SuggestedSearchManager
+    private val suggestedSearchManager: SuggestedSearchManager
 
     private val _adpSuggestions = MutableLiveData<List<BuzzWordAd>>()
     val adpSuggestions: LiveData<List<BuzzWordAd>> get() = _adpSuggestions
@@ -47,15 +47,15 @@ class SearchRepository(private val application: Application) {
 
     init {
         database = SuggestedHistoryDatabase.getInstance(application)
-        suggestedHistoryDao = database.emojisDao()
+        suggestedHistoryDao = database.historyDao()
         contactRepository = FavoriteContactRepository.getInstance(LauncherApp.application)
-        ssm = SuggestedSearchManager.getInstance(application.applicationContext)
+        suggestedSearchManager = SuggestedSearchManager.getInstance(application.applicationContext)
     }
 
     fun getKeywords(query: String) {
         // The listener removes itself after its first load, so each call publishes one result. It
         // is registered before the request starts so an early callback is not missed.
-        ssm.register(object : SuggestedSearchManager.OnSuggestedKeywordsListener {
+        suggestedSearchManager.register(object : SuggestedSearchManager.OnSuggestedKeywordsListener {
             override fun onLoaded(buzzWordAds: List<BuzzWordAd>) {
                 Timber.d("onCompleted")
                 if (isDebug) {
@@ -64,10 +64,10 @@ class SearchRepository(private val application: Application) {
                     }
                 }
                 _adpSuggestions.postValue(buzzWordAds)
-                ssm.unregister(this)
+                suggestedSearchManager.unregister(this)
             }
         })
-        ssm.getSuggestions(query)
+        suggestedSearchManager.getSuggestions(query)
     }
 
     fun getGoogleSuggestions(query: String) {
@@ -146,8 +146,7 @@ class SearchRepository(private val application: Application) {
                     message.body = cursor.getString(cursor.getColumnIndexOrThrow("body"))
                     message.readState = cursor.getString(cursor.getColumnIndex("read"))
                     // A date that does not parse as a number throws and ends the scan.
-                    val time = cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong()
-                    message.time = time
+                    message.time = cursor.getString(cursor.getColumnIndexOrThrow("date")).toLong()
                     val type = cursor.getString(cursor.getColumnIndexOrThrow("type"))
                     if (type.contains("1")) {
                         message.folderName = "inbox"
@@ -267,15 +266,15 @@ class SearchRepository(private val application: Application) {
      */
     private fun getRecipientAddress(recipientId: String): String? {
         val contentResolver = application.contentResolver
-        val sAddress = arrayOf("address")
+        val projection = arrayOf("address")
         val selection = "_id = ?"
-        val sRecipientAddress =
+        val canonicalAddressesUri =
             Uri.parse("content://mms-sms/canonical-addresses")
         val selectionArgs = arrayOf(recipientId)
         // The limit rides on the sort order because query() has no limit argument.
         val order = "_id ASC LIMIT 1"
         val cursor =
-            contentResolver.query(sRecipientAddress, sAddress, selection, selectionArgs, order)
+            contentResolver.query(canonicalAddressesUri, projection, selection, selectionArgs, order)
         var address: String? = null
         if (cursor != null) {
             if (cursor.count != 0) {
