@@ -146,7 +146,7 @@ public class MainLauncher extends Launcher implements WalkthroughDialogFragment.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        inboxView.onActivityResult_2(requestCode, resultCode, data);
+        inboxView.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

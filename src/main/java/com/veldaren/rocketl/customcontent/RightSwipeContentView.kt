@@ -19,7 +19,7 @@ abstract class RightSwipeContentView : FrameLayout {
     open fun onContentHidden(): Boolean = true
 
     /** The launcher hands each activity result to its pages; true when this page took it. */
-    open fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
+    open fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     abstract fun getCustomScreenId(): Long
 

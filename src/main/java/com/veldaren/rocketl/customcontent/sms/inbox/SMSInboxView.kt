@@ -483,7 +483,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             if (inboxAdMobInterstitialTest == -1) {
                 // Each test group is drawn once, as 1 or 2, and persisted. -1 means not yet
                 // assigned. For the interstitial test, 1 is "outside_chat": the ad shows on return
-                // to the inbox (see onActivityResult_2).
+                // to the inbox (see handleActivityResult).
                 val randomValue = (1..2).random()
                 inboxAdMobInterstitialTest = randomValue
                 Utils.trackEvent("inbox_chat_interstitial_test", if (randomValue == 1) "outside_chat" else "inside_chat")
@@ -1050,7 +1050,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         container.layoutParams = containerParams
     }
 
-    override fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         Timber.d("onActivityResult")
         // 14278 is the request code sent by requestDefault(). Once this app holds the SMS role,
         // the runtime permissions are requested. Ads are fetched here only if onContentShown has
@@ -1647,7 +1647,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         // On Q and later the SMS role is requested through RoleManager. If the role is
         // unavailable, no request is started, but the count below still increases. Older versions
         // use the ACTION_CHANGE_DEFAULT intent. Both paths use code 14278, which
-        // onActivityResult_2 handles.
+        // handleActivityResult handles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager = getContext().getSystemService(RoleManager::class.java)
             if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
