@@ -158,40 +158,40 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
         rectangleStyles = context.theme.obtainStyledAttributes(attrs, styleable.RectangleIapSubscriptionOfferView, defStyleAttr, 0)
 
         // Attribute indices within the IapSubscriptionOfferView / RectangleIapSubscriptionOfferView styleables
-        defaultElevation = styles.getDimension(0, Utils.convertDpToPixels(4).toFloat())
-        selectedBackgroundColor = styles.getColor(17,
+        defaultElevation = styles.getDimension(styleable.IapSubscriptionOfferView_defaultElevation, Utils.convertDpToPixels(4).toFloat())
+        selectedBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedBackgroundColor,
                 ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_yellow))
-        unselectedBackgroundColor = styles.getColor(20, Color.TRANSPARENT)
-        selectedBorderColor = styles.getColor(18,
+        unselectedBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_unselectedBackgroundColor, Color.TRANSPARENT)
+        selectedBorderColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedBorderColor,
                 ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_yellow))
-        unselectedBorderColor = styles.getColor(21, Color.WHITE)
+        unselectedBorderColor = styles.getColor(styleable.IapSubscriptionOfferView_unselectedBorderColor, Color.WHITE)
 
-        price = styles.getString(15)
-        oldPrice = styles.getString(10)
-        oldPriceStrikethroughColor = styles.getColor(12,
+        price = styles.getString(styleable.IapSubscriptionOfferView_price)
+        oldPrice = styles.getString(styleable.IapSubscriptionOfferView_oldPrice)
+        oldPriceStrikethroughColor = styles.getColor(styleable.IapSubscriptionOfferView_oldPriceStrikethroughColor,
                 ContextCompat.getColor(context, com.tenor.android.core.R.color.black))
-        emboldenUnselectedText = styles.getBoolean(1, true)
+        emboldenUnselectedText = styles.getBoolean(styleable.IapSubscriptionOfferView_emboldenUnselectedText, true)
 
         // Must run after selectedBorderColor is read, because the stroke takes that color now and
         // is not updated later. The radius is inset by the same 3dp as the stroke width.
         binding.subscriptionConstraintRoot.background = createBorderDrawable(binding.rootCard.radius - Utils.convertDpToPixels(3))
-        textColor = styles.getColor(22, Color.BLACK)
+        textColor = styles.getColor(styleable.IapSubscriptionOfferView_textColor, Color.BLACK)
         // The text color fallbacks below use textColor, so it has to be read first.
-        selectedTextColor = styles.getColor(19, textColor)
-        offerTextColor = styles.getColor(9, textColor)
-        oldPriceTextColor = styles.getColor(14, textColor)
+        selectedTextColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedTextColor, textColor)
+        offerTextColor = styles.getColor(styleable.IapSubscriptionOfferView_offerTextColor, textColor)
+        oldPriceTextColor = styles.getColor(styleable.IapSubscriptionOfferView_oldPriceTextColor, textColor)
 
         // The offerSelected setter reads every color above, so it is assigned only after all of
         // them are loaded.
-        offerSelected = styles.getBoolean(16, false)
-        bestOfferLabelVisible = styles.getBoolean(3, false)
-        oldPriceStrikethroughEnabled = styles.getBoolean(13, false)
-        oldPriceEnabled = styles.getBoolean(11, false)
-        dotEnabled = rectangleStyles.getBoolean(0, false)
+        offerSelected = styles.getBoolean(styleable.IapSubscriptionOfferView_selected, false)
+        bestOfferLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestOfferLabelVisible, false)
+        oldPriceStrikethroughEnabled = styles.getBoolean(styleable.IapSubscriptionOfferView_oldPriceStrikethroughEnabled, false)
+        oldPriceEnabled = styles.getBoolean(styleable.IapSubscriptionOfferView_oldPriceEnabled, false)
+        dotEnabled = rectangleStyles.getBoolean(styleable.RectangleIapSubscriptionOfferView_dotEnabled, false)
 
-        isAdFree = styles.getBoolean(2, false)
-        isPremiumPlusAdFree = styles.getBoolean(6, false)
-        isLifeTimeAdFree = styles.getBoolean(5, false)
+        isAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isAdFree, false)
+        isPremiumPlusAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isPremiumPlusAdFree, false)
+        isLifeTimeAdFree = styles.getBoolean(styleable.IapSubscriptionOfferView_isLifeTimeAdFree, false)
 
         if (isAnyOfAdFree()) {
             // Replaces the banner text whenever any one of the three ad-free flags is set.
@@ -238,7 +238,7 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
             val specialPremiumOffer = context.getString(R.string.special_premium_offer)
 
             // Any length other than these three, including an unexpected one, is shown as monthly.
-            val temp = when (it.length) {
+            val periodLabel = when (it.length) {
                 "Yearly" -> twelveMonth
                 "Lifetime" -> lifetime
                 "Premium Plus" -> premiumPlus
@@ -254,11 +254,11 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
             val realCostPerMonth = it.pricePerMonth * 12
             val costPerYear = Utils.convertSkuPriceToDouble(sku.price, costPerMonth * 12)
 
-            val monthlySessionFirst = Utils.formatSkuPriceByLocale(costPerMonth, currencySymbol)
+            val monthlyPrice = Utils.formatSkuPriceByLocale(costPerMonth, currencySymbol)
             val monthlySkuPrice = Utils.formatSkuPriceByLocale(costPerMonth, currencySymbol)
             val displayCostPerYear = Utils.formatSkuPriceByLocale(sku.originalJson, costPerYear, currencySymbol)
             // This is a default. Every branch below replaces price again.
-            this.price = "$temp ${Utils.formatSkuPriceByLocale(sku.originalJson, sku.price)}"
+            this.price = "$periodLabel ${Utils.formatSkuPriceByLocale(sku.originalJson, sku.price)}"
 
             if (it.isDiscount) {
                 oldPrice = specialPremiumOffer
@@ -267,12 +267,12 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
                 if (it.length == "Yearly") {
                     price = "$billedAnnually ${displayCostPerYear}/$year"
                 } else {
-                    price = "$billedMonthly $monthlySessionFirst/$month"
+                    price = "$billedMonthly $monthlyPrice/$month"
                 }
-            } else if (temp == "Lifetime") {
+            } else if (periodLabel == "Lifetime") {
                 this.price = "$lifetime $monthlySkuPrice"
-            } else if (temp == "Premium Plus") {
-                this.price = "$temp $displayCostPerYear/$year"
+            } else if (periodLabel == "Premium Plus") {
+                this.price = "$periodLabel $displayCostPerYear/$year"
             } else {
                 // Yearly plans show costPerYear scaled up. For example, 50 / 0.7139 gives about
                 // 70.04. Other lengths get an empty old price.
@@ -280,9 +280,9 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
                 this.price = if (it.length == "Yearly") {
                     if (isAdFree || isPremiumPlusAdFree || isLifeTimeAdFree) "$displayCostPerYear/$year" else "$displayCostPerYear/$year"
                 } else if (isAnyOfAdFree()) {
-                    "$monthly $monthlySessionFirst"
+                    "$monthly $monthlyPrice"
                 } else {
-                    "$monthly $monthlySessionFirst"
+                    "$monthly $monthlyPrice"
                 }
             }
 
@@ -301,7 +301,7 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
 
         this.sku = sku
         sku.pricingInformation?.let {
-            var temp = if (it.length == "Yearly") "Yearly" else "Monthly"
+            var periodLabel = if (it.length == "Yearly") "Yearly" else "Monthly"
 
             var costPerMonth = it.pricePerMonth
             var realCostPerMonth = it.pricePerMonth * 12
@@ -311,9 +311,9 @@ class RectangleIapSubscriptionOfferView @JvmOverloads constructor(
             // ${'$'} emits a literal dollar sign whatever the sku currency. Yearly shows the
             // monthly price times 12, so 5 per month shows as 60.
             this.price = if (it.length == "Yearly") {
-                "$temp ${'$'}$realCostPerMonth"
+                "$periodLabel ${'$'}$realCostPerMonth"
             } else {
-                "$temp ${'$'}$costPerMonth"
+                "$periodLabel ${'$'}$costPerMonth"
             }
         }
     }

@@ -38,19 +38,19 @@ class SquareIapSubscriptionOfferView @JvmOverloads constructor(
         attrs, styleable.IapSubscriptionOfferView, 0, 0
     )
 
-    var defaultElevation = styles.getDimension(0, Utils.convertDpToPixels(8).toFloat())
+    var defaultElevation = styles.getDimension(styleable.IapSubscriptionOfferView_defaultElevation, Utils.convertDpToPixels(8).toFloat())
     var selectedBackgroundColor = styles.getColor(
-        17,
+        styleable.IapSubscriptionOfferView_selectedBackgroundColor,
         ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_bg)
     )
     var unselectedBackgroundColor =
-        styles.getColor(20, Color.TRANSPARENT)
+        styles.getColor(styleable.IapSubscriptionOfferView_unselectedBackgroundColor, Color.TRANSPARENT)
     var selectedBorderColor = styles.getColor(
-        18,
+        styleable.IapSubscriptionOfferView_selectedBorderColor,
         ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_selected)
     )
     var unselectedBorderColor =
-        styles.getColor(21, Color.WHITE)
+        styles.getColor(styleable.IapSubscriptionOfferView_unselectedBorderColor, Color.WHITE)
     var offerTextColor: Int = 0
     var selectedTextColor: Int = 0
     /**
@@ -272,29 +272,29 @@ class SquareIapSubscriptionOfferView @JvmOverloads constructor(
         }
 
     init {
-        offerLength = styles.getString(8)
-        price = styles.getString(15)
-        oldPrice = styles.getString(10)
+        offerLength = styles.getString(styleable.IapSubscriptionOfferView_offerLength)
+        price = styles.getString(styleable.IapSubscriptionOfferView_price)
+        oldPrice = styles.getString(styleable.IapSubscriptionOfferView_oldPrice)
         oldPriceStrikethroughColor = styles.getColor(
-            12,
+            styleable.IapSubscriptionOfferView_oldPriceStrikethroughColor,
             ContextCompat.getColor(context, R.color.messenger_iap_walkthrough_selected)
         )
-        emboldenUnselectedText = styles.getBoolean(1, true)
-        bestOfferBackgroundColor = styles.getColor(7, selectedBorderColor)
+        emboldenUnselectedText = styles.getBoolean(styleable.IapSubscriptionOfferView_emboldenUnselectedText, true)
+        bestOfferBackgroundColor = styles.getColor(styleable.IapSubscriptionOfferView_bestOfferBackgroundColor, selectedBorderColor)
         // The corner radius is 3dp smaller than the card radius.
         binding.subscriptionConstraintRoot.background =
             createBorderDrawable(binding.rootCard.radius - Utils.convertDpToPixels(3))
         binding.bestDealBanner.backgroundTintList = ColorStateList.valueOf(bestOfferBackgroundColor)
         binding.bestValueBanner.backgroundTintList = ColorStateList.valueOf(bestOfferBackgroundColor)
         // Must come before the next two lines, which fall back to textColor.
-        textColor = styles.getColor(22, Color.BLACK)
-        selectedTextColor = styles.getColor(19, textColor)
-        offerTextColor = styles.getColor(9, textColor)
-        bestOfferLabelVisible = styles.getBoolean(3, false)
-        bestValueLabelVisible = styles.getBoolean(4, false)
+        textColor = styles.getColor(styleable.IapSubscriptionOfferView_textColor, Color.BLACK)
+        selectedTextColor = styles.getColor(styleable.IapSubscriptionOfferView_selectedTextColor, textColor)
+        offerTextColor = styles.getColor(styleable.IapSubscriptionOfferView_offerTextColor, textColor)
+        bestOfferLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestOfferLabelVisible, false)
+        bestValueLabelVisible = styles.getBoolean(styleable.IapSubscriptionOfferView_bestValueLabelVisible, false)
         // Applied after all color and emboldening attributes are loaded, so the first styling uses
         // them.
-        offerSelected = styles.getBoolean(16, false)
+        offerSelected = styles.getBoolean(styleable.IapSubscriptionOfferView_selected, false)
         binding.rootCard.setOnClickListener {
             sku?.let { onSkuClicked(it) }
         }
