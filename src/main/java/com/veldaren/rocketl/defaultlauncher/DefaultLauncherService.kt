@@ -261,25 +261,25 @@ class DefaultLauncherService : BaseBoundService() {
                 var needsPosting = true
                 val postedNotifications = notificationManager.activeNotifications
                 if (postedNotifications != null) {
-                    for (notification2 in postedNotifications) {
+                    for (postedNotification in postedNotifications) {
                         // 223 is the id used by notify below and by hideNotification.
-                        if (notification2.id == 223) {
+                        if (postedNotification.id == 223) {
                             needsPosting = false
                             break
                         }
                     }
 
                     if (needsPosting) {
-                        val notif2 = notification.build()
-                        configNotificationFlags(notif2)
-                        notificationManager.notify(223, notif2)
+                        val builtNotification = notification.build()
+                        configNotificationFlags(builtNotification)
+                        notificationManager.notify(223, builtNotification)
                     }
                 }
             } else {
                 //notify on Notification ID non-important
-                val notif2 = notification.build()
-                configNotificationFlags(notif2)
-                notificationManager.notify(223, notif2)
+                val builtNotification = notification.build()
+                configNotificationFlags(builtNotification)
+                notificationManager.notify(223, builtNotification)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -368,11 +368,11 @@ class DefaultLauncherService : BaseBoundService() {
 
         try {
                 //notify on Notification ID Newly Install Launchers Non-Important
-                val notif2 = notification.build()
-                configOtherLauncherInstalledNotificationFlags(notif2)
+                val builtNotification = notification.build()
+                configOtherLauncherInstalledNotificationFlags(builtNotification)
                 // Every newly found launcher posts under id 308, so several new launchers in one
                 // tick leave a single notification.
-                notificationManager.notify(308, notif2)
+                notificationManager.notify(308, builtNotification)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -103,7 +103,7 @@ class MessengerNotificationManager(val context: Context) {
                 return
             }
             val notifyWithoutEntities = OnFailureListener {
-                myNotify(notificationId, thread, msgFrom, msgBody, address, pendingClickIntent, "", "", fromSecondNotification)
+                postSmsNotification(notificationId, thread, msgFrom, msgBody, address, pendingClickIntent, "", "", fromSecondNotification)
             }
 
             entityExtraction.entityExtractor.downloadModelIfNeeded()
@@ -116,7 +116,7 @@ class MessengerNotificationManager(val context: Context) {
                         .addOnSuccessListener { annotations ->
 
 
-                            val foundEntities = java.util.HashMap<Int, Pair<String, Entity>>()
+                            val foundEntities = HashMap<Int, Pair<String, Entity>>()
 
                             // Map each entity type to its annotated text; a later entity of the same type replaces an earlier one.
 
@@ -141,7 +141,7 @@ class MessengerNotificationManager(val context: Context) {
                                 Timber.i("Find phone ${foundEntities[Entity.TYPE_PHONE]?.first}")
                             }
 
-                            myNotify(
+                            postSmsNotification(
                                 notificationId,
                                 thread,
                                 msgFrom,
@@ -162,7 +162,7 @@ class MessengerNotificationManager(val context: Context) {
         }
     }
 
-    fun myNotify(
+    fun postSmsNotification(
         notificationId: Int,
         thread: SMSThread?,
         msgFrom: String,
@@ -311,9 +311,7 @@ class MessengerNotificationManager(val context: Context) {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun initAlertChannel(): NotificationChannel? {
-        val incomingMessageChannel = NotificationChannels.incomingMessageChannel()
-
-        return incomingMessageChannel
+        return NotificationChannels.incomingMessageChannel()
     }
 
     private fun getAlertNotifPendingClick(thread: SMSThread?, fromSecondNotification: Boolean): PendingIntent {
@@ -331,7 +329,7 @@ class MessengerNotificationManager(val context: Context) {
 
     private fun getSummaryNotificationPendingClick(thread: SMSThread?): PendingIntent {
         val intent = Intent (LauncherApp.application, MainLauncher::class.java)
-        intent.action = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_INBOX_FROM_CHAT"
+        intent.action = MainLauncher.ACTION_VIEW_INBOX_FROM_CHAT
         return PendingIntent.getActivity(
             LauncherApp.application,
             REQUEST_CODE_MESSAGE_ALERT++,
@@ -391,13 +389,13 @@ class MessengerNotificationManager(val context: Context) {
                 setLabel(replyLabel)
             }.build()
 
-        val reciever = GetMessageReceiver::class.java
-        val intent = Intent(context, reciever)
+        val receiver = GetMessageReceiver::class.java
+        val intent = Intent(context, receiver)
         intent.putExtra("threadId", thread.id)
         intent.putExtra("address", address)
         intent.putExtra("notificationId", notificationId)
         intent.putExtra("requestCode", 0)
-        val intentMarkAsRead = Intent(context, reciever)
+        val intentMarkAsRead = Intent(context, receiver)
         intentMarkAsRead.putExtra("requestCode", 1)
         intentMarkAsRead.putExtra("notificationId", notificationId)
         val pendingReplyIntent = PendingIntent.getBroadcast(
@@ -524,8 +522,7 @@ class MessengerNotificationManager(val context: Context) {
     fun collapseStatusBar() {
         var service = context.getSystemService("statusbar") ?: return
         try {
-            val statusbarManager: Class<*>
-            statusbarManager = Class.forName("android.app.StatusBarManager")
+            val statusbarManager = Class.forName("android.app.StatusBarManager")
             var collapse: Method
             if (Build.VERSION.SDK_INT <= 16) {
                 collapse = statusbarManager.getMethod("collapse")

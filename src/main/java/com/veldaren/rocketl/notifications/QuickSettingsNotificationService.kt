@@ -96,12 +96,11 @@ class QuickSettingsNotificationService : BaseBoundService() {
         setButtonClickIntents()
 
         val notif = getQuickSettingsNotification(getNotifPendingClick())
-        val broadcastMan = notificationManager
 
         notif.configNotificationFlags()
         // A fixed id means every repost replaces the one existing notification instead of adding
         // another.
-        broadcastMan.notify(7593, notif)
+        notificationManager.notify(7593, notif)
     }
 
     @Suppress("DEPRECATION")
@@ -160,7 +159,7 @@ class QuickSettingsNotificationService : BaseBoundService() {
         )
     }
 
-    private fun getQuickSettingsNotification(mClickIntent: PendingIntent): Notification {
+    private fun getQuickSettingsNotification(clickIntent: PendingIntent): Notification {
         val builder = NotificationCompat.Builder(this, NotificationChannels.QUICK_SETTINGS_ID)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false)
@@ -170,7 +169,7 @@ class QuickSettingsNotificationService : BaseBoundService() {
                 .setSmallIcon(R.drawable.ic_notification_bar)
                 .setContent(basicContainerView)  //Basic View
                 .setCustomBigContentView(expandedContainerView) //Big View
-                .setContentIntent(mClickIntent)
+                .setContentIntent(clickIntent)
 
         return builder.build()
     }
@@ -431,7 +430,7 @@ class QuickSettingsNotificationService : BaseBoundService() {
             "com.myhomescreen.sms", "com.myhomescreen.messenger.home.emoji.lite" -> {
                 icon = R.drawable.ic_notification_sms
                 // startCustomAction reads this value.
-                mAction = "com.myhomescreen.messenger.home.emoji.lite.action.VIEW_SMS"
+                mAction = MainLauncher.ACTION_VIEW_SMS
                 "Messages"
             }
             else -> ""
