@@ -448,19 +448,19 @@ public class SettingsItemPresenter {
     }
 
     private SettingsItemModel getSportsFAQModel(Context context) {
-        SettingsItemModel lockScreenModel = new SettingsItemModel();
-        lockScreenModel.setText("FAQ");
-        lockScreenModel.setDrawable(R.drawable.ic_information);
-        lockScreenModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
-        return lockScreenModel;
+        SettingsItemModel faqModel = new SettingsItemModel();
+        faqModel.setText("FAQ");
+        faqModel.setDrawable(R.drawable.ic_information);
+        faqModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
+        return faqModel;
     }
 
     private SettingsItemModel getFinanceFAQModel(Context context) {
-        SettingsItemModel lockScreenModel = new SettingsItemModel();
-        lockScreenModel.setText("FAQ & Uninstall");
-        lockScreenModel.setDrawable(R.drawable.ic_information);
-        lockScreenModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
-        return lockScreenModel;
+        SettingsItemModel faqModel = new SettingsItemModel();
+        faqModel.setText("FAQ & Uninstall");
+        faqModel.setDrawable(R.drawable.ic_information);
+        faqModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
+        return faqModel;
     }
 
     /**
@@ -471,7 +471,7 @@ public class SettingsItemPresenter {
     }
 
     private SettingsItemModel getSearchEngineSelectionModel(Context context) {
-        SettingsItemModel newsModel = new SettingsItemModel();
+        SettingsItemModel searchEngineModel = new SettingsItemModel();
         String dataString = getEnabledSearchEngine();
         // Maps the stored URL back to a label by exact string match against the three URLs set in
         // getSearchEngineSelections. Any other value, including the default from
@@ -482,14 +482,14 @@ public class SettingsItemPresenter {
         // If anything in this block throws, the remaining setters are skipped. The model is then
         // returned partly filled, possibly with no data string.
         try {
-            newsModel.setText(context.getResources().getString(R.string.settings_pref_search_engine) + ": " + engineName);
-            newsModel.setDrawable(R.drawable.ic_search_black);
-            newsModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
-            newsModel.setDataString(dataString);
+            searchEngineModel.setText(context.getResources().getString(R.string.settings_pref_search_engine) + ": " + engineName);
+            searchEngineModel.setDrawable(R.drawable.ic_search_black);
+            searchEngineModel.setDrawableTint(ContextCompat.getColor(context, R.color.primary));
+            searchEngineModel.setDataString(dataString);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return newsModel;
+        return searchEngineModel;
     }
 
     //endregion
@@ -530,9 +530,9 @@ public class SettingsItemPresenter {
         return sharedPreferences.getString("pref_mh_hotspot_style", null);
     }
 
-    public void setYahooAdClicks(int numerOfClicks) {
+    public void setYahooAdClicks(int numberOfClicks) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("pref_yahoo_ad_clicks", numerOfClicks);
+        editor.putInt("pref_yahoo_ad_clicks", numberOfClicks);
         editor.apply();
     }
 
@@ -543,9 +543,9 @@ public class SettingsItemPresenter {
     /**
      * The Long is unboxed for putLong, so a null argument throws.
      */
-    public void setYahooAdDayPeriod(Long calendar) {
+    public void setYahooAdDayPeriod(Long firstClickTime) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong("pref_yahoo_first_click_date", calendar);
+        editor.putLong("pref_yahoo_first_click_date", firstClickTime);
         editor.apply();
     }
 
@@ -711,9 +711,9 @@ public class SettingsItemPresenter {
         return sharedPreferences.getString("last_tracked_panel_icon_test", "");
     }
 
-    public void setLastTrackedPanelIcon(String version) {
+    public void setLastTrackedPanelIcon(String icon) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("last_tracked_panel_icon_test", version);
+        editor.putString("last_tracked_panel_icon_test", icon);
         editor.apply();
     }
 

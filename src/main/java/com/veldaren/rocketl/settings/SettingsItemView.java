@@ -72,7 +72,7 @@ public class SettingsItemView extends RelativeLayout {
         // not keep the previous colour.
         Integer tint = model.getDrawableTint();
         if (tint != null)
-            itemImageView.setColorFilter((int) tint, PorterDuff.Mode.SRC_IN);
+            itemImageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         else
             itemImageView.setColorFilter(null);
     }

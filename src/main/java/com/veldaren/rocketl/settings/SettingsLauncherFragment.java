@@ -51,7 +51,7 @@ public class SettingsLauncherFragment extends Fragment {
     private SettingsAdapter recyclerAdapter;
     private ImageView lockscreenImageView;
     private LauncherTracker tracker;
-    private com.veldaren.rocketl.settings.SettingsAdapter.OnItemEventListener itemEventListener;
+    private SettingsAdapter.OnItemEventListener itemEventListener;
 
     public static SettingsLauncherFragment newInstance() {
         return new SettingsLauncherFragment();
@@ -125,8 +125,8 @@ public class SettingsLauncherFragment extends Fragment {
         // the non-Swipe path.
         if (requestCode == 56001 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                String unlock_type = data.getStringExtra("pref_unlock_type");
-                if (!TextUtils.isEmpty(unlock_type) && lockscreenImageView != null) {
+                String unlockType = data.getStringExtra("pref_unlock_type");
+                if (!TextUtils.isEmpty(unlockType) && lockscreenImageView != null) {
                     lockscreenImageView.setImageResource(R.drawable.ic_settings_lockscreen_on);
                 }
             }
@@ -149,14 +149,14 @@ public class SettingsLauncherFragment extends Fragment {
         // The search engine row reads "<label>: <choice>", as built in handleSearchEnginePosClick,
         // so only its prefix is compared. Text without ": " gives a one-element array holding the
         // whole text.
-        String[] strArray = settingsRecyclerItem.getText().split(": ");
+        String[] textParts = settingsRecyclerItem.getText().split(": ");
 
         if (getString(R.string.settings_pref_lockscreen).equals(
                 settingsRecyclerItem.getText())) {
             handleLockScreenPosClick(settingImageView, settingsRecyclerItem);
         } else if (getString(R.string.settings_pref_news).equals(settingsRecyclerItem.getText())) {
             handleNewsContentPosClick(settingImageView);
-        } else if (getString(R.string.settings_pref_search_engine).equals(strArray[0])) {
+        } else if (getString(R.string.settings_pref_search_engine).equals(textParts[0])) {
           handleSearchEnginePosClick(textView);
         } else if (getString(R.string.settings_pref_email_overlay).equals(settingsRecyclerItem.getText())) {
             handleEmailOverlayPosClick(settingImageView);
