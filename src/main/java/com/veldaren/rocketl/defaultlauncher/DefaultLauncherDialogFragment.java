@@ -74,9 +74,7 @@ public class DefaultLauncherDialogFragment extends DialogFragment {
         // Back presses and outside taps cannot close the dialog; only the two buttons can.
         setCancelable(false);
         LauncherAppState.getInstance().getExperimentManager();
-        View view;
-
-        view = inflater.inflate(R.layout.layout_default_launcher_mh, container, false);
+        View view = inflater.inflate(R.layout.layout_default_launcher_mh, container, false);
 
         titleTv = view.findViewById(R.id.default_text);
         cancelButton = view.findViewById(R.id.default_cancel);

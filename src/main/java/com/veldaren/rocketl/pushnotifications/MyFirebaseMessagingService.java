@@ -45,11 +45,11 @@ import timber.log.Timber;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The new token is reported first, before any topic subscriptions, so it is sent even when
         // the launcher type skips the topics below.
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
 
         if (LauncherUtils.isMessengerLauncher()) {
             FirebaseMessaging.getInstance().subscribeToTopic("sms_all");
@@ -218,9 +218,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // key gets a fixed fallback.
                 String buttonText = remoteMessage.getData().get("buttonText");
                 String originalPrice = remoteMessage.getData().get("originalPrice");
-                String title2 = remoteMessage.getData().get("title");
+                String seasonalTitle = remoteMessage.getData().get("title");
                 String imageUrl = remoteMessage.getData().get("image");
-                String description2 = remoteMessage.getData().get("description");
+                String seasonalDescription = remoteMessage.getData().get("description");
 
                 if(buttonText == null){
                     buttonText = "Get this deal!";
@@ -230,24 +230,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     originalPrice = "$17.99";
                 }
 
-                if(title2 == null){
-                    title2 = "Emojis are ready!";
+                if(seasonalTitle == null){
+                    seasonalTitle = "Emojis are ready!";
                 }
 
                 if (imageUrl == null){
                     imageUrl = "1";
                 }
 
-                if(description2 == null){
-                    description2 = "Seasonal Emojis +3100 Coins";
+                if(seasonalDescription == null){
+                    seasonalDescription = "Seasonal Emojis +3100 Coins";
                 }
 
                 i = new Intent(getApplicationContext(), SeasonalPushActivity.class);
                 i.putExtra("buttonText", buttonText);
                 i.putExtra("originalPrice", originalPrice);
-                i.putExtra("title", title2);
+                i.putExtra("title", seasonalTitle);
                 i.putExtra("image", imageUrl);
-                i.putExtra("description", description2);
+                i.putExtra("description", seasonalDescription);
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             }
@@ -328,11 +328,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return NotificationChannels.INSTANCE.firebaseChannel();
     }
 
-    private void sendRegistrationToServer(String s) {
-        Timber.d("Refreshed token: %s", s);
+    private void sendRegistrationToServer(String token) {
+        Timber.d("Refreshed token: %s", token);
         final Handler handler = new Handler(Looper.getMainLooper());
         Map<String, String> params = new HashMap<>();
-        params.put("fb_token", s);
+        params.put("fb_token", token);
 
         handler.post(() -> {
             // The token travels only inside this analytics event.

@@ -56,7 +56,7 @@ public class SearchActivity extends RxActivity {
 
         adFeedView = new AdFeedView(this, placement, loadCategories(), topic);
 
-        FrameLayout containerFrameLayout = (FrameLayout) findViewById(R.id.frameLayout_activity_search);
+        FrameLayout containerFrameLayout = findViewById(R.id.frameLayout_activity_search);
         containerFrameLayout.addView(adFeedView);
         // Posting defers the callback until the container has attached and laid out the feed.
         containerFrameLayout.post(() -> adFeedView.onAdFeedShown());

@@ -136,9 +136,9 @@ object Utils {
                     if (info != null) {
                         // The stored value is the app's display label, URL-encoded, for example
                         // "My Browser" becomes "My+Browser".
-                        val appPackageName = info.loadLabel(application.packageManager).toString()
+                        val appLabel = info.loadLabel(application.packageManager).toString()
                         try {
-                            val browser = URLEncoder.encode(appPackageName, "UTF-8")
+                            val browser = URLEncoder.encode(appLabel, "UTF-8")
                             if (browser != null && !TextUtils.isEmpty(browser)) {
                                 data["currentbrowser"] = browser
                             } else {
@@ -162,28 +162,28 @@ object Utils {
             }
             // Fetch the Pseudo ID from this device for our custom data
             val prefs = PreferenceManager.getDefaultSharedPreferences(application)
-            val apid = prefs.getString("pseudo_id", null)
-            if (apid != null) {
-                data["UserPseudoId"] = apid
+            val pseudoId = prefs.getString("pseudo_id", null)
+            if (pseudoId != null) {
+                data["UserPseudoId"] = pseudoId
                 launcherTracker.eventTracking(event, data)
             } else {
                 // Fetch the ID under a lock so only one coroutine stores the 'pseudo_id' preference, then track the event
                 CoroutineScope(Dispatchers.IO).launch {
                     mutex.lock()
                     try {
-                        val contendedApApid = prefs.getString("pseudo_id", null)
+                        val storedPseudoId = prefs.getString("pseudo_id", null)
 
-                        if (contendedApApid != null) {
-                            data["UserPseudoId"] = contendedApApid
+                        if (storedPseudoId != null) {
+                            data["UserPseudoId"] = storedPseudoId
                             launcherTracker.eventTracking(event, data)
                         } else {
                             try {
-                                val apAppInstanceId = FirebaseAnalytics.getInstance(application).appInstanceId.await()
+                                val appInstanceId = FirebaseAnalytics.getInstance(application).appInstanceId.await()
                                 // apply() writes to disk asynchronously but updates the in-memory
                                 // preferences at once, so the next coroutine holding the lock
                                 // already sees the ID.
-                                prefs.edit().putString("pseudo_id", apAppInstanceId).apply()
-                                data["UserPseudoId"] = apAppInstanceId
+                                prefs.edit().putString("pseudo_id", appInstanceId).apply()
+                                data["UserPseudoId"] = appInstanceId
                                 launcherTracker.eventTracking(event, data)
                             } catch (exception: Exception) {
                                 Timber.d("An issue occurred fetching pseudo ID: ${exception.message}")

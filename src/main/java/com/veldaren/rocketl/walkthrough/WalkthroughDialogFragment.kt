@@ -196,7 +196,7 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
                                     mHandler.sendEmptyMessage(7)
                                 }
                             },
-                            (250).toLong(), (250).toLong())
+                            250L, 250L)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -319,8 +319,7 @@ class WalkthroughDialogFragment : DialogFragment(), WalkthroughManager.Walkthrou
 
         // addView throws if the view already has a parent, so it is detached first.
         if (LauncherUtils.isAccessLauncher() && view != null && view.parent != null) {
-            val viewParent = view.parent as ViewGroup
-            viewParent.removeView(view)
+            (view.parent as ViewGroup).removeView(view)
         }
         walkManagerContainer.addView(view)
     }

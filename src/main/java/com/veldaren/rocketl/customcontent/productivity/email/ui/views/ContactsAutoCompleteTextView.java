@@ -39,9 +39,9 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         implements AdapterView.OnItemClickListener {
 
 
-    private TextWatcher textWather = new TextWatcher() {
+    private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
@@ -140,7 +140,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         setAdapter(contactsAdapter);
         setTokenizer(new SpaceTokenizer());
         setOnItemClickListener(this);
-        addTextChangedListener(textWather);
+        addTextChangedListener(textWatcher);
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -290,7 +290,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         super.onDetachedFromWindow();
 
         onRecipientsChangeListener = null;
-        removeTextChangedListener(textWather);
+        removeTextChangedListener(textWatcher);
         setOnItemClickListener(null);
         setOnFocusChangeListener(null);
 
