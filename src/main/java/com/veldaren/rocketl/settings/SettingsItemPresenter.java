@@ -753,9 +753,9 @@ public class SettingsItemPresenter {
         return sharedPreferences.getBoolean("stored_sms_permission_state", false);
     }
 
-    public void setStoredSmsPermissionState(boolean tracked) {
+    public void setStoredSmsPermissionState(boolean granted) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("stored_sms_permission_state", tracked);
+        editor.putBoolean("stored_sms_permission_state", granted);
         editor.apply();
     }
 
@@ -763,9 +763,9 @@ public class SettingsItemPresenter {
         return sharedPreferences.getBoolean("stored_app_default_launcher_state", false);
     }
 
-    public void setStoredDefaultLauncherState(boolean tracked) {
+    public void setStoredDefaultLauncherState(boolean isDefault) {
         final SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("stored_app_default_launcher_state", tracked);
+        editor.putBoolean("stored_app_default_launcher_state", isDefault);
         editor.apply();
     }
 
