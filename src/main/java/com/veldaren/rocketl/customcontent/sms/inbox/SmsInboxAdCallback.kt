@@ -28,14 +28,14 @@ class SmsInboxAdCallback(
     override fun onAdFetched(ad: AdUnit) {
         // Nothing is shown if the context has been collected.
         val context = adapter.mContext.get() ?: return
-        val wrapper_view = ad.wrapView(context, view, adMediationManager)
-        wrapper_view.startAnimation(AnimationUtils.loadAnimation(adapter.mContext.get(), R.anim.fadein))
+        val wrapperView = ad.wrapView(context, view, adMediationManager)
+        wrapperView.startAnimation(AnimationUtils.loadAnimation(adapter.mContext.get(), R.anim.fadein))
         loadingIndicator?.visibility = View.GONE
-        wrapper_view.visibility = View.VISIBLE
+        wrapperView.visibility = View.VISIBLE
         // Clears the placeholder and any earlier ad before adding the wrapped one.
         adContainer?.removeAllViews()
         Timber.d("Adding ad " + ad.adId + " to container " + adContainer?.id)
-        adContainer?.addView(wrapper_view)
+        adContainer?.addView(wrapperView)
     }
 
     override fun onAdError(t: Throwable) {

@@ -279,13 +279,13 @@ class SmsInboxAdapter(
                 holder.labelTv.visibility = View.GONE
                 if (holder.ctaButton != null)
                     holder.ctaButton.visibility = View.VISIBLE
-                val noText: String? = unit.advertiser
-                val noTitle = unit.headline
+                val advertiser: String? = unit.advertiser
+                val headline = unit.headline
                 // Initial is the advertiser's first letter, else the headline's, else "A".
-                val text = noText?.substring(0, 1)?.uppercase(Locale.getDefault())
-                    ?: (noTitle?.substring(0, 1)?.uppercase(Locale.getDefault()) ?: "A")
+                val text = advertiser?.substring(0, 1)?.uppercase(Locale.getDefault())
+                    ?: (headline?.substring(0, 1)?.uppercase(Locale.getDefault()) ?: "A")
                 builder.build(text, colorGenerator.getColor(text))
-                holder.senderTv.text = noTitle
+                holder.senderTv.text = headline
                 holder.subjectTv.text = if (unit.subject != null) "" + unit.subject else ""
                 holder.hotspotTv.text = if (unit.hotspot != null) "" + unit.hotspot else ""
                 if (holder.ctaButton != null)
@@ -330,9 +330,9 @@ class SmsInboxAdapter(
 
                     // The placeholder with its spinner is shown until the callback fills or hides
                     // the container.
-                    val container2 = vh.container
-                    container2?.addView(view)
-                    Timber.d("Adding empty view to container " + (container2?.id))
+                    val container = vh.container
+                    container?.addView(view)
+                    Timber.d("Adding empty view to container " + (container?.id))
                 }
             }
         } else if (type == TYPE_SMS) {
@@ -447,8 +447,8 @@ class SmsInboxAdapter(
     private fun openChat(view : View, holder: SMSHolder) {
         // adapterPosition is NO_POSITION (-1) while the holder is being removed or the data is
         // changing, and then no chat is opened.
-        val position: Int? = holder.adapterPosition
-        if (position == null || position <= RecyclerView.NO_POSITION) {
+        val position = holder.adapterPosition
+        if (position <= RecyclerView.NO_POSITION) {
             return
         }
 
@@ -528,13 +528,13 @@ class SmsInboxAdapter(
         val item = getItem(getAdAwarePosition(position)) ?: return
         val address = item.address ?: ""
         val isPinned = item.isPinned
-        val pin_tag_image: ImageView = holder.itemView.findViewById(R.id.pin_tag_image)
+        val pinTagImage: ImageView = holder.itemView.findViewById(R.id.pin_tag_image)
         Timber.i("is pinned: $isPinned " + position)
         // The pin and sleep icons are set both ways because holders are reused.
         if (isPinned) {
-            pin_tag_image.visibility = View.VISIBLE
+            pinTagImage.visibility = View.VISIBLE
         } else {
-            pin_tag_image.visibility = View.GONE
+            pinTagImage.visibility = View.GONE
         }
         val isSleeping = item.isSlept
         Timber.i("is isSlept: $isSleeping " + position)
@@ -585,7 +585,7 @@ class SmsInboxAdapter(
             uri = contactPhotoUri
             if (contactName != null) {
                 // Two initials for "First Last" names on the messenger launcher, one initial otherwise
-                val isMatch = contactName.trim().toString().contains(" ")
+                val isMatch = contactName.trim().contains(" ")
                 avatar = if (isMatch && LauncherUtils.isMessengerLauncher()) {
                     try {
                         // Example: "Ann Lee" gives "AL". "Ann  Lee" splits with an empty second
@@ -679,26 +679,26 @@ class SmsInboxAdapter(
         // The app's own welcome thread counts as read once opened, whatever its messages say.
         val readState = if (address == "88880000") readStateOfMessengerHome else item.readState
 
-        val roboto_regular = ResourcesCompat.getFont(context, R.font.inbox_roboto_regular)
-        val roboto_medium = ResourcesCompat.getFont(context, R.font.inbox_roboto_medium)
-        val roboto_black = ResourcesCompat.getFont(context, R.font.inbox_roboto_black)
-        val roboto_light = ResourcesCompat.getFont(context, R.font.inbox_roboto_light)
+        val robotoRegular = ResourcesCompat.getFont(context, R.font.inbox_roboto_regular)
+        val robotoMedium = ResourcesCompat.getFont(context, R.font.inbox_roboto_medium)
+        val robotoBlack = ResourcesCompat.getFont(context, R.font.inbox_roboto_black)
+        val robotoLight = ResourcesCompat.getFont(context, R.font.inbox_roboto_light)
 
-        val text_dark = ContextCompat.getColor(context, R.color.mh_text_dark)
-        val text_light = ContextCompat.getColor(context, R.color.mh_text_light)
+        val textDark = ContextCompat.getColor(context, R.color.mh_text_dark)
+        val textLight = ContextCompat.getColor(context, R.color.mh_text_light)
 
         // A thread is shown as unread if it is unread, or if its id is still in unreadMarkSet.
         if (!readState || unreadMarkSet.contains(item.id)) {
-            holder.senderTv.typeface = roboto_black
-            holder.timeTv.typeface = roboto_regular
-            holder.snippetTv.setTextColor(text_dark)
-            holder.timeTv.setTextColor(text_dark)
+            holder.senderTv.typeface = robotoBlack
+            holder.timeTv.typeface = robotoRegular
+            holder.snippetTv.setTextColor(textDark)
+            holder.timeTv.setTextColor(textDark)
             holder.notificationIv.visibility = View.VISIBLE
         } else {
-            holder.senderTv.typeface = roboto_medium
-            holder.timeTv.typeface = roboto_light
-            holder.snippetTv.setTextColor(text_light)
-            holder.timeTv.setTextColor(text_light)
+            holder.senderTv.typeface = robotoMedium
+            holder.timeTv.typeface = robotoLight
+            holder.snippetTv.setTextColor(textLight)
+            holder.timeTv.setTextColor(textLight)
             holder.notificationIv.visibility = View.INVISIBLE
         }
 
@@ -820,39 +820,39 @@ class SmsInboxAdapter(
      * "ann and dan" marks index 0 and index 4, but not index 9. Any exception is swallowed and the
      * text is left as set so far.
      */
-    private fun setHighLightedText(hightLightTextView: TextView, crunchifyWord: String) {
+    private fun setHighLightedText(textView: TextView, word: String) {
         try {
-            val crunchifyStr = hightLightTextView.text.toString()
+            val text = textView.text.toString()
                 .lowercase(Locale.getDefault())
-            val crunchifyWordStartIndex = crunchifyStr.indexOf(crunchifyWord)
+            val firstIndex = text.indexOf(word)
 
-            var crunchifyWordEndIndex = -1
+            var matchIndex = -1
 
-            val crunchifyMakeTxtBold: Spannable =
-                SpannableString(hightLightTextView.text)
+            val highlighted: Spannable =
+                SpannableString(textView.text)
 
             var nextIndex = 0
 
-            while (nextIndex < crunchifyStr.length && crunchifyWordStartIndex != -1) {
-                crunchifyWordEndIndex = crunchifyStr.indexOf(crunchifyWord, nextIndex)
-                if (crunchifyWordEndIndex != -1) {
+            while (nextIndex < text.length && firstIndex != -1) {
+                matchIndex = text.indexOf(word, nextIndex)
+                if (matchIndex != -1) {
                     // Only highlight matches at the start of a word
-                    val prevCurrentIndex = crunchifyWordEndIndex - 1
-                    if (crunchifyWordEndIndex == 0 || prevCurrentIndex >= 0 && crunchifyStr[crunchifyWordEndIndex - 1] == ' ') {
-                        crunchifyMakeTxtBold.setSpan(
+                    val prevCurrentIndex = matchIndex - 1
+                    if (matchIndex == 0 || prevCurrentIndex >= 0 && text[matchIndex - 1] == ' ') {
+                        highlighted.setSpan(
                             BackgroundColorSpan(
                                 ContextCompat.getColor(
                                     context,
                                     R.color.inbox_highlight_color
                                 )
                             ),
-                            crunchifyWordEndIndex,
-                            crunchifyWordEndIndex + crunchifyWord.length,
+                            matchIndex,
+                            matchIndex + word.length,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
-                    hightLightTextView.setText(
-                        crunchifyMakeTxtBold,
+                    textView.setText(
+                        highlighted,
                         TextView.BufferType.SPANNABLE
                     )
                 } else {
@@ -860,7 +860,7 @@ class SmsInboxAdapter(
                 }
                 // Searching resumes one character past the last match, so overlapping matches are
                 // also found.
-                nextIndex = crunchifyWordEndIndex + 1
+                nextIndex = matchIndex + 1
             }
         } catch (e: Exception) {
 
