@@ -158,8 +158,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
     private var nativeAdMobNativeManager: AdMobNativeManager? = null
     private var admobRewardedManager: AdmobRewardedManager = AdmobRewardedManager.get()
     private var smsThreadsIds: ArrayList<String> = ArrayList()
-    private lateinit var potentialBlockDelete: com.veldaren.rocketl.customcontent.sms.model.SMSThread
-    private var blackDeleteThreadFlag: Boolean = false
+    private lateinit var potentialBlockDelete: SMSThread
+    private var blockDeleteThreadFlag: Boolean = false
     private var contactBlockingDao: ContactBlockingDao? = null
     private val billingViewModel: BillingViewModel by activityViewModels()
 
@@ -238,8 +238,8 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             context?.let {
                 val defaultPackage = Telephony.Sms.getDefaultSmsPackage(it)
                 if (!defaultPackage.isNullOrEmpty()) {
-                    val referrer = this.context.packageName
-                    if (!referrer.isNullOrEmpty() && referrer == defaultPackage) {
+                    val myPackage = this.context.packageName
+                    if (!myPackage.isNullOrEmpty() && myPackage == defaultPackage) {
                         return true
                     }
                 }
@@ -267,9 +267,9 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             generateAdmobNativeTest()
 
             // Whatever the stored style value, the same layout is inflated into this view.
-            val vOrientation =
+            val designStyle =
                 PreferenceManager.getDefaultSharedPreferences(activity).getInt("walkthrough_design_style", 0)
-            val view = when (vOrientation) {
+            val view = when (designStyle) {
                 0 -> LayoutInflater.from(context).inflate(R.layout.layout_smsview, this@SMSInboxView, true)
                 1 -> LayoutInflater.from(context).inflate(R.layout.layout_smsview, this@SMSInboxView, true)
                 else -> LayoutInflater.from(context).inflate(R.layout.layout_smsview, this@SMSInboxView, true)
@@ -326,7 +326,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             }
 
 
-            titleToolbar = view.findViewById(R.id.titleToolbar) as Toolbar
+            titleToolbar = view.findViewById(R.id.titleToolbar)
 
             titleToolbar!!.setOnLongClickListener { false }
 
@@ -729,7 +729,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     // When not purchased, this view listens for the rewarded ad before the offer
                     // opens. onRewardVideoFinished removes the listener again.
                     admobRewardedManager.addRewardedListener(this)
-                    adapter?.smsThreadsToDeleteData?.singleOrNull()?.let { potentialBlockDelete = it; blackDeleteThreadFlag = true }
+                    adapter?.smsThreadsToDeleteData?.singleOrNull()?.let { potentialBlockDelete = it; blockDeleteThreadFlag = true }
                     getIapOfferFragment(Placement.CONTACT_BLOCKING, IAPOrigin.INBOX, IapPremiumFragment.SecondPromptType.DISCOUNT_AFTER_REWARDED).also {
                         it.show((context as MainLauncher).supportFragmentManager, "Iap")
                         Utils.trackEvent("iap_shown")
@@ -785,7 +785,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         // In the block-and-delete case, the thread is deleted and then its address is added to the
         // block list. potentialBlockDelete is lateinit and is read only in this branch. Otherwise
         // the reward simply opens the contact blocking screen.
-        if (blackDeleteThreadFlag) {
+        if (blockDeleteThreadFlag) {
             try {
                 val transaction = Transaction(context)
                 transaction.deleteThread(potentialBlockDelete.id)
@@ -803,7 +803,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                 Timber.d("notifyDataSetChanged")
             }, 1500)
 
-            blackDeleteThreadFlag = false
+            blockDeleteThreadFlag = false
         } else {
             Timber.i("onRewardVideoFinished onRewardVideoFinished onRewardVideoFinished")
             val intent = Intent(context, ContactBlockingActivity::class.java)
@@ -814,23 +814,21 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
     override fun onRewardVideoLoaded() {
     }
 
-    private fun handleBlockClick(thread: com.veldaren.rocketl.customcontent.sms.model.SMSThread) {
+    private fun handleBlockClick(thread: SMSThread) {
         contactBlockingDao = ContactBlockingDao(context)
         thread.address?.let { contactBlockingDao?.addBlockedContact(it) }
     }
 
     private fun setupSearchBarToggle() {
-        val view = this
-
-        val ivVertOptions = findViewById<ImageView>(R.id.iv_sms_toolbar_search)
-        ivVertOptions.setOnClickListener {
+        val ivSearch = findViewById<ImageView>(R.id.iv_sms_toolbar_search)
+        ivSearch.setOnClickListener {
             Utils.trackEvent("mh_search_opened")
             titleToolbar?.setBackgroundColor(Color.parseColor("#0178D4"))
             findViewById<ConstraintLayout>(R.id.toolbar_view).visibility = View.GONE
             findViewById<EditText>(R.id.inboxSearch).visibility = View.VISIBLE
             findViewById<EditText>(R.id.inboxSearch).requestFocus()
             adapter?.isSearchModeActive = true
-            view.showKeyboard()
+            showKeyboard()
         }
         val searchEt = findViewById<EditText>(R.id.inboxSearch)
         searchEt.setOnTouchListener { _, event ->
@@ -840,7 +838,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                     if (event.rawX + searchEt.paddingRight >= searchEt.right - searchEt.compoundDrawables[2].bounds.width()) {
                         if (searchEt.text.toString() == "") {
                             Utils.trackEvent("mh_search_closed")
-                            view.closeSearchView(false)
+                            closeSearchView(false)
                         } else {
                             Utils.trackEvent("mh_search_text_cleared")
                             searchEt.setText("")
@@ -962,7 +960,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             Timber.e(throwable)
         }
         // Subscription to LiveData from ViewModel
-        inboxViewModel.threadList.observe(context as AppCompatActivity, Observer<PagedList<com.veldaren.rocketl.customcontent.sms.model.SMSThread>> {
+        inboxViewModel.threadList.observe(context as AppCompatActivity, Observer<PagedList<SMSThread>> {
 
             // Every emitted list hides the progress bar. An empty list shows the no-results view
             // and leaves the RecyclerView in its current visibility.
@@ -987,14 +985,14 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
         })
 
         val delay: Long = 750
-        var last_text_edit: Long = 0
+        var lastTextEdit: Long = 0
         val handler = Handler()
         // The search runs after a pause in typing, not on every keystroke. The query is
         // lowercased, and the list is cleared with submitList(null) so stale rows do not show. The
         // progress bar stays up until the observer receives the new list. The close icon is
         // removed while loading and restored by the list observer.
-        val input_finish_checker = Runnable {
-            if (System.currentTimeMillis() > last_text_edit + delay - 500) {
+        val inputFinishChecker = Runnable {
+            if (System.currentTimeMillis() > lastTextEdit + delay - 500) {
                 Utils.trackEvent("mh_new_query_searched")
                 val q = findViewById<EditText>(R.id.inboxSearch).text.toString().lowercase()
                 inboxViewModel.updateFilterQuery(q)
@@ -1018,12 +1016,12 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
             // Every change cancels the pending search, and afterTextChanged posts it again 750 ms
             // later. The search therefore runs once, 750 ms after the last keystroke.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                handler.removeCallbacks(input_finish_checker)
+                handler.removeCallbacks(inputFinishChecker)
             }
 
             override fun afterTextChanged(s: Editable?) {
-                last_text_edit = System.currentTimeMillis()
-                handler.postDelayed(input_finish_checker, delay)
+                lastTextEdit = System.currentTimeMillis()
+                handler.postDelayed(inputFinishChecker, delay)
             }
         })
 
@@ -1267,8 +1265,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                 val threadsToMark = adapter?.smsThreadsToDelete
 
                 if (threadsToMark != null && threadsToMark.isNotEmpty()) {
-                    val listToMarkAsUnread = threadsToMark
-                    for (s in listToMarkAsUnread) {
+                    for (s in threadsToMark) {
                         unreadMarkSet.add(s)
                     }
 
@@ -1315,8 +1312,6 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                 confirm.setOnClickListener {
                     val smsThreads: ArrayList<String>? = adapter?.smsThreadsToDelete
                     if (smsThreads != null && smsThreads.isNotEmpty()) {
-                        val transaction = Transaction(context)
-
                         var str = ""
                         // Sleeping ids are joined with '#', not with the comma used for pins. The
                         // trailing separator is then dropped, so [4, 9] is stored as "4#9". Each
@@ -1388,8 +1383,7 @@ class SMSInboxView : RightSwipeContentView, SwipeRefreshLayout.OnRefreshListener
                         // Threads are deleted in order. An exception stops the loop, so the
                         // remaining threads stay in place while the toolbar still resets.
                         try {
-                            val deleteList = smsThreads
-                            for (thread in deleteList) {
+                            for (thread in smsThreads) {
                                 Timber.d("Deleting thread %s", thread)
                                 transaction.deleteThread(thread)
                             }
