@@ -9,14 +9,14 @@ class BoardNotificationMLReceiver(private val listener: OnBoardNotificationEvent
 
     interface OnBoardNotificationEvent {
         fun onGlobalSearchClicked()
-        fun onCusClicked()
+        fun onCustomizeClicked()
         fun onPremiumClicked()
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.getStringExtra("notification_event_source")) {
             "global_search" -> listener.onGlobalSearchClicked()
-            "cus" -> listener.onCusClicked()
+            "cus" -> listener.onCustomizeClicked()
             "premium" -> listener.onPremiumClicked()
         }
     }

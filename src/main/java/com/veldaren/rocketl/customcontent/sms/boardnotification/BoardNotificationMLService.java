@@ -203,7 +203,7 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
             }
 
             @Override
-            public void onCusClicked() {
+            public void onCustomizeClicked() {
                 collapseStatusBar();
                 Utils.trackEvent("messenger_lite_customization_notification_customization_clicked", "messenger_lite_customization_notification", null, false);
                 Intent intent = new Intent(BoardNotificationMLService.this, CustomizeThemeActivity.class);
@@ -238,14 +238,14 @@ public class BoardNotificationMLService extends BoardNotificationBaseBoundServic
         }
         try {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method expand = null;
-            if (Build.VERSION.SDK_INT <= 16) {
-                expand = statusbarManager.getMethod("collapse");
+            Method collapse = null;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+                collapse = statusbarManager.getMethod("collapse");
             } else {
-                expand = statusbarManager.getMethod("collapsePanels");
+                collapse = statusbarManager.getMethod("collapsePanels");
             }
-            expand.setAccessible(true);
-            expand.invoke(statusBarService);
+            collapse.setAccessible(true);
+            collapse.invoke(statusBarService);
         } catch (Exception e) {
             e.printStackTrace();
         }

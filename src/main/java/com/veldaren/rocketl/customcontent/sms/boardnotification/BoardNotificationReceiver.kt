@@ -9,14 +9,14 @@ class BoardNotificationReceiver(private val listener: OnBoardNotificationEvent) 
 
     interface OnBoardNotificationEvent {
         fun onEmojiClicked()
-        fun onCusClicked()
+        fun onCustomizeClicked()
         fun onPremiumClicked()
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.getStringExtra("notification_event_source")) {
             "emoji" -> listener.onEmojiClicked()
-            "cus" -> listener.onCusClicked()
+            "cus" -> listener.onCustomizeClicked()
             "premium" -> listener.onPremiumClicked()
         }
     }

@@ -197,7 +197,7 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
             }
 
             @Override
-            public void onCusClicked() {
+            public void onCustomizeClicked() {
 
                 collapseStatusBar();
 
@@ -244,7 +244,7 @@ public class BoardNotificationService extends BoardNotificationBaseBoundService 
 
             Method collapse = null;
 
-            if (Build.VERSION.SDK_INT <= 16)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
             {
                 collapse = statusbarManager.getMethod("collapse");
             }
