@@ -59,8 +59,8 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
     private var smsThreads = ArrayList<SMSThread>()
     private var rv: RecyclerView? = null
     private var title: TextView? = null
-    private var progress_bar: ProgressBar? = null
-    private var emoji_iv: ImageView? = null
+    private var progressBar: ProgressBar? = null
+    private var emojiImageView: ImageView? = null
     private var currentUserAction = 0
     private var coins: CoinsStatus? = null
     private var iapCoinSkus: List<AugmentedSkuDetails>? = null
@@ -87,8 +87,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         Timber.d("onCreateDialog")
-        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         return dialog
     }
 
@@ -99,8 +98,8 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         if (dialog != null) {
             // Runs after super.onStart(), when the dialog window exists. The transparent
             // background lets the layout's own background show.
-            dialog!!.window!!.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.window!!.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 
@@ -116,7 +115,6 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         // check falls to the non-GIF branch.
         shareUri = arguments?.getString("shareUri") ?: ""
         filePath = arguments?.getString("filePath") ?: ""
-        val packString: String? = arguments?.getString("emojiPack")
         emoji = arguments?.getParcelable("emoji")
         return view
     }
@@ -126,8 +124,8 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         Timber.d("onViewCreated")
         title = view.findViewById(R.id.share_title_tv)
         rv = view.findViewById(R.id.share_contacts_rv)
-        progress_bar = view.findViewById(R.id.share_pb)
-        emoji_iv = view.findViewById(R.id.emoji_iv)
+        progressBar = view.findViewById(R.id.share_pb)
+        emojiImageView = view.findViewById(R.id.emoji_iv)
 
         // Scoped to the host activity, so the thread list is shared with it and outlives this
         // dialog. The cast requires the host to be a FragmentActivity.
@@ -291,7 +289,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
 
     private fun initRecyclerView(view: View) {
         val context: Context = view.context
-        val mLayoutManager: LinearLayoutManager =
+        val layoutManager: LinearLayoutManager =
             LinearLayoutManager(context)
 
         // Requires the "emoji" argument; without it the !! below throws while the view is being
@@ -307,11 +305,10 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
                 )
             }
         rv?.adapter = adapter
-        rv?.layoutManager = mLayoutManager
+        rv?.layoutManager = layoutManager
         adapter?.registerAdapterDataObserver(adapterObserver)
 
-        val myUri = filePath
-        val file = File(myUri)
+        val file = File(filePath)
         // Returns an empty string when the path has no extension; only "gif" selects the animated
         // decoder.
         val ext = MimeTypeMap.getFileExtensionFromUrl(filePath)
@@ -320,12 +317,12 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
                 .asGif()
                 .load(file)
                 .thumbnail(0.5f)
-                .into(emoji_iv!!)
+                .into(emojiImageView!!)
         } else {
             Glide.with(this)
                 .load(file)
                 .thumbnail(0.5f)
-                .into(emoji_iv!!)
+                .into(emojiImageView!!)
         }
     }
 
@@ -340,7 +337,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
         val iapSku = iapCoinSkus?.firstOrNull { it.title?.contains("850") ?: false }
 
         if (iapSku != null) {
-            val themeStoreDialog: DialogFragment =
+            val missingCoinsDialog: DialogFragment =
                 MissingCoinsIapFragment.newInstance(
                     iapSku,
                     "Most Popular",
@@ -350,7 +347,7 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
 
             Utils.trackEvent("sms_chat_emoji_iap_dialog_clicked")
             // Requires the fragment to be attached; activity!! throws otherwise.
-            themeStoreDialog.show(activity!!.supportFragmentManager, "missing_coins_dialog")
+            missingCoinsDialog.show(activity!!.supportFragmentManager, "missing_coins_dialog")
         } else {
             Toast.makeText(context, "There was an issue loading your deals!", Toast.LENGTH_SHORT).show()
         }
@@ -381,10 +378,10 @@ class ShareMessengerFragment : DialogFragment(), ShareMessengerAdapter.ShareMess
 
     fun progressBarVisible(visible: Boolean) {
         if (visible) {
-            progress_bar?.visibility = View.VISIBLE
+            progressBar?.visibility = View.VISIBLE
         } else {
             // INVISIBLE keeps the bar's space in the layout, so the dialog does not resize.
-            progress_bar?.visibility = View.INVISIBLE
+            progressBar?.visibility = View.INVISIBLE
         }
     }
 }
