@@ -68,7 +68,7 @@ class WalkthroughActivity : AppCompatActivity() {
         // Every result ends the walkthrough, whether OK, canceled or any other code. The
         // registration has to happen during onCreate, before the activity is started.
         startForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result!!.resultCode == Activity.RESULT_OK) {
+            if (result.resultCode == Activity.RESULT_OK) {
                 //Yay we chose the default messenger
                 Timber.i("chose sms permission")
                 Utils.trackEvent("walkthrough_sms_permission_granted")

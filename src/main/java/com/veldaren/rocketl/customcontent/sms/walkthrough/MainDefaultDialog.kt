@@ -65,8 +65,7 @@ class MainDefaultDialog(private var defaultSource: String) : DialogFragment() {
         Utils.trackEvent("default_dialog_prompt_shown")
         Utils.trackEvent("default_dialog_prompt_shown_new_mh")
         Timber.i("default_dialog_prompt_shown")
-        okButton = view.findViewById<View>(R.id.default_ok) as Button
-        view.findViewById<TextView>(R.id.default_text)
+        okButton = view.findViewById(R.id.default_ok)
         // Only a stored value of 1 switches to the alternate button style. A missing key reads as
         // 0 and keeps the layout's own styling.
         if (PreferenceManager.getDefaultSharedPreferences(context).getInt("walkthrough_design_style_test", 0) == 1) {

@@ -1,8 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.walkthrough
 
-import android.app.ActivityManager
 import android.app.role.RoleManager
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -36,7 +34,6 @@ class MainSmsEnableFragment : Fragment(R.layout.messenger_walkthrough_sms) {
         // Resets the flag to false. WalkDefaultFragment sets it back to true when its button is
         // tapped.
         LauncherAppState.getInstance().setWalkthroughFromSmsShowFlag(false)
-        val mng = activity?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
         walkSmsBtn.setOnClickListener {
             Timber.i("walk_sms_btn onclick")
@@ -67,9 +64,9 @@ class MainSmsEnableFragment : Fragment(R.layout.messenger_walkthrough_sms) {
             }
         } else {
             // Before Q, the system change-default-SMS screen is asked to select this package.
-            val setAsSmd = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
-            setAsSmd.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context?.packageName)
-            walkthroughActivity.launchOnActivityResult(setAsSmd)
+            val changeDefaultIntent = Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+            changeDefaultIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context?.packageName)
+            walkthroughActivity.launchOnActivityResult(changeDefaultIntent)
         }
         // On P and later, the guideline activity is started in addition to the default-app
         // request.

@@ -30,8 +30,7 @@ class WalkDefaultFragment : Fragment(R.layout.messenger_walkthrough_default) {
         labelText.text = String.format(labelText.text.toString(), getString(mystickers.com.stickerlibrary.R.string.app_name))
         Utils.trackEvent("default_dialog_prompt_shown")
         Utils.trackEvent("default_dialog_prompt_shown_new_mh")
-        okButton = view.findViewById<View>(R.id.default_ok) as Button
-        view.findViewById<TextView>(R.id.default_text)
+        okButton = view.findViewById(R.id.default_ok)
         okButton.setOnClickListener {
             if (!dismissFlag){
                 Utils.trackEvent("default_dialog_set_tapped_new_mh", "walkthrough-1st")

@@ -35,16 +35,16 @@ class WalkGetStartFragment : Fragment(R.layout.messenger_walkthrough_get_start) 
         val textView = view.findViewById<TextView>(R.id.txt_policy)
         val privacyLink = view.context.getString(R.string.privacy_policy_link)
         val termsLink = view.context.getString(R.string.terms_link)
-        val txt1 = requireContext().getString(R.string.continue_accept)
-        val txt2 = requireContext().getString(R.string.privacy_policy)
-        val txt3 = requireContext().getString(R.string.terms)
-        val txt4 = requireContext().getString(R.string.and)
-        val text2 =
-            "<font color='#FFFFFF'>$txt1 " + "<br> <a href=\"$privacyLink\">" + txt2 + "</a> $txt4" + " <a href=\"$termsLink\">$txt3</a></font>"
+        val continueText = requireContext().getString(R.string.continue_accept)
+        val privacyText = requireContext().getString(R.string.privacy_policy)
+        val termsText = requireContext().getString(R.string.terms)
+        val andText = requireContext().getString(R.string.and)
+        val policyHtml =
+            "<font color='#FFFFFF'>$continueText " + "<br> <a href=\"$privacyLink\">" + privacyText + "</a> $andText" + " <a href=\"$termsLink\">$termsText</a></font>"
         // Without LinkMovementMethod the anchors render as links but do not respond to taps.
         textView.movementMethod = LinkMovementMethod.getInstance()
         // Legacy mode turns the font color and the anchors into spans.
-        textView.text = HtmlCompat.fromHtml(text2, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        textView.text = HtmlCompat.fromHtml(policyHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)
         Utils.trackEvent("walkthrough_clicked_privacy_and_terms_textview", "walkthrough")
         walkGetStartBtn.setOnClickListener {
             Timber.i("walk_get_start_btn onclick")
