@@ -69,12 +69,12 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
 
         val profile =
             LauncherAppState.getInstance().invariantDeviceProfile
-        val IconSizePx =
+        val iconSizePx =
             (Utilities.pxFromDp(profile.iconSize, displayMetrics) * 0.67f).toInt()
 
         val params = holder.itemView.findViewById<ImageView>(R.id.imageView).layoutParams
-        params.height = IconSizePx
-        params.width = IconSizePx
+        params.height = iconSizePx
+        params.width = iconSizePx
         holder.itemView.findViewById<ImageView>(R.id.imageView).layoutParams = params
         holder.itemView.findViewById<TextView>(R.id.contactNameTextView).textSize = 12f
 
@@ -82,7 +82,6 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
 
         itemView.setOnClickListener {
             Utils.trackEvent("contact_widget_fav_contact_clicked", "fav_b_contact_widget", null)
-            val contact = contacts.getOrNull(holder.adapterPosition)
             holder.itemView.findViewById<ImageView>(R.id.notification).visibility = View.GONE
 
             val intent = Intent(
@@ -148,11 +147,11 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
                 Timber.d("Contact: ${smsContact.contactAddress}")
 
                 if (thread != null) {
-                    val marks = Intent(this@FavBContactsAdapter.context, SMSChatActivity::class.java)
-                    marks.setExtrasClassLoader(SMSThread::class.java.classLoader)
-                    marks.putExtra("thread", thread)
-                    marks.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    this@FavBContactsAdapter.context.startActivity(marks)
+                    val intent = Intent(this@FavBContactsAdapter.context, SMSChatActivity::class.java)
+                    intent.setExtrasClassLoader(SMSThread::class.java.classLoader)
+                    intent.putExtra("thread", thread)
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    this@FavBContactsAdapter.context.startActivity(intent)
                 }
             }
         } else {
@@ -220,8 +219,7 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
                 ).fallback(
                     drawable
                 )
-                val load = glide.load(contactUri)
-                load.apply(options!!).into(holder.itemView.findViewById(R.id.imageView))
+                glide.load(contactUri).apply(options!!).into(holder.itemView.findViewById(R.id.imageView))
             }
         } else {
             holder.itemView.findViewById<ImageView>(R.id.imageView).setBackgroundResource(com.myhomescreen.messenger.home.emoji.lite.R.drawable.ic_add_fav_b_item_edit_bg)

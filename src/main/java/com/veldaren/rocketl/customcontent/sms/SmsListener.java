@@ -25,7 +25,6 @@ public class SmsListener extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         Timber.i("SMS Received");
-        intent.getAction();
 
         Utils.trackEvent("action_message_received", "sms");
 
@@ -46,8 +45,7 @@ public class SmsListener extends BroadcastReceiver {
                 // Only this binder type is forwarded. Any other binder means the SMS intent is not
                 // handed over.
                 if (iBinder instanceof BaseBoundService.NotificationServiceBinder) {
-                    BaseBoundService boundService = ((BaseBoundService.NotificationServiceBinder) iBinder).getService();
-                    SMSPollingService smsService = (SMSPollingService) boundService;
+                    SMSPollingService smsService = (SMSPollingService) ((BaseBoundService.NotificationServiceBinder) iBinder).getService();
 
 
                     // Uses the intent and context captured from onReceive, after the connection is

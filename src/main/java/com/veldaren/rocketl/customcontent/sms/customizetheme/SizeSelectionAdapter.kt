@@ -125,7 +125,7 @@ class SizeSelectionAdapter(customizeThemeActivity: CustomizeThemeActivity,
                             ?: size!!.sizeName
                     else -> size!!.sizeName
                 }
-            view.findViewById<TextView>(id.size_name).setTextSize(TypedValue.COMPLEX_UNIT_SP, size!!.fontSize.toFloat())
+            view.findViewById<TextView>(id.size_name).setTextSize(TypedValue.COMPLEX_UNIT_SP, size!!.fontSize)
         }
 
         /**

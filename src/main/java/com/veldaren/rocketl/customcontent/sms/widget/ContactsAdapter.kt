@@ -202,13 +202,13 @@ class ContactsAdapter internal constructor(
             // The key is the first character uppercased in the default locale. An empty name
             // throws at substring.
             val firstKey = name.substring(0, 1).uppercase(Locale.getDefault())
-            val temp = lruCache[firstKey]
-            if (temp == null) {
+            val cached = lruCache[firstKey]
+            if (cached == null) {
                 val color = colorGenerator.getColor(name)
                 colorDrawable = builder.build(firstKey, color)
                 lruCache.put(firstKey, colorDrawable)
             } else {
-                colorDrawable = temp
+                colorDrawable = cached
             }
         } else {
             val drawable = ContextCompat.getDrawable(
@@ -253,7 +253,7 @@ class ContactsAdapter internal constructor(
             glide
                 .load(Uri.parse(imageUri))
                 .apply(options!!)
-                .into(holder.itemView.findViewById<View>(RocketR.id.imageView) as ImageView)
+                .into(holder.itemView.findViewById<ImageView>(RocketR.id.imageView))
         }
     }
 
