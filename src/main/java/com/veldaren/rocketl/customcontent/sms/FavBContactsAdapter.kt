@@ -50,7 +50,7 @@ import timber.log.Timber
 
 class FavBContactsAdapter(val context: Context, private var contacts: List<FavoriteContact>) : RecyclerView.Adapter<FavBContactsAdapter.FavContactHolder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    val chatDataImpl =
+    val inboxData =
         SMSInboxDataImpl(context)
     private val glide = Glide.with(context)
     private var transformation: CircleCrop? = null
@@ -143,7 +143,7 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
         )
         if (havePermission) {
             CoroutineScope(Job() + Dispatchers.IO).launch {
-                val thread = chatDataImpl.getThreadByAddress(smsContact.contactAddress)
+                val thread = inboxData.getThreadByAddress(smsContact.contactAddress)
                 Timber.d("Contact: ${smsContact.contactAddress}")
 
                 if (thread != null) {
@@ -194,7 +194,7 @@ class FavBContactsAdapter(val context: Context, private var contacts: List<Favor
                 holder.itemView.findViewById<ImageView>(R.id.imageView).setImageDrawable(context.getDrawable(com.myhomescreen.messenger.home.emoji.lite.R.drawable.ic_add_fav_b_item_edit_bg))
                 holder.itemView.findViewById<ImageView>(R.id.delete_fav_contact).visibility = View.GONE
             }
-            val thread = chatDataImpl.getThreadByAddress(contactAddress)
+            val thread = inboxData.getThreadByAddress(contactAddress)
             thread?.let {
                 if (!it.readState) {
                     holder.itemView.findViewById<ImageView>(R.id.notification).visibility =  View.VISIBLE

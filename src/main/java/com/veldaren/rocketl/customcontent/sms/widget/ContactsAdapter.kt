@@ -50,7 +50,7 @@ class ContactsAdapter internal constructor(
 ) : RecyclerView.Adapter<ContactsAdapter.ContactHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    val chatDataImpl: SMSInboxDataImpl = SMSInboxDataImpl(context)
+    val inboxData: SMSInboxDataImpl = SMSInboxDataImpl(context)
     private var transformation: CircleCrop? = null
     private var options: RequestOptions? = null
     private val glide: RequestManager = Glide.with(context)
