@@ -64,7 +64,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
     /**
      * Time of the last text change, in milliseconds since the epoch.
      */
-    var lastEditText: Long = 0
+    var lastEditTime: Long = 0
     /**
      * Pause in typing, in milliseconds, before a search runs.
      */
@@ -79,7 +79,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
      * Implemented by the host Activity, which receives back presses and chosen GIFs.
      */
     interface CustomGIFFragmentListener {
-        fun gitBackPress()
+        fun gifBackPress()
         fun notifyGifClicked(gif: CustomGIF)
     }
 
@@ -117,7 +117,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
         gifBackButton = rootView.findViewById(R.id.toolbar_back)
         gifBackButton.setOnClickListener {
-            callback?.gitBackPress()
+            callback?.gifBackPress()
         }
         return rootView
     }
@@ -134,7 +134,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
         // With the last edit at time t, this check runs about 750 ms later and passes for any time
         // after t + 250 (750 - 500). A run left over from an older edit has already been removed
         // by onTextChanged.
-        if (System.currentTimeMillis() > (lastEditText + delay - 500)) {
+        if (System.currentTimeMillis() > (lastEditTime + delay - 500)) {
             getGifItems(searchEditText.text.toString())
         }
     }
@@ -154,7 +154,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
         override fun afterTextChanged(editable: Editable?) {
             // The timestamp is recorded before reposting, so the check compares against this edit.
-            lastEditText = System.currentTimeMillis()
+            lastEditTime = System.currentTimeMillis()
             handler.postDelayed(inputFinishChecker, delay)
         }
     }

@@ -2723,7 +2723,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         return false
     }
 
-    override fun gitBackPress() {
+    override fun gifBackPress() {
         // Back from the attachment pane is routed through the attachment button's own click
         // handler.
         findViewById<ImageView>(R.id.smsReplyAttachmentButton).callOnClick()
