@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.customcontent.sms.model.MmsAttachment
-import com.tenor.android.core.model.impl.MediaCollection
 import com.tenor.android.core.network.ApiClient
 import com.tenor.android.core.network.ApiService
 import com.tenor.android.core.network.IApiClient
@@ -242,7 +241,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                         // This takes the "GIF_TINY" variant of the first media
                                         // collection. A result with no media throws and reaches
                                         // the same catch.
-                                        val imageUrl = (result.medias.get(0) as MediaCollection).get("GIF_TINY").url
+                                        val imageUrl = result.medias.get(0).get("GIF_TINY").url
 
                                         val customGIF = CustomGIF(itemTitle, imageUrl)
 
@@ -253,7 +252,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                         // so results arriving after the host is gone are not
                                         // downloaded.
                                         if (!(context as Activity).isDestroyed) {
-                                            Glide.with(context as Activity)
+                                            Glide.with(context)
                                                     .asFile()
                                                     .load(customGIF.url)
                                                     .into(object : CustomTarget<File>() {
@@ -340,7 +339,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
                                     for (result in collection.results) {
                                         val itemTitle = result.title
-                                        val imageUrl = (result.medias.get(0) as MediaCollection).get("GIF_TINY").url
+                                        val imageUrl = result.medias.get(0).get("GIF_TINY").url
 
                                         val customGIF = CustomGIF(itemTitle, imageUrl)
                                         Timber.d("tenor trending gif ${customGIF.url}")
