@@ -32,7 +32,7 @@ class ChatGalleryFragment : Fragment(), OnAttachmentListener {
 
     var callback: ChatGalleryFragmentListener? = null
         private set
-    lateinit var galleryRecyler: RecyclerView
+    lateinit var galleryRecycler: RecyclerView
     lateinit var galleryAdapter: ChatGalleryAdapter
     private val imagePaths: MutableList<String> = mutableListOf()
     var isImageLoading = false
@@ -45,7 +45,7 @@ class ChatGalleryFragment : Fragment(), OnAttachmentListener {
         Timber.d("onCreateView")
         val root = inflater.inflate(R.layout.fragment_chat_gallery, container, false)
         root.findViewById<ProgressBar>(R.id.progress_bar)
-        galleryRecyler = root.findViewById(R.id.gallery_rv)
+        galleryRecycler = root.findViewById(R.id.gallery_rv)
         galleryToolbarTitle = root.findViewById(R.id.gallery_toolbar_title)
         galleryBackButton = root.findViewById(R.id.toolbar_back)
         galleryBackButton.setOnClickListener {
@@ -65,9 +65,9 @@ class ChatGalleryFragment : Fragment(), OnAttachmentListener {
 
 
         // The span count of 3 has to match the GridLayoutManager's 3 columns.
-        galleryRecyler.addItemDecoration(GridSpacingItemDecoration(3,15, false))
-        galleryRecyler.layoutManager = GridLayoutManager(context, 3)
-        galleryRecyler.adapter = galleryAdapter
+        galleryRecycler.addItemDecoration(GridSpacingItemDecoration(3,15, false))
+        galleryRecycler.layoutManager = GridLayoutManager(context, 3)
+        galleryRecycler.adapter = galleryAdapter
 
         galleryAdapter.setGalleryListener(object: ChatGalleryAdapter.GalleryClickListener {
             override fun onImageClicked(uri: String) {
@@ -119,8 +119,8 @@ class ChatGalleryFragment : Fragment(), OnAttachmentListener {
         READ_REQUEST_CODE = requestCode
     }
 
-    override fun onAttachmentSelected(fileName: String, path: String?, file: File, addSource: String) {
-        if(path != null) {
+    override fun onAttachmentSelected(fileName: String, fileType: String?, file: File, addSource: String) {
+        if(fileType != null) {
             file.length()
         }
     }
