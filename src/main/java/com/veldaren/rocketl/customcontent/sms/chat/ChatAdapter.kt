@@ -76,8 +76,6 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
 
-import kotlin.random.Random
-
 import timber.log.Timber
 
 class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView.ViewHolder>(messageDifferentiator) {
@@ -120,8 +118,6 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         datetimeSdf = SimpleDateFormat("h:mm aa", locale)
         datetime24 = SimpleDateFormat("HH:mm", locale)
         dateSdf = SimpleDateFormat("MMM dd, yyyy", locale)
-        SimpleDateFormat("hh:mm aa", locale)
-        SimpleDateFormat("HH:mm", locale)
         colorGenerator = ColorGenerator.MATERIAL
         glide = Glide.with(context)
         transaction = Transaction(context)
@@ -146,8 +142,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 // Every new message holder replaces the shared extractor. bindMessageEntity relies
                 // on it being initialised, which holds because it is reached only through an
                 // SMSHolder.
-                val mlKitEntityExtraction = CustomThemeUtility.Companion
-                val customThemeUtility = CustomThemeUtility(context)
+                CustomThemeUtility(context)
                 entityExtraction = MLKitEntityExtraction()
             }
             2 -> {
@@ -170,9 +165,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         // Each stub slot receives a distinct colour layout.
         while (j < 6) {
             ++j
-            val random = Random
-
-            val pos = posValSet.random(random)
+            val pos = posValSet.random()
             val layoutIdRes = when(pos){
                 1->{
                     R.id.chat_theme_pos_one
@@ -192,7 +185,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 else ->{0}
             }
             posValSet.remove(pos)
-            val colorName = colorNameSet.random(random)
+            val colorName = colorNameSet.random()
             val colorLayoutRes = when(colorName) {
                 "blue" -> {
                     R.layout.layout_sms_thread_message_theme_blue
@@ -257,7 +250,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
             2
     }
 
-    private fun bindThemeEdit(holder: com.veldaren.rocketl.customcontent.sms.chat.ChatAdapter.ThemeEditHolder){
+    private fun bindThemeEdit(holder: ThemeEditHolder){
         holder.chatThemeEditAlpha.setOnClickListener {
             Timber.i("Theme edit alpha position: ${colorPosMap["pink"]}  pink")
             val params = mapOf("color" to "pink", "pos" to colorPosMap["pink"].toString())
@@ -312,7 +305,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         }
     }
 
-    private fun setCheckStatusForThemeItem(holder: com.veldaren.rocketl.customcontent.sms.chat.ChatAdapter.ThemeEditHolder, themeType: String){
+    private fun setCheckStatusForThemeItem(holder: ThemeEditHolder, themeType: String){
         try {
             // An unrecognised themeType leaves all check marks as they were.
             when(themeType) {
@@ -447,7 +440,6 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 vh.tsTv.visibility = View.GONE
             }
 
-            val msg = bindingItem
             // Only messages in the sent state show a time. The others hide the timestamp and show
             // the progress bar, which overrides the isTimeShowFlag choice made above.
             if (bindingItem.isSentState) {
@@ -483,7 +475,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 vh.progressBar.visibility = View.VISIBLE
             }
 
-            if (msg.folderName == "sent") {
+            if (bindingItem.folderName == "sent") {
                 // The same params instance is given to the container, bodyTv, tsTv, messageLayout
                 // and chatActionsView. That is why the topMargin set below applies to all of them.
                 val layoutParams = vh.container.layoutParams as LinearLayout.LayoutParams
@@ -504,14 +496,14 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 vh.avatarIv.visibility = View.GONE
                 vh.nameTv.visibility = View.GONE
                 vh.messageLayout.layoutParams = layoutParams
-                layoutParams!!.topMargin = 20
+                layoutParams.topMargin = 20
                 vh.chatActionsView.layoutParams = layoutParams
             } else {
                 var color = 0
                 val layoutParams = vh.container.layoutParams as LinearLayout.LayoutParams
                 layoutParams.gravity = Gravity.START
                 vh.container.layoutParams = layoutParams
-                if(msg.address == "88880000"){
+                if(bindingItem.address == "88880000"){
                     // An empty tempThemeValue means no theme has been picked in this adapter yet.
                     // It is seeded once from the stored themeValue, and later picker clicks
                     // overwrite it.
@@ -567,13 +559,13 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 vh.bodyTv.layoutParams = layoutParams
                 vh.messageLayout.layoutParams = layoutParams
                 vh.tsTv.setTextColor(Color.BLACK)
-                if (msg.address == "88880000") {
+                if (bindingItem.address == "88880000") {
                     vh.nameTv.text = context.getString(mystickers.com.stickerlibrary.R.string.app_name)
                 } else {
-                    vh.nameTv.text = msg.contactName ?: msg.address
+                    vh.nameTv.text = bindingItem.contactName ?: bindingItem.address
                 }
                 vh.nameTv.visibility = View.VISIBLE
-                layoutParams!!.topMargin = 20
+                layoutParams.topMargin = 20
                 vh.chatActionsView.layoutParams = layoutParams
                 val textDrawable: Drawable
                 val fallbackColor = 0x333333
@@ -777,7 +769,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                         // reaches the try around bindAttachments in bindMessage. That try logs the
                         // exception and leaves attachmentsFound false.
                         val vCard = Ezvcard.parse(output).first()
-                        val name = vCard.formattedName?.value as String?
+                        val name = vCard.formattedName?.value
                         var number = vCard.telephoneNumbers[0].text
                         // Spaces are removed and +1 is prepended when there is no leading plus.
                         // For example, "212 555 0100" becomes "+12125550100", while "+44 20 7946
@@ -832,12 +824,11 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                         holder.itemView.findViewById<TextView>(RocketlR.id.contactPhone).typeface = typeface
 
                         holder.contactCard.layoutParams = layoutParams
-                        val finalNumber = number
                         holder.contactCard.setOnClickListener {
                             Utils.trackEvent("chat_view_contact_card")
                             val intent = Intent(context, FullScreenContactView::class.java)
                             intent.putExtra("contactName", name)
-                            intent.putExtra("contactPhone", finalNumber)
+                            intent.putExtra("contactPhone", number)
                             val emails: List<Email> = vCard.emails
                             val addresses = vCard.addresses
                             if (emails.size > 0) {
