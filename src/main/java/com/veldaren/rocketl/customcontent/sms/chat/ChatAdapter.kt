@@ -130,10 +130,10 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
         lateinit var vh: RecyclerView.ViewHolder
-        when (i) {
+        when (viewType) {
             1 -> {
                 val itemView = inflater.inflate(R.layout.layout_sms_thread_message, parent, false)
                 vh = SMSHolder(itemView)
@@ -674,7 +674,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         holder.container.setHasTransientState(true)
         var contactBinded = false
         var otherPartFound = false
-        var thisMsgHasIt = false
+        var attachmentsFound = false
         // The return value is true when the message has any image, video, contact or unrecognised
         // part, and false for text-only MMS. bindMessage passes it on as attachmentsFound, which
         // suppresses reactions and entity buttons.
@@ -699,7 +699,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 }
                 part.type.isImage -> {
                     otherPartFound = true
-                    thisMsgHasIt = true
+                    attachmentsFound = true
                     holder.textContainer.setBackgroundResource(0)
                     holder.itemView.findViewById<LinearLayout>(RocketlR.id.smsChatAttachmentContainer).addView(imageView)
 
@@ -723,7 +723,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 }
                 part.type.isVideo -> {
                     otherPartFound = true
-                    thisMsgHasIt = true
+                    attachmentsFound = true
                     holder.textContainer.setBackgroundResource(0)
                     holder.itemView.findViewById<LinearLayout>(RocketlR.id.smsChatAttachmentContainer).addView(imageView)
 
@@ -742,7 +742,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                     holder.contactCard.visibility = View.GONE
                 }
                 part.type.isContact -> {
-                    thisMsgHasIt = true
+                    attachmentsFound = true
                     contactBinded = true
 
                     val uri = part.data as Uri
@@ -879,7 +879,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                 }
                 else -> {
                     otherPartFound = true
-                    thisMsgHasIt = true
+                    attachmentsFound = true
                     holder.contactCard.visibility = View.GONE
                 }
             }
@@ -890,7 +890,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
         if (contactBinded && otherPartFound) {
             holder.contactCard.visibility = View.VISIBLE
         }
-        return thisMsgHasIt
+        return attachmentsFound
     }
 
     /**
@@ -911,7 +911,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
      * impression event every time the row is bound.
      */
     private fun checkMessageForOnlyReaction(vh: SMSHolder, threadId: String?): Boolean{
-        var b = false
+        var found = false
         val text = vh.bodyTv.text.toString()
         var type = ""
         when {
@@ -946,9 +946,9 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
             map["thread_id"] = threadId.toString()
             map["reaction_type"] = "new_message"
             Utils.trackEvent("sms_chat_message_reaction_impression", type, map, false)
-            b = true
+            found = true
         }
-        return b
+        return found
     }
 
     private fun bindMessageReaction(vh: SMSHolder, reaction: String, hasAttachments: Boolean, isSentMessage: Boolean, threadId: String?){
