@@ -2186,8 +2186,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
                 transaction.hide(emojiContainerFragment)
                 transaction.commitAllowingStateLoss()
                 // Throws if no reply fragment is registered under REPLY_FRAGMENT.
-                val fragment = supportFragmentManager.findFragmentByTag(REPLY_FRAGMENT)
-                val smsReplyFragment = fragment as SMSReplyFragment
+                val smsReplyFragment = supportFragmentManager.findFragmentByTag(REPLY_FRAGMENT) as SMSReplyFragment
                 smsReplyFragment.closeEmojiButton()
             }
         }
@@ -2199,8 +2198,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
      */
     private fun onCustomGIFButtonClick() {
         findViewById<StickerKeyboardLayout>(R.id.stickerKeyboard).hide()
-        val customGIFFragment = supportFragmentManager.findFragmentByTag(CUSTOM_GIF_FRAGMENT)
-        val chatGIFFragment = customGIFFragment as CustomGIFFragment
+        val chatGIFFragment = supportFragmentManager.findFragmentByTag(CUSTOM_GIF_FRAGMENT) as CustomGIFFragment
         chatGIFFragment.resetSearchView()
         findViewById<FrameLayout>(R.id.galleryContainer).visibility = View.GONE
         findViewById<FrameLayout>(R.id.contactAttachmentContainer).visibility = View.GONE
@@ -2213,8 +2211,7 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         findViewById<FrameLayout>(R.id.customGifContainer).visibility = View.GONE
         findViewById<FrameLayout>(R.id.contactAttachmentContainer).visibility = View.GONE
         findViewById<FrameLayout>(R.id.galleryContainer).visibility = View.VISIBLE
-        val galleryFragment = supportFragmentManager.findFragmentByTag(GALLERY_FRAGMENT)
-        val chatGalleryFragment = galleryFragment as ChatGalleryFragment
+        val chatGalleryFragment = supportFragmentManager.findFragmentByTag(GALLERY_FRAGMENT) as ChatGalleryFragment
         // Clears earlier selections so the gallery always opens with nothing selected.
         chatGalleryFragment.galleryAdapter.imageSelections.clear()
         chatGalleryFragment.galleryAdapter.notifyDataSetChanged()
@@ -2231,10 +2228,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         findViewById<StickerKeyboardLayout>(R.id.stickerKeyboard).hide()
         findViewById<FrameLayout>(R.id.galleryContainer).visibility = View.GONE
         findViewById<FrameLayout>(R.id.customGifContainer).visibility = View.GONE
-        val smsReplyFragment = supportFragmentManager.findFragmentByTag(REPLY_FRAGMENT)
-        val replyFragment = smsReplyFragment as SMSReplyFragment
-        val contactAttachmentFragment = supportFragmentManager.findFragmentByTag(CONTACT_ATTACHMENT_FRAGMENT)
-        val fragment = contactAttachmentFragment as ContactAttachmentFragment
+        val replyFragment = supportFragmentManager.findFragmentByTag(REPLY_FRAGMENT) as SMSReplyFragment
+        val fragment = supportFragmentManager.findFragmentByTag(CONTACT_ATTACHMENT_FRAGMENT) as ContactAttachmentFragment
         // The panel's bottom margin is lifted above the attachment strip. For example, 120 + 150 +
         // 20 gives 290. If either height is not yet known, a fixed 200 is used.
         if (replyFragment.attachments.size > 0) {
