@@ -1472,23 +1472,23 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
      */
     private fun getContactAddress(cursor: Cursor): Address {
         var id: String
-        var contactAddress: Cursor?
+        var postalCursor: Cursor?
         val address = Address()
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
 
-                contactAddress = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
+                postalCursor = contentResolver.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                         null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + "=" + id,
                         null, null)
-                while (contactAddress!!.moveToNext()) {
-                    address.streetAddress = contactAddress.getString(contactAddress.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
-                    address.locality = contactAddress.getString(contactAddress.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
-                    address.region = contactAddress.getString(contactAddress.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
-                    address.country = contactAddress.getString(contactAddress.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY))
-                    address.postalCode = contactAddress.getString(contactAddress.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
+                while (postalCursor!!.moveToNext()) {
+                    address.streetAddress = postalCursor.getString(postalCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
+                    address.locality = postalCursor.getString(postalCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.CITY))
+                    address.region = postalCursor.getString(postalCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.REGION))
+                    address.country = postalCursor.getString(postalCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY))
+                    address.postalCode = postalCursor.getString(postalCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE))
                 }
-                contactAddress.close()
+                postalCursor.close()
             }
         }
         return address
@@ -1916,12 +1916,12 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
         }
 
         val generator = ColorGenerator.MATERIAL
-        var unknownDrawable2: Drawable? = unknownDrawable
+        var avatarDrawable: Drawable? = unknownDrawable
         if (contactName != null) {
             // Expects a non-empty contactName, since substring(0, 1) throws on "". A name of
             // "alice" builds an "A" tile whose colour is derived from the full name, so the same
             // name always gets the same colour.
-            unknownDrawable2 = builder.build(
+            avatarDrawable = builder.build(
                 contactName.substring(0, 1).uppercase(Locale.ROOT),
                 generator.getColor(contactName)
             )
@@ -1929,9 +1929,9 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             // mutate() gives this drawable its own state, so the tint does not spread to other
             // drawables loaded from the same resource. The tint colour is keyed on the address, or
             // on "" when there is none.
-            unknownDrawable2 = unknownDrawable2!!.mutate()
-            DrawableCompat.setTintMode(unknownDrawable2, PorterDuff.Mode.MULTIPLY)
-            DrawableCompat.setTint(unknownDrawable2, generator.getColor(address ?: ""))
+            avatarDrawable = avatarDrawable!!.mutate()
+            DrawableCompat.setTintMode(avatarDrawable, PorterDuff.Mode.MULTIPLY)
+            DrawableCompat.setTint(avatarDrawable, generator.getColor(address ?: ""))
         }
 
         // The special thread shows the launcher icon and skips Glide.
@@ -1943,8 +1943,8 @@ class SMSChatActivity : AppCompatActivity(), ContactView,
             // way the tinted or initial avatar appears, cropped to a circle.
             Glide.with(this).load(openedChat.contactPhotoUri).apply(
                 RequestOptions()
-                    .error(unknownDrawable2)
-                    .fallback(unknownDrawable2)
+                    .error(avatarDrawable)
+                    .fallback(avatarDrawable)
                     .centerCrop()
                     .transform(CircleCrop())
             )
