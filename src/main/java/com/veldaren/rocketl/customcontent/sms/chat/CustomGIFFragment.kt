@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.veldaren.rocketl.customcontent.sms.model.MmsAttachment
-import com.tenor.android.core.model.impl.MediaCollection
 import com.tenor.android.core.network.ApiClient
 import com.tenor.android.core.network.ApiService
 import com.tenor.android.core.network.IApiClient
@@ -64,7 +63,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
     /**
      * Time of the last text change, in milliseconds since the epoch.
      */
-    var lastEditText: Long = 0
+    var lastEditTime: Long = 0
     /**
      * Pause in typing, in milliseconds, before a search runs.
      */
@@ -79,7 +78,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
      * Implemented by the host Activity, which receives back presses and chosen GIFs.
      */
     interface CustomGIFFragmentListener {
-        fun gitBackPress()
+        fun gifBackPress()
         fun notifyGifClicked(gif: CustomGIF)
     }
 
@@ -117,7 +116,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
         gifBackButton = rootView.findViewById(R.id.toolbar_back)
         gifBackButton.setOnClickListener {
-            callback?.gitBackPress()
+            callback?.gifBackPress()
         }
         return rootView
     }
@@ -134,7 +133,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
         // With the last edit at time t, this check runs about 750 ms later and passes for any time
         // after t + 250 (750 - 500). A run left over from an older edit has already been removed
         // by onTextChanged.
-        if (System.currentTimeMillis() > (lastEditText + delay - 500)) {
+        if (System.currentTimeMillis() > (lastEditTime + delay - 500)) {
             getGifItems(searchEditText.text.toString())
         }
     }
@@ -154,7 +153,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
         override fun afterTextChanged(editable: Editable?) {
             // The timestamp is recorded before reposting, so the check compares against this edit.
-            lastEditText = System.currentTimeMillis()
+            lastEditTime = System.currentTimeMillis()
             handler.postDelayed(inputFinishChecker, delay)
         }
     }
@@ -242,7 +241,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                         // This takes the "GIF_TINY" variant of the first media
                                         // collection. A result with no media throws and reaches
                                         // the same catch.
-                                        val imageUrl = (result.medias.get(0) as MediaCollection).get("GIF_TINY").url
+                                        val imageUrl = result.medias.get(0).get("GIF_TINY").url
 
                                         val customGIF = CustomGIF(itemTitle, imageUrl)
 
@@ -253,7 +252,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
                                         // so results arriving after the host is gone are not
                                         // downloaded.
                                         if (!(context as Activity).isDestroyed) {
-                                            Glide.with(context as Activity)
+                                            Glide.with(context)
                                                     .asFile()
                                                     .load(customGIF.url)
                                                     .into(object : CustomTarget<File>() {
@@ -340,7 +339,7 @@ class CustomGIFFragment : Fragment(), OnAttachmentListener {
 
                                     for (result in collection.results) {
                                         val itemTitle = result.title
-                                        val imageUrl = (result.medias.get(0) as MediaCollection).get("GIF_TINY").url
+                                        val imageUrl = result.medias.get(0).get("GIF_TINY").url
 
                                         val customGIF = CustomGIF(itemTitle, imageUrl)
                                         Timber.d("tenor trending gif ${customGIF.url}")
