@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.Html
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.TextView
 
@@ -210,8 +212,7 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
         val wrapper = AdUnitAdView(context)
         wrapper.adUnit = this
         wrapper.adManager = adManager
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        wrapper.addView(view, -1, -2)
+        wrapper.addView(view, MATCH_PARENT, WRAP_CONTENT)
 
         var callToAction: Button? = null
 

@@ -419,7 +419,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
         }
 
         private fun getMediaAspectRatio(): Int {
-            return 1
+            return NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_ANY
         }
     }
 

@@ -84,7 +84,7 @@ class FeedAdapter(
             TYPE_APPS, TYPE_VIDEO -> inflater.inflate(R.layout.item_feed_list, parent, false).also {
                 (it as RecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             }
-            else -> FrameLayout(activity).apply { layoutParams = ViewGroup.LayoutParams(-1, -2) }
+            else -> FrameLayout(activity).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
         }
         return object : RecyclerView.ViewHolder(view) {}
     }

@@ -386,10 +386,10 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
             .setOnRefreshListener(this)
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
-        // Views of type 1 are never pooled, so each one is created fresh instead of being reused
+        // ADP ad slots are never pooled, so each one is created fresh instead of being reused
         // from the recycled pool.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).recycledViewPool.setMaxRecycledViews(
-            1,
+            FeedAdapter.TYPE_ADP,
             0
         )
 
