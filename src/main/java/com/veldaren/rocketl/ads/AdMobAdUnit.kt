@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.myhomescreen.messenger.home.emoji.lite.R
 import com.rm.adsconfig.admob.nativead.customevent.AdmobNativeCustomEvent
 
-class AdMobAdUnit(private val nativeAd: NativeAd, name: String?, adManager: AdManager): AdUnit(adManager) {
+class AdMobAdUnit(private val nativeAd: NativeAd, impressionUrl: String?, adManager: AdManager): AdUnit(adManager) {
 
     init {
         this.headline = nativeAd.headline
@@ -52,15 +52,15 @@ class AdMobAdUnit(private val nativeAd: NativeAd, name: String?, adManager: AdMa
         // IllegalStateException.
         adView.addView(view, MATCH_PARENT, WRAP_CONTENT)
 
-        val headlineView = view.findViewWithTag("headlineView") as TextView?
-        val bodyView = view.findViewWithTag("bodyView") as TextView?
-        val adChoicesContainer = view.findViewWithTag("adChoicesContainer") as FrameLayout?
-        val advertiserView = view.findViewWithTag("advertiserView") as TextView?
-        val advertiserContainer = view.findViewWithTag("advertiserContainer") as RelativeLayout?
-        val callToActionView = view.findViewWithTag("callToActionView") as Button?
-        val priceView = view.findViewWithTag("priceView") as TextView?
-        val storeView = view.findViewWithTag("storeView") as TextView?
-        val adLabel = view.findViewWithTag("adLabel") as TextView?
+        val headlineView = view.findViewWithTag<TextView>("headlineView")
+        val bodyView = view.findViewWithTag<TextView>("bodyView")
+        val adChoicesContainer = view.findViewWithTag<FrameLayout>("adChoicesContainer")
+        val advertiserView = view.findViewWithTag<TextView>("advertiserView")
+        val advertiserContainer = view.findViewWithTag<RelativeLayout>("advertiserContainer")
+        val callToActionView = view.findViewWithTag<Button>("callToActionView")
+        val priceView = view.findViewWithTag<TextView>("priceView")
+        val storeView = view.findViewWithTag<TextView>("storeView")
+        val adLabel = view.findViewWithTag<TextView>("adLabel")
 
         adLabel?.visibility = View.VISIBLE
         callToActionView?.visibility = View.VISIBLE

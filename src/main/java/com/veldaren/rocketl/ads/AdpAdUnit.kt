@@ -30,9 +30,6 @@ import io.branch.referral.util.ContentMetadata
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-
 import org.json.JSONObject
 
 import timber.log.Timber
@@ -150,13 +147,12 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
             clickEvent.logEvent(context)
 
             Timber.v("AdpAdUnit clickUrl: $clickUrl")
-            val myUri = Uri.parse(clickUrl)
 
             // Opens the in-app BrowserActivity. The component is resolved with the application
             // context, but the launch goes through the caller's context.
             val intent = Intent(LauncherApp.application, BrowserActivity::class.java).apply {
                 action = "com.myhomescreen.messenger.home.emoji.lite.action.BROWSER"
-                data = myUri
+                data = Uri.parse(clickUrl)
             }
             context.startActivity(intent)
         }
@@ -186,8 +182,6 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
         client.get(LauncherApp.application, url, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                 manager.recordImpression(this@AdpAdUnit)
-                GlobalScope.launch {
-                }
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
@@ -217,11 +211,11 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
         var callToAction: Button? = null
 
         var positionText: TextView? = null
-        (view.findViewWithTag<View>("callToActionView") as Button?)?.let {
+        view.findViewWithTag<Button>("callToActionView")?.let {
             callToAction = it
             it.text = this.callToAction
         }
-        (view.findViewWithTag<View>("positionTextView") as TextView?)?.let {
+        view.findViewWithTag<TextView>("positionTextView")?.let {
             positionText = it
             type = AdUnit.Type.EMAIL_AD
         }
@@ -230,10 +224,6 @@ class AdpAdUnit(json: JSONObject, adManager: AdManager) : AdUnit(adManager) {
         callToAction?.setOnClickListener {
             positionText?.let { positionName ->
                 Timber.d("Ad unit clicked ${positionName.text}")
-                val params = mapOf<String, String>(
-                        "headline" to headline.toString(),
-                        "adId" to adId.toString()
-                )
                 Utils.trackEvent("mh_inbox_ad_clicked", positionName.text.toString())
             }
 

@@ -15,7 +15,7 @@ import timber.log.Timber
  * Mediation custom event that serves the interstitial through NativeInterstitialManager.
  */
 class AppViewCustomEventInterstitial : CustomEventInterstitial {
-    private lateinit var mSampleInterstitial: NativeInterstitialManager
+    private lateinit var interstitialManager: NativeInterstitialManager
 
     override fun requestInterstitialAd(context: Context,
                                        listener: CustomEventInterstitialListener,
@@ -39,10 +39,10 @@ class AppViewCustomEventInterstitial : CustomEventInterstitial {
         }
 
         // The context must be an Activity, or this cast throws ClassCastException.
-        mSampleInterstitial = NativeInterstitialManager(context as Activity, placement, label)
+        interstitialManager = NativeInterstitialManager(context as Activity, placement, label)
         // Manager events reach the mediation listener through the forwarder.
-        mSampleInterstitial.setAdListener(NativeInterstitialEventForwarder(listener))
-        mSampleInterstitial.fetchAd()
+        interstitialManager.setAdListener(NativeInterstitialEventForwarder(listener))
+        interstitialManager.fetchAd()
     }
 
     /**
@@ -50,7 +50,7 @@ class AppViewCustomEventInterstitial : CustomEventInterstitial {
      */
     override fun showInterstitial() {
         Timber.d("showInterstitial")
-        mSampleInterstitial.show()
+        interstitialManager.show()
     }
 
     override fun onDestroy() {

@@ -42,14 +42,14 @@ open class FeaturedContent : FeedItem, SearchFeedItem {
         if (displayUrl!!.equals("good find guru", ignoreCase = true)) {
             if (title != null && description != null) {
                 // The order title, description lets first() and last() map the results back.
-                val titleAndDescrition = arrayOf(title!!, description!!)
-                Utils.translateTextToCurrentLanguage(titleAndDescrition) { translatedText ->
+                val titleAndDescription = arrayOf(title!!, description!!)
+                Utils.translateTextToCurrentLanguage(titleAndDescription) { translatedText ->
                     title = translatedText.first()
                     description = translatedText.last()
                 }
             } else if (title == null && description != null) {
-                val descriztionArray = arrayOf(description!!)
-                Utils.translateTextToCurrentLanguage(descriztionArray) { translatedText ->
+                val descriptionArray = arrayOf(description!!)
+                Utils.translateTextToCurrentLanguage(descriptionArray) { translatedText ->
                     description = translatedText.first()
                 }
             } else if (title != null && description == null) {
