@@ -86,9 +86,9 @@ class AdMobNativeManager(
                     }
 
 
-                    override fun onVideoMute(p0: Boolean) {
+                    override fun onVideoMute(muted: Boolean) {
                         Timber.d("Video Muted")
-                        val map = mapOf(Pair("isMuted", "${p0}"))
+                        val map = mapOf(Pair("isMuted", "${muted}"))
                         Utils.trackEvent("admob_native_ad_video_muted", adUnitId, map)
                     }
                 }
@@ -123,8 +123,6 @@ class AdMobNativeManager(
             return resources.getString(R.string.admob_news_tab_native_unit_id)
         }
 
-        val default_or_sim_country = R.string.admob_unique_content_native_unit_id
-
         // Ad units depend on days since install and on the sim country
         val daysOut = AdMobUtility.getUserDaysOut(appContext)
         val country = AdMobUtility.getCountryLocation(appContext)
@@ -138,11 +136,11 @@ class AdMobNativeManager(
                     // up. For example, 7 days out gives the day6_to_day10 unit. A negative value
                     // falls through to "".
                     val admobId = when (daysOut) {
-                        in 0..1 -> resources?.getString(R.string.admob_notif_panel_native_unit_id_day0_to_day1) ?: null.also { return null }
-                        in 2..5 -> resources?.getString(R.string.admob_notif_panel_native_unit_id_day2_to_day5) ?: null.also { return null }
-                        in 6..10 -> resources?.getString(R.string.admob_notif_panel_native_unit_id_day6_to_day10) ?: null.also { return null }
-                        in 11..14 -> resources?.getString(R.string.admob_notif_panel_native_unit_id_day11_to_day14) ?: null.also { return null }
-                        in 15..Long.MAX_VALUE -> resources?.getString(R.string.admob_notif_panel_native_unit_id_day15p) ?: null.also { return null }
+                        in 0..1 -> resources.getString(R.string.admob_notif_panel_native_unit_id_day0_to_day1)
+                        in 2..5 -> resources.getString(R.string.admob_notif_panel_native_unit_id_day2_to_day5)
+                        in 6..10 -> resources.getString(R.string.admob_notif_panel_native_unit_id_day6_to_day10)
+                        in 11..14 -> resources.getString(R.string.admob_notif_panel_native_unit_id_day11_to_day14)
+                        in 15..Long.MAX_VALUE -> resources.getString(R.string.admob_notif_panel_native_unit_id_day15p)
                         else -> result
                     }
                     return admobId
@@ -159,7 +157,7 @@ class AdMobNativeManager(
             Placement.UNIQUE_CONTENT -> result = if (LauncherAppState.getInstance().experimentManager.shouldShowCustomContentNativeAdUnitCta()) {
                 resources.getString(R.string.admob_unique_content_native_unit_cta_id)
             } else {
-                resources.getString(default_or_sim_country)
+                resources.getString(R.string.admob_unique_content_native_unit_id)
             }
             Placement.OAUTH_FALLBACK -> result = resources.getString(R.string.admob_oauth_fallback_native_unit_id)
             Placement.SPORTS_SEARCH -> result = resources.getString(R.string.admob_unique_content_native_unit_id)
@@ -190,14 +188,14 @@ class AdMobNativeManager(
      * resolves "admob_native_other_day5p_inbox".
      */
     private fun getInboxAdUnitIdByDaysOutAndCountry(daysOut: Long, country: String): String? {
-        val daysOutObj = when (daysOut) {
+        val daysOutBracket = when (daysOut) {
             0L -> "day0"
             1L -> "day1"
             in 2..4 -> "day2to4"
             in 5..Long.MAX_VALUE -> "day5p"
             else -> "day0"
         }
-        return AdMobUtility.getAdUnitForStrResource(appContext, makeNativeInboxStrResource(daysOutObj, country))
+        return AdMobUtility.getAdUnitForStrResource(appContext, makeNativeInboxStrResource(daysOutBracket, country))
     }
 
     private fun makeNativeInboxStrResource(daysOut: String, country: String): String =
@@ -355,22 +353,22 @@ class AdMobNativeManager(
 
                     }
 
-                    override fun onAdFailedToLoad(errorCode: LoadAdError) {
-                        super.onAdFailedToLoad(errorCode)
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        super.onAdFailedToLoad(error)
 
-                        val adResponseInfo: ResponseInfo? = errorCode.responseInfo
+                        val adResponseInfo: ResponseInfo? = error.responseInfo
 
                         // ad_id is the unit that was actually loaded, while the event's own id is
                         // recomputed below.
-                        val errorMap = mapOf(Pair("ad_id", adUnitId), Pair("error_code", "${errorCode.code}"),
-                                Pair("error_cause", "${errorCode.cause}"),
-                                Pair("error_message", errorCode.message),
+                        val errorMap = mapOf(Pair("ad_id", adUnitId), Pair("error_code", "${error.code}"),
+                                Pair("error_cause", "${error.cause}"),
+                                Pair("error_message", error.message),
                                 Pair("ad_response_id", "${adResponseInfo?.responseId}"),
                                 Pair("ad_mediation_adapter_class_name", "${adResponseInfo?.mediationAdapterClassName}"))
 
                         Utils.trackEvent("admob_native_ad_failed_to_load", getAdUnitId(placement), errorMap)
-                        AdMobUtility.trackAdResponseInfo(errorCode.responseInfo)
-                        val errorMsg = "AdLoader failed with error code ${errorCode.code}"
+                        AdMobUtility.trackAdResponseInfo(error.responseInfo)
+                        val errorMsg = "AdLoader failed with error code ${error.code}"
                         Timber.e(errorMsg)
                         // onError terminates the subject, so this callback receives nothing more
                         // from it, and a later failure leaves the ended subject alone.
@@ -378,8 +376,8 @@ class AdMobNativeManager(
                     }
                 })
 
-                val aspectRatioOption = AdMobNativeAdOptions.buildAdOptions(placement)
-                builder.withNativeAdOptions(aspectRatioOption)
+                val adOptions = AdMobNativeAdOptions.buildAdOptions(placement)
+                builder.withNativeAdOptions(adOptions)
                 this@AdMobNativeManager.adLoader = builder.build()
                 val request = AdRequest.Builder().build()
 

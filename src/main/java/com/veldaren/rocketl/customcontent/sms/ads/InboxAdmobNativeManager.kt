@@ -31,7 +31,6 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -232,8 +231,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                     val adUnitId = getAdUnitId(placement)
                     // Once a cached ad has been emitted, the ad loaded in this tick is only cached
                     // and never emitted.
-                    var adFetchedFromCache = Ref.BooleanRef()
-                    adFetchedFromCache.element = false
+                    var adFetchedFromCache = false
                     Timber.d("Getting an ad for position $position")
                     //check if we have an ad for this response id that is not yet impressed
                     val admobCache = admobCacheByResponseId[placement.name]
@@ -241,7 +239,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                         val adFromCache = getRandomAdFromCache(admobCache, position)
                         if (adFromCache != null) {
                             Timber.d("Using cached ad for this response id ${adFromCache.first} as impression was not fired")
-                            adFetchedFromCache.element = true
+                            adFetchedFromCache = true
                             subject?.onNext(AdMobAdUnit(adFromCache.second, adMobImpressionUrl, this@InboxAdmobNativeManager))
                             // The loader checked here is the one from the previous tick. Once the
                             // subject completes, a PublishSubject drops every later onNext, so ads
@@ -282,7 +280,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                                     // Every loaded ad goes into the cache, even one that is not
                                     // emitted here.
                                     admobCacheByResponseId[placement.name]?.put(loadTime, Pair(responseId, it))
-                                    if (!adFetchedFromCache.element) {
+                                    if (!adFetchedFromCache) {
                                         Timber.d("Using newly loaded ad $responseId for position $position")
                                         subject?.onNext(AdMobAdUnit(it, adMobImpressionUrl, this@InboxAdmobNativeManager))
                                         // The subject is completed only when no further load is
@@ -336,13 +334,13 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
 
                                 override fun onAdFailedToLoad(error: LoadAdError) {
                                     super.onAdFailedToLoad(error)
-                                    val hashMap = mapOf(Pair("ad_id", adUnitId),
+                                    val errorMap = mapOf(Pair("ad_id", adUnitId),
                                             Pair("error_code", error.code.toString()),
                                             Pair("error_cause", error.cause.toString()),
                                             Pair("error_message", error.message),
                                             Pair("ad_response_id", error.responseInfo?.responseId.toString()),
                                             Pair("ad_mediation_adapter_class_name", error.responseInfo?.mediationAdapterClassName.toString()))
-                                    Utils.trackEvent("admob_native_ad_failed_to_load", getAdUnitId(placement), hashMap)
+                                    Utils.trackEvent("admob_native_ad_failed_to_load", getAdUnitId(placement), errorMap)
                                     AdMobUtility.trackAdResponseInfo(error.responseInfo)
 
                                     val message = "AdLoader failed with error code ${error.code}"
@@ -354,7 +352,7 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
                             })
                             val adOptions = AdMobNativeAdOptions.buildAdOptions()
                             withNativeAdOptions(adOptions)
-                        }?.build()
+                        }.build()
                         val request = AdRequest.Builder().build()
                         adLoader?.loadAd(request)
                     }
@@ -400,8 +398,8 @@ class InboxAdmobNativeManager(val appContext: Application, val placement: Placem
 
                 override fun onVideoMute(isMuted: Boolean) {
                     Timber.d("Video Muted")
-                    val bundle = mapOf(Pair("isMuted", isMuted.toString()))
-                    Utils.trackEvent("admob_native_ad_video_muted", adUnitId, bundle)
+                    val map = mapOf(Pair("isMuted", isMuted.toString()))
+                    Utils.trackEvent("admob_native_ad_video_muted", adUnitId, map)
                 }
             }
         }
