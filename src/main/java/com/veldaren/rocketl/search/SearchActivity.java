@@ -84,7 +84,7 @@ public class SearchActivity extends RxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 122 is forwarded to the feed.
         if (requestCode == 122) {
-            adFeedView.onActivityResult_2(requestCode, resultCode, data);
+            adFeedView.handleActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -47,7 +47,7 @@ class AdFeedView(context: Context, private val openSource: Placement, private va
     }
 
     // Request code 122 is forwarded to the fragment of the current page
-    fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         var handledActivityResult = false
         // Code 122 is reported as handled even when the pager is not built yet, so the caller
         // stops dispatching it.

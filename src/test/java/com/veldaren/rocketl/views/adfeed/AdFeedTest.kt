@@ -248,9 +248,9 @@ class AdFeedTest {
         val adapter = FeaturedVideosAdapter(activity, listOf(FeaturedVideo("a", "A", null), FeaturedVideo("b", "B", null)))
         val holder = adapter.createViewHolder(FrameLayout(activity), 0)
         adapter.bindViewHolder(holder, 0)
-        assertEquals(View.VISIBLE, holder.top_video.visibility)
+        assertEquals(View.VISIBLE, holder.topVideoTag.visibility)
         adapter.bindViewHolder(holder, 1)
-        assertEquals(View.GONE, holder.top_video.visibility)
+        assertEquals(View.GONE, holder.topVideoTag.visibility)
     }
 
     @Test

@@ -22,39 +22,39 @@ class FeaturedVideosAdapter(private val context: Context,private val dataSet: Li
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val videoThumbnail: ImageView = view.findViewById(R.id.videoThumbnail)
         val card: CardView = view.findViewById(R.id.videoCardView)
-        val top_video: ImageView = view.findViewById(R.id.img_top_video_tag)
+        val topVideoTag: ImageView = view.findViewById(R.id.img_top_video_tag)
         val title: TextView = view.findViewById(R.id.txt_video_title)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.item_feed_videos, viewGroup, false)
         return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         // Margins are set only when the card's layout params are margin params.
         val params : ViewGroup.MarginLayoutParams?= viewHolder.card.layoutParams as? ViewGroup.MarginLayoutParams
         // Even positions get a 20 px gap on the right, odd ones on the left, e.g. position 3 gets
         // margins 20, 40, 0, 40.
-        if ((i)%2==0) {
+        if ((position)%2==0) {
             params?.setMargins(0,40,20,40)
         } else {
             params?.setMargins(20,40,0,40)
         }
 
         // Only the first position shows the top-video tag.
-        viewHolder.top_video.visibility = if (i == 0) View.VISIBLE else View.GONE
+        viewHolder.topVideoTag.visibility = if (position == 0) View.VISIBLE else View.GONE
 
         viewHolder.card.layoutParams = params
-        viewHolder.title.text = dataSet[i].title
-        Glide.with(context).load(dataSet[i].thumbnail).into(viewHolder.videoThumbnail)
+        viewHolder.title.text = dataSet[position].title
+        Glide.with(context).load(dataSet[position].thumbnail).into(viewHolder.videoThumbnail)
 
         // The click uses the position from this bind, opens the player with that video's id under
         // "id", then logs the click.
         viewHolder.card.setOnClickListener {
             val intent = Intent(context, DailyMotionPlayerActivity::class.java)
-            intent.putExtra("id", dataSet[i].id)
+            intent.putExtra("id", dataSet[position].id)
             context.startActivity(intent)
             Utils.trackEvent("daily_motion_content_clicked")
         }

@@ -81,7 +81,7 @@ class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.V
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): ViewHolder {
         val view = mLayoutInflater.inflate(R.layout.search_apps_icon, parent, false)
         val holder = ViewHolder(view)
-        holder.itemView.setOnClickListener { view1 ->
+        holder.itemView.setOnClickListener { clicked ->
             val position = holder.adapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return@setOnClickListener
@@ -94,8 +94,8 @@ class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.V
                 Utils.trackEvent("app_sponsored_tapped", "app_list", tags, false)
             }
             // The tag carries the AppInfo to startAppShortcutOrInfoActivity.
-            view1.tag = appInfo
-            startAppShortcutOrInfoActivity(view1)
+            clicked.tag = appInfo
+            startAppShortcutOrInfoActivity(clicked)
         }
         return holder
     }
@@ -180,9 +180,8 @@ class FeedAppsAdapter(context: Context) : RecyclerView.Adapter<FeedAppsAdapter.V
     }
 
     private fun startAppShortcutOrInfoActivity(v: View) {
-        val view = v.tag
-        val appInfo: AppInfo? = (view as AppInfo)
-        val intent: Intent = appInfo?.intent
+        val appInfo = v.tag as AppInfo
+        val intent: Intent = appInfo.intent
                 ?: throw IllegalArgumentException("Input must have a valid intent")
         // This is the launcher's own package, not the one being opened.
         val packageName = LauncherApp.application.packageName

@@ -752,10 +752,10 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
         }
     }
 
-    private fun handleMessengerInAppSearchOptionsClick(it: MessengerInAppSearchOptionsItem) {
+    private fun handleMessengerInAppSearchOptionsClick(item: MessengerInAppSearchOptionsItem) {
         // These keys must match the urls given to MessengerInAppSearchOptionsItem in
         // afterTextChanged; an unknown key does nothing.
-        when (it.url) {
+        when (item.url) {
             "emojis" -> {
                 Utils.trackEvent(
                     "message_in_app_search_click",
@@ -810,10 +810,10 @@ class AdFeedFragment : Fragment(), SearchContract.FeedView,
         }
     }
 
-    private fun handleMessageClick(it: SmsSearchItem) {
+    private fun handleMessageClick(item: SmsSearchItem) {
         Utils.trackEvent("message_search_click", "qsb", null, false)
         val intent = Intent(activity, SMSChatActivity::class.java)
-        intent.putExtra("thread", it.thread)
+        intent.putExtra("thread", item.thread)
         startActivity(intent)
     }
 

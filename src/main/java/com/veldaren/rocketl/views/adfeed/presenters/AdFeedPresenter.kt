@@ -49,7 +49,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     private val experimentManager: ExperimentManager = LauncherAppState.getInstance().experimentManager
 
     // Trending keywords manager
-    private var tkm: TrendingKeywordsManager = TrendingKeywordsManager(LauncherApp.application, adPlacement.location, AdPlacementFormats.KEYWORD_BLOCK)
+    private var trendingKeywordsManager: TrendingKeywordsManager = TrendingKeywordsManager(LauncherApp.application, adPlacement.location, AdPlacementFormats.KEYWORD_BLOCK)
     /**
      * Set by refreshBuzzWords and consumed by the next onKeywordsLoaded, which then sends one
      * extra change notification.
@@ -62,7 +62,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     private lateinit var dailyMotionVideos:MutableList<FeaturedVideo>
 
     // Featured content manager
-    private var fcm: FeaturedContentManager = FeaturedContentManager()
+    private var featuredContentManager: FeaturedContentManager = FeaturedContentManager()
 
     /**
      * When true, the next featured content load places its batch after the FeedBuzz and FeedApps
@@ -71,7 +71,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     var onPanelSlide = false
     private var featuredContentLoaded = false
 
-    private var sap: SponsoredAppsPresenter? = SponsoredAppsPresenter.instance
+    private var sponsoredAppsPresenter: SponsoredAppsPresenter? = SponsoredAppsPresenter.instance
     private var mAppInfoList: MutableList<AppInfo> = ArrayList()
 
     /**
@@ -81,31 +81,31 @@ class AdFeedPresenter(private val adPlacement: Placement,
     private val nativeAdpAdHandler:AdPositionCounter?
 
     fun onFeaturedContentShown(featuredContent:FeaturedContent) {
-        fcm.callImpression(featuredContent)
+        featuredContentManager.callImpression(featuredContent)
     }
     fun onAdFeedViewShown() {
         // The "cvhealth" topic never fetches or reports sponsored apps.
         if(topic!= "cvhealth") {
-            sap?.fetchApps()
-            sap?.reportImpressions()
+            sponsoredAppsPresenter?.fetchApps()
+            sponsoredAppsPresenter?.reportImpressions()
         }
     }
     fun onAdFeedViewHidden() {
-        sap?.disposeApps()
+        sponsoredAppsPresenter?.disposeApps()
     }
 
     /**
-     * Property initializers run before this block, so tkm, fcm and sap exist; the listeners are
+     * Property initializers run before this block, so the three managers exist; the listeners are
      * added before configFeed so results from its fetches reach this presenter.
      */
     init {
         // Add this presenter as a completion listener
-        // to the tkm
-        tkm.addCompletionListener(this)
+        // to the trendingKeywordsManager
+        trendingKeywordsManager.addCompletionListener(this)
 
         // Add this presenter as a listener to receive notifications
         // when new sponsored apps are available
-        sap?.addCompletionListener(this)
+        sponsoredAppsPresenter?.addCompletionListener(this)
 
         AdpAdManager(LauncherApp.application!!, Placement.UNIQUE_CONTENT)
         // Begin data initialization
@@ -137,7 +137,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     // requests the sponsored apps; the result arrives in onSponsoredAppsLoaded
     private fun loadAppInfoList() {
         if(topic!= "cvhealth") {
-            sap?.fetchApps()
+            sponsoredAppsPresenter?.fetchApps()
         }
     }
 
@@ -173,23 +173,23 @@ class AdFeedPresenter(private val adPlacement: Placement,
 
     fun refreshBuzzWords() {
         onRefresh = true
-        tkm.clearCache()
+        trendingKeywordsManager.clearCache()
         loadBuzzWords()
     }
 
-    // loads the buzz words from the tkm
+    // loads the buzz words from the trendingKeywordsManager
     fun loadBuzzWords() {
         // onKeywordsLoaded removes this listener after each delivery, so it is added again before
         // every fetch.
-        tkm.addCompletionListener(this)
+        trendingKeywordsManager.addCompletionListener(this)
         if(topic!= "cvhealth") {
-            tkm.fetchKeywords()
+            trendingKeywordsManager.fetchKeywords()
         }
     }
 
     private fun addMediatedAdUnit() {
-        val adView = FeedAdMediated()
-        items.add(adView)
+        val adSlot = FeedAdMediated()
+        items.add(adSlot)
         adFeedPresenterEvent?.notifyAdapterOfNewItem(false, items.size - 1, items)
     }
 
@@ -245,21 +245,21 @@ class AdFeedPresenter(private val adPlacement: Placement,
     }
 
     fun onLoadMore() {
-        fcm.loadMore(object : PaginationFeedController.OnPaginationListener {
+        featuredContentManager.loadMore(object : PaginationFeedController.OnPaginationListener {
             // Implemented the onMoreLoaded method from
             // the PaginationFeedController interface
             override fun onMoreLoaded(added: List<FeedItem>) {
                 // We want to add our content at the bottom
                 if(added.isNotEmpty()) {
-                    val wAdded = added.toMutableList()
+                    val batch = added.toMutableList()
                     nativeAdpAdHandler?.let { adp ->
-                        val cycle = adp.getNextAdPosition(wAdded.size)
-                        if(cycle >= 0) {
+                        val adPosition = adp.getNextAdPosition(batch.size)
+                        if(adPosition >= 0) {
                             if(onPanelSlide) {
-                                wAdded.add(cycle, FeedAdAdp(hideTime = true))
+                                batch.add(adPosition, FeedAdAdp(hideTime = true))
                             }
                             else {
-                                wAdded.add(cycle, FeedAdAdp())
+                                batch.add(adPosition, FeedAdAdp())
                             }
                         }
                     }
@@ -269,8 +269,8 @@ class AdFeedPresenter(private val adPlacement: Placement,
 
                     // The mediated unit and video are reported as they are appended; the batch follows them.
                     val start = items.size
-                    items.addAll(wAdded)
-                    adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, wAdded.size, items)
+                    items.addAll(batch)
+                    adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, batch.size, items)
                 }
 
             }
@@ -281,7 +281,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     // the view about the inserted items
     fun loadFeaturedContent() {
         // Passes in the topic and a pagination listener
-        fcm.startFeed(object: PaginationFeedController.OnPaginationListener {
+        featuredContentManager.startFeed(object: PaginationFeedController.OnPaginationListener {
             override fun onMoreLoaded(added: List<FeedItem>) {
                 try {
                     featuredContentLoaded = true
@@ -306,24 +306,24 @@ class AdFeedPresenter(private val adPlacement: Placement,
                     // Create a new list from the items that
                     // were returned from the PaginationFeedController
 
-                    val wAdded = added.toMutableList()
-                    if(wAdded.size > 0) {
+                    val batch = added.toMutableList()
+                    if(batch.size > 0) {
                         nativeAdpAdHandler?.let { adp ->
-                            val cycle = adp.getNextAdPosition(wAdded.size)
-                            if(cycle >= 0) {
+                            val adPosition = adp.getNextAdPosition(batch.size)
+                            if(adPosition >= 0) {
                                 if(updateAll) {
-                                    wAdded.add(cycle, FeedAdAdp(hideTime = true))
+                                    batch.add(adPosition, FeedAdAdp(hideTime = true))
                                 }
                                 else {
-                                    wAdded.add(cycle, FeedAdAdp())
+                                    batch.add(adPosition, FeedAdAdp())
                                 }
                             }
                         }
 
                         // Inserts right after index start, e.g. with FeedBuzz and FeedApps
                         // counted, start is 2 and the batch begins at 3.
-                        items.addAll(start + 1, wAdded)
-                        adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start + 1, wAdded.size, items)
+                        items.addAll(start + 1, batch)
+                        adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start + 1, batch.size, items)
                     }
                 }
                 catch(e:java.lang.Exception) {
@@ -345,7 +345,7 @@ class AdFeedPresenter(private val adPlacement: Placement,
     // inserts, updates or removes the buzz words block in the feed
     override fun onKeywordsLoaded(keywords: List<BuzzWordAd>?) {
         // One-shot listener; loadBuzzWords registers it again.
-        tkm.removeCompletionListener(this)
+        trendingKeywordsManager.removeCompletionListener(this)
         val position = indexOfFeedBuzz(items)
         if(keywords != null && keywords.isNotEmpty()) {
             if(position > -1) {
