@@ -45,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTelephony
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,9 +59,13 @@ class EmojiStoreTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The chats a test opened, closed after it: a load that ends late must not lay out a chat while the next test starts. */
+    private val chats = mutableListOf<ActivityController<SMSChatActivity>>()
+
     @After
     fun unpaid() {
         BillingService.payment = { false }
+        chats.forEach { it.pause().stop().destroy() }
     }
 
     /** The phone's SMS store with one conversation, this app its SMS app. */
@@ -115,7 +120,7 @@ class EmojiStoreTest {
         val shared = shadowOf(store).nextStartedActivity
         assertEquals(listOf(SMSChatActivity::class.java.name, from, image("emoji_yellow_circle")), shared.sharedChat())
         // The chat opens on the conversation with the emoji attached to the next message.
-        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shared).setup().get()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shared).also { chats += it }.setup().get()
         idle()
         assertEquals(listOf(image("emoji_yellow_circle")), chat.supportFragmentManager.fragments.filterIsInstance<SMSReplyFragment>().first().attachments.map { it.fileName })
     }
@@ -143,7 +148,7 @@ class EmojiStoreTest {
     fun theChatEmojiPanelListsTheStoreAfterTheRecentOnes() {
         phone()
         val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(from))
-        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, intent).setup().get()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, intent).also { chats += it }.setup().get()
         idle()
         chat.findViewById<ImageView>(R.id.smsReplyEmojiButton).performClick()
         idle()

@@ -38,6 +38,7 @@ import com.veldaren.rocketl.emojistore.ui.MissingCoinsIapFragment
 import com.veldaren.rocketl.settings.SettingsItemPresenter
 import com.veldaren.rocketl.views.gallery.FullScreenGalleryActivity
 import mystickers.com.stickerlibrary.picker.StickerKeyboardLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowTelephony
 import java.io.File
@@ -95,9 +97,15 @@ class ChatAttachmentsTest {
         })
     }
 
+    /** The chats a test opened, closed after it: a load that ends late must not lay out a chat while the next test starts. */
+    private val opened = mutableListOf<ActivityController<SMSChatActivity>>()
+
+    @After
+    fun closeChats() = opened.forEach { it.pause().stop().destroy() }
+
     private fun openChat(address: String = from): SMSChatActivity {
         val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", SMSInboxDataImpl(app).getThreadByAddress(address))
-        return Robolectric.buildActivity(SMSChatActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(SMSChatActivity::class.java, intent).also { opened += it }.setup().get().also { idle() }
     }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()

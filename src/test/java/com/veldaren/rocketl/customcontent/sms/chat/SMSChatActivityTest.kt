@@ -28,6 +28,7 @@ import com.veldaren.rocketl.customcontent.productivity.email.vo.Contact
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService
 import com.veldaren.rocketl.customcontent.sms.contactblocking.ContactBlockingDao
 import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxDataImpl
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,10 +63,16 @@ class SMSChatActivityTest {
         }
     }
 
+    /** The chats a test opened, closed after it: a load that ends late must not lay out a chat while the next test starts. */
+    private val opened = mutableListOf<ActivityController<SMSChatActivity>>()
+
+    @After
+    fun closeChats() = opened.forEach { it.pause().stop().destroy() }
+
     private fun openChat(): ActivityController<SMSChatActivity> {
         val thread = SMSInboxDataImpl(app).getThreadByAddress(from)
         val intent = Intent(app, SMSChatActivity::class.java).putExtra("thread", thread)
-        return Robolectric.buildActivity(SMSChatActivity::class.java, intent).setup().also { idle() }
+        return Robolectric.buildActivity(SMSChatActivity::class.java, intent).also { opened += it }.setup().also { idle() }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

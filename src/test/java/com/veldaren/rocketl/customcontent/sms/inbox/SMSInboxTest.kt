@@ -49,6 +49,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,6 +74,11 @@ class SMSInboxTest {
     private lateinit var controller: ActivityController<MainLauncher>
     private lateinit var rv: RecyclerView
     private var stored = 0
+    /** The chats a test opened, closed after it: a load that ends late must not lay out a chat while the next test starts. */
+    private val chats = mutableListOf<ActivityController<SMSChatActivity>>()
+
+    @After
+    fun closeChats() = chats.forEach { it.pause().stop().destroy() }
 
     @Before
     fun phone() {
@@ -184,7 +190,7 @@ class SMSInboxTest {
         assertEquals(SMSChatActivity::class.java.name, chat.intent.component!!.className)
         assertEquals(241, chat.requestCode)
         assertEquals("+15550002", chat.intent.getParcelableExtra<SMSThread>("thread")!!.address)
-        val opened = shadowOf(Robolectric.buildActivity(SMSChatActivity::class.java, chat.intent).setup().get().apply { onBackPressed() })
+        val opened = shadowOf(Robolectric.buildActivity(SMSChatActivity::class.java, chat.intent).also { chats += it }.setup().get().apply { onBackPressed() })
         shadowOf(launcher).receiveResult(chat.intent, opened.resultCode, opened.resultIntent)
         assertEquals(app.getString(R.string.admob_inbox_interstitial_unit_id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         launcher.findViewById<View>(R.id.smsview_fab).performClick()
@@ -195,7 +201,7 @@ class SMSInboxTest {
     fun anUnreadConversationReadInTheChatShowsReadBackInTheInbox() {
         open()
         rowViews()[0].performClick()
-        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup().get()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).also { chats += it }.setup().get()
         chat.findViewById<View>(R.id.chatBack).performClick()
         controller.pause().newIntent(shadowOf(chat).nextStartedActivity).resume()
         settle()
@@ -365,7 +371,7 @@ class SMSInboxTest {
         FavContactWidget.contactMap = HashMap()
         open()
         launcher.findViewById<View>(R.id.smsview_fab).performClick()
-        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).setup().visible().get()
+        val chat = Robolectric.buildActivity(SMSChatActivity::class.java, shadowOf(launcher).nextStartedActivityForResult.intent).also { chats += it }.setup().visible().get()
         // A start for a result stays among the started activities too; only later starts are awaited.
         shadowOf(launcher).clearNextStartedActivities()
         val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
