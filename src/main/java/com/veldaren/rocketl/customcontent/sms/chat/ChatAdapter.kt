@@ -1032,7 +1032,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                     .addOnSuccessListener { entityAnnotations ->
                         // A row rebound to another message meanwhile keeps that message's actions.
                         if (vh.bodyTv.text.toString() != text) return@addOnSuccessListener
-                        var isSingleCopyEntityFound: String? = null
+                        var singleCopyEntityText: String? = null
                         val foundedEntities = hashMapOf<Int, Pair<String, Entity>>()
                         for (entityAnnotation in entityAnnotations) {
                             val annotatedText: String = entityAnnotation.annotatedText
@@ -1061,15 +1061,15 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                         if (foundedEntities.containsKey(Entity.TYPE_ADDRESS)) {
                             count++
                             a = EntityTypes.OPEN_ADDRESS
-                            // isSingleCopyEntityFound holds the text of the most recent address,
+                            // singleCopyEntityText holds the text of the most recent address,
                             // email, date-time, phone or URL entity that was processed. The count
                             // == 1 branch at the end uses it to turn chatActionB into a copy
                             // button. The tracking, IBAN, ISBN, card and flight blocks never set
                             // it.
-                            isSingleCopyEntityFound = foundedEntities[Entity.TYPE_ADDRESS]?.first
+                            singleCopyEntityText = foundedEntities[Entity.TYPE_ADDRESS]?.first
                             vh.chatActionA.text = "Open in Maps"
-                            setUnderLineText(vh.bodyTv, isSingleCopyEntityFound)
-                            val address = isSingleCopyEntityFound
+                            setUnderLineText(vh.bodyTv, singleCopyEntityText)
+                            val address = singleCopyEntityText
                             vh.chatActionA.setOnClickListener {
                                 try {
                                     trackEntityClick(a, "first", isSentMessage)
@@ -1090,12 +1090,12 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                          */
                         if (foundedEntities.containsKey(Entity.TYPE_EMAIL) && count < 2) {
                             count++
-                            isSingleCopyEntityFound = foundedEntities[Entity.TYPE_EMAIL]?.first
-                            setUnderLineText(vh.bodyTv, isSingleCopyEntityFound)
+                            singleCopyEntityText = foundedEntities[Entity.TYPE_EMAIL]?.first
+                            setUnderLineText(vh.bodyTv, singleCopyEntityText)
                             if(count==1){
                                 a = EntityTypes.NEW_EMAIL
                                 vh.chatActionA.text = "New Email"
-                                val address = isSingleCopyEntityFound
+                                val address = singleCopyEntityText
                                 vh.chatActionA.setOnClickListener {
                                     trackEntityClick(a, "first", isSentMessage)
                                     val intent = Intent(Intent.ACTION_SENDTO)
@@ -1105,7 +1105,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                             }else { //count ==2
                                 b = EntityTypes.NEW_EMAIL
                                 vh.chatActionB.text = "New Email"
-                                val address = isSingleCopyEntityFound
+                                val address = singleCopyEntityText
                                 vh.chatActionB.setOnClickListener {
                                     trackEntityClick(b, "second", isSentMessage)
                                     val intent = Intent(Intent.ACTION_SENDTO)
@@ -1129,8 +1129,8 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                             // timestampMillis is non-null.
                             val dateTimeEntity: DateTimeEntity? = foundedEntities[Entity.TYPE_DATE_TIME]?.second?.asDateTimeEntity()
                             val timeStamp = dateTimeEntity?.timestampMillis
-                            isSingleCopyEntityFound = foundedEntities[Entity.TYPE_DATE_TIME]?.first
-                            setUnderLineText(vh.bodyTv, isSingleCopyEntityFound)
+                            singleCopyEntityText = foundedEntities[Entity.TYPE_DATE_TIME]?.first
+                            setUnderLineText(vh.bodyTv, singleCopyEntityText)
                             if(timeStamp!=null) {
                                 if(count==0){
                                     count++
@@ -1162,11 +1162,11 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                          */
                         if (foundedEntities.containsKey(Entity.TYPE_PHONE) && count < 2) {
                             count++
-                            isSingleCopyEntityFound = foundedEntities[Entity.TYPE_PHONE]?.first
+                            singleCopyEntityText = foundedEntities[Entity.TYPE_PHONE]?.first
                             if(count==1){
                                 a = EntityTypes.DIAL_PHONE
                                 vh.chatActionA.text = "Phone Call"
-                                val number = isSingleCopyEntityFound
+                                val number = singleCopyEntityText
                                 vh.chatActionA.setOnClickListener {
                                     trackEntityClick(a, "first", isSentMessage)
                                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))
@@ -1175,7 +1175,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                             }else {
                                 b = EntityTypes.DIAL_PHONE
                                 vh.chatActionB.text = "Phone Call"
-                                val number = isSingleCopyEntityFound
+                                val number = singleCopyEntityText
                                 vh.chatActionB.setOnClickListener {
                                     trackEntityClick(b, "second", isSentMessage)
                                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))
@@ -1193,11 +1193,11 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                          */
                         if (foundedEntities.containsKey(Entity.TYPE_URL) && count < 2) {
                             count++
-                            isSingleCopyEntityFound = foundedEntities[Entity.TYPE_URL]?.first
+                            singleCopyEntityText = foundedEntities[Entity.TYPE_URL]?.first
                             if(count==1) {
                                 a = EntityTypes.OPEN_URL
                                 vh.chatActionA.text = context.getString(R.string.open_url)
-                                val url = isSingleCopyEntityFound
+                                val url = singleCopyEntityText
                                 vh.chatActionA.setOnClickListener {
                                     try {
                                         trackEntityClick(a, "first", isSentMessage)
@@ -1210,7 +1210,7 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                             }else {
                                 b = EntityTypes.OPEN_URL
                                 vh.chatActionB.text = context.getString(R.string.open_url)
-                                val url = isSingleCopyEntityFound
+                                val url = singleCopyEntityText
                                 vh.chatActionB.setOnClickListener {
                                     try {
                                         trackEntityClick(b, "second", isSentMessage)
@@ -1374,13 +1374,13 @@ class ChatAdapter(val context: Context) : PagedListAdapter<Message, RecyclerView
                                 vh.chatActionA.visibility = View.VISIBLE
                                 vh.chatActionB.visibility = View.GONE
                                 // For a single match, chatActionB becomes a copy button for
-                                // isSingleCopyEntityFound. Its label and analytics type follow
+                                // singleCopyEntityText. Its label and analytics type follow
                                 // this key order (date-time, address, URL, phone, email), not the
                                 // order used to fill slot A.
-                                if(isSingleCopyEntityFound!=null) {
+                                if(singleCopyEntityText!=null) {
                                     vh.chatActionB.visibility = View.VISIBLE
                                     vh.chatActionB.setOnClickListener {
-                                        copyToClipBoard(isSingleCopyEntityFound)
+                                        copyToClipBoard(singleCopyEntityText)
                                     }
                                     b = when {
                                         foundedEntities.containsKey(Entity.TYPE_DATE_TIME) -> {
